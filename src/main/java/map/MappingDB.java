@@ -222,10 +222,10 @@ public class MappingDB extends TreeMap<String, AtomMap> {
       }
       while (true) {
         id = reader.readLine();
-        labels = reader.readLine();
         // End of input or a separator ends the reaction section.
-        if (id == null || labels == null) return;
-        if (id.equals(separatorString) || labels.equals(separatorString)) return;
+        if (id == null || id.equals(separatorString)) return;
+        labels = reader.readLine();
+        if (labels == null || labels.equals(separatorString)) return;
         addReaction(id, labels);
       }
     } catch (Exception e) {

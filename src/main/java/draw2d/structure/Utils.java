@@ -414,6 +414,7 @@ public class Utils {  // static utility methods that call methods in other class
 	          }
 	    }
 
+	    setupNameMap();
 	    checkMOLformats(args[pos], removeHydrogens, rotate, rescale);
 	}
 
@@ -435,5 +436,8 @@ public class Utils {  // static utility methods that call methods in other class
        
 	public static void main(String[] args) {
         createGlycosidationChart(new File("c:/home/plant/mol_20071228/mol/"));
+        // the sugars found at each flavonoid core position, with their counts
+        for (int i = 0; i < CORE_STAT.length; i++)
+        	if (CORE_STAT[i] != null) System.out.println(i + "\t" + CORE_STAT[i]);
 	}
 }

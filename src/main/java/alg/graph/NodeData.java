@@ -1,0 +1,7 @@
+package alg.graph;
+
+/**
+ * Data of a graph node; label holds the compound id.
+ */
+public class NodeData extends GraphData {
+}
