@@ -62,6 +62,7 @@ public class MolOutput
 	 */
 	private void init( String title, MOLformat lformat ) {
         mf = new MolFigure(title,"",lformat);
+        mf.setAutoDrawing(isAutoDraw);
         // このコンポーネントを作画エリアに配置する
         mf.initialization(this, new Point2D.Float(0,0), 20);
         // このコンポーネントを外接する最小の長方形に制限する
@@ -82,7 +83,7 @@ public class MolOutput
 	private static void printHelp() {
 		System.out.println("java MolOutput [options] [MOL files (.mol)]");
 		System.out.println("OPTIONS");
-		System.out.println(" -z  ... specify size (e.g. -s 200)");
+		System.out.println(" -z  ... specify size (e.g. -z 200)");
 		System.out.println(" -s  ... specify scale (5-50, default is 15)");
 		System.out.println(" -f  ... specify fontsize (default is 7)");
 		System.out.println(" -l  ... specify line width (1-7, default is 1)");

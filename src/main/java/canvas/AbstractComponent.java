@@ -129,6 +129,8 @@ public abstract class AbstractComponent implements Cloneable{
         AbstractComponent.defaultEnzArrowStroke = (defaultLineStroke==null?AbstractComponent.defaultEnzArrowStroke:defaultLineStroke);        
         AbstractComponent.defaultFontColor = (defaultFontColor==null?AbstractComponent.defaultFontColor:defaultFontColor);
         AbstractComponent.defaultFontStyle = (defaultFontStyle==null?AbstractComponent.defaultFontStyle:defaultFontStyle);
+        // The font also replaces the atom font of molecules.
+        AbstractComponent.defaultAtomFontStyle = (defaultFontStyle==null?AbstractComponent.defaultAtomFontStyle:defaultFontStyle);
         
         AbstractComponent.shadeTransform.translate(xShade, yShade);
         AbstractComponent.shadeTransback.translate(-xShade,-yShade);

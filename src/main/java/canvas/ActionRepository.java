@@ -99,10 +99,8 @@ public static class ActionPalette extends Action {
     case FLIPV			: draw.flipVertical(); break;
     case ROTATECLK		: draw.rotateClock(); break;
     case ROTATEAC		: draw.rotateAntiClock(); break;
-    // ZOOMIN falls through to ZOOMOUT, and resizeViewFrame gets no argument, so both buttons make
-    // the same call.
-    case ZOOMIN			: 
-    case ZOOMOUT		: draw.resizeViewFrame(); break;
+    case ZOOMIN			: draw.resizeViewFrame(1.25f); break;
+    case ZOOMOUT		: draw.resizeViewFrame(0.8f); break;
     case DEFSELECT		: draw.defaultSelection(); break;
     // 17
     case FONTL			: draw.changeSelectedFonts(1.2f, -1); break;

@@ -89,7 +89,7 @@ public class DirectionDialog extends JDialog implements ListSelectionListener
             if (label!=null) return label;
             // Either compound missing from compHash gives "OBSOLETE". That result is not cached,
             // so it is worked out again on each call.
-            Object val1=PathDoc.compHash.get(map.xID), val2=PathDoc.compHash.get(map.yID);
+            Object val1=PathDoc.compHash.get(map.xID.toLowerCase()), val2=PathDoc.compHash.get(map.yID.toLowerCase());
             DataRepository.MolData x=null, y=null;
             if (val1!=null && val2!=null){
                 x=(DataRepository.MolData) val1;

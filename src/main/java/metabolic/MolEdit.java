@@ -521,7 +521,7 @@ public class MolEdit extends JPanel implements ActionListener{
 						float ty = molF.ty[i] * zoomScale;
 						if(bits.get(i)){
 							tx += (next.x - first.x) * (mf.isFlipped()?-1:+1);
-							ty += (+next.y - first.y);
+							ty -= (next.y - first.y);
 						}
 						molF.tx[i] = (tx/zoomScale);
 						molF.ty[i] = (ty/zoomScale);

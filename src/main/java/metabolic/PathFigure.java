@@ -164,7 +164,7 @@ public class PathFigure extends ComponentGroup {
 				f.translateLocation(40, 0); //compensate one step
 			}
 			//now add a component name for the figure
-			DataRepository.MolData m = AbstractDoc.compHash.get(nodesToPlace[i].inf().label);
+			DataRepository.MolData m = AbstractDoc.compHash.get(((String) nodesToPlace[i].inf().label).toLowerCase());
 			Rectangle2D.Float nfr = f.getRectBound();
 			TextRepository.ArmName nm = new TextRepository.MolName();
 			nm.setData(m);
@@ -190,7 +190,7 @@ public class PathFigure extends ComponentGroup {
 	}
 
 	private AbstractComponent addMolFigure(GraphNode n) {
-		DataRepository.MolData m = PathDoc.compHash.get(n.inf().label);
+		DataRepository.MolData m = PathDoc.compHash.get(((String) n.inf().label).toLowerCase());
 		MolFigure f = new MolFigure();
 		f.setData(m);
 		f.initialization(pane, new Point2D.Float());

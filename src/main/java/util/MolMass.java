@@ -16,6 +16,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 
+import canvas.AbstractComponent;
 
 /**
  * Element table (symbol, atomic number, mass, valence) and molecular masses of formulas such as
@@ -168,7 +169,7 @@ public class MolMass {
 
     /** Opens a small window that shows the exact and average masses of a typed formula. */
     public static void showPanel() {
-        final boolean jp = false;
+        final boolean jp = AbstractComponent.IS_JP;
         final JFrame frame = new JFrame(jp ? "組成式→分子量" : "formula -> exact mass");
         final JTextField formula = new JTextField(16);
         final JLabel exact = new JLabel(" ");
