@@ -593,6 +593,7 @@ public class DrawPane extends JPanel {
     public void setPaperSize(Dimension d) {
         paperSize = new Dimension(d);
         rescalePaperSize();
+        director.updateSummaryPanel();
     }
 
     /**
@@ -837,8 +838,9 @@ public class DrawPane extends JPanel {
         layerBox = new JComboBox<String>();
         layerBox.setMaximumSize(new Dimension(200, 30));
         layerBox.addActionListener(e -> {
+            // while the list is being refilled it is shorter than the panels
             int i = layerBox.getSelectedIndex();
-            if (i >= 0 && i < layers.size() && layers.get(i) != layer) changeLayer(layers.get(i));
+            if (i >= 0 && layerBox.getItemCount() == layers.size() && layers.get(i) != layer) changeLayer(layers.get(i));
         });
         basicBar.add(layerBox);
         addTo(figureBar, edit, null);

@@ -885,9 +885,9 @@ abstract static public class ConnectorBase extends LineBase{
 			tgt = (AbstractComponent)objMap.get(tgt);
 		}else{
 			src=(AbstractComponent)objMap.get(new Integer(tmpSrc));
-			if(src != null) addConnection(linePoints.get(0), src, 0);
+			if(src != null) addConnection(srcPos, src, 0);
 			tgt=(AbstractComponent)objMap.get(new Integer(tmpTgt));
-			if(tgt != null) addConnection(linePoints.get(linePoints.size()-1), tgt, linePoints.size()-1);
+			if(tgt != null) addConnection(tgtPos, tgt, linePoints.size()-1);
 		}
 	}
 }

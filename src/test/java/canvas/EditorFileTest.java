@@ -1,0 +1,78 @@
+package canvas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.geom.Point2D;
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.swing.JMenuBar;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The editor's window as MapView starts it, and its File jobs: a drawing saved in the text
+ * format comes back the same, and as PNG and JPEG images of the paper.
+ */
+public class EditorFileTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static boolean holds(Container c, Class<?> type) {
+        for (Component child : c.getComponents())
+            if (type.isInstance(child) || (child instanceof Container && holds((Container) child, type))) return true;
+        return false;
+    }
+
+    @Test
+    public void windowHasMenusToolbarsPaletteAndOverview() {
+        View.ViewFrame frame = new View.ViewFrame("MapView", false);
+        JMenuBar bar = frame.getJMenuBar();
+        int items = 0;
+        for (int i = 0; i < bar.getMenuCount(); i++) items += bar.getMenu(i).getItemCount();
+        assertEquals(6, bar.getMenuCount());
+        assertTrue(items > 60);
+        assertTrue(holds(frame.getContentPane(), Palette.Symbols.class));
+        assertTrue(holds(frame.getContentPane(), MapOverviewPane.class));
+        frame.dispose();
+    }
+
+    @Test
+    public void savedDrawingOpensTheSame() throws Exception {
+        DrawPane pane = new DrawPane(null, null);
+        Layer layer = pane.getLayer();
+        AbstractComponent rect = new ShapeRepository.Rect(), oval = new ShapeRepository.Oval();
+        layer.addNew(rect, new Point2D.Float(20, 30), 10);
+        rect.setRectBound(100, 50);
+        rect.creationEndProcess();
+        layer.addNew(oval, new Point2D.Float(200, 150), 10);
+        oval.setRectBound(60, 40);
+        oval.creationEndProcess();
+        LineRepository.Connector arrow = new LineRepository.Connector(LineRepository.LineBase.TRIANGLE, false);
+        arrow.initialization(pane, new Point2D.Float(0, 0));
+        arrow.connectComponents(rect, oval);
+        arrow.setRectBound();
+        layer.add(arrow);
+
+        File first = tmp.newFile("map.txt"), second = tmp.newFile("again.txt");
+        pane.save(first.getPath(), "txt");
+        pane.open(first.getPath(), true, true);
+        assertEquals(2, pane.getLayers().length);
+        assertEquals(3, pane.getLayer().getAll().size());
+        LineRepository.Connector read = (LineRepository.Connector) pane.getLayer().getAll().get(2);
+        assertTrue(read.getSource() == pane.getLayer().getAll().get(0));
+        pane.save(second.getPath(), "txt");
+        assertEquals(new String(Files.readAllBytes(first.toPath())), new String(Files.readAllBytes(second.toPath())));
+
+        pane.save(new File(tmp.getRoot(), "map").getPath(), "png");
+        pane.save(new File(tmp.getRoot(), "map.jpg").getPath(), "jpg");
+        assertEquals(700, ImageIO.read(new File(tmp.getRoot(), "map.png")).getWidth());
+        assertEquals(500, ImageIO.read(new File(tmp.getRoot(), "map.jpg")).getHeight());
+    }
+}
