@@ -499,11 +499,11 @@ public static final class Cut extends Action {
   }
   
   public void actionPerformed(ActionEvent ev) {
-    // State is stored before anything changes. The copy must come before the delete, or the
-    // selection would already be gone.
-    draw.store();
+    // The copy must come before the delete, or the selection would already be gone. The state
+    // is stored after the change, as undo expects.
     draw.copySelectedSymbols(); 
     draw.deleteSelectedSymbols();
+    draw.store();
   }		
 }
 
@@ -537,7 +537,6 @@ public static final class Paste extends Action {
   }
   
   public void actionPerformed(ActionEvent ev) {
-    // Unlike Cut, Delete, Group and Ungroup, Paste stores after the change, then repaints.
     draw.pasteSymbols(draw.getClipboard());
     draw.store();
     draw.repaint();
@@ -576,8 +575,8 @@ public static final class Delete extends Action {
   }
   
   public void actionPerformed(ActionEvent ev) {
-    draw.store();
     draw.deleteSelectedSymbols();
+    draw.store();
 
   }
 }
@@ -704,8 +703,8 @@ public static final class Group extends Action {
   }	
   
   public void actionPerformed(ActionEvent ev) {
-    draw.store();
     draw.groupSymbols(null);
+    draw.store();
   }
 }
 
@@ -718,8 +717,8 @@ public static final class Ungroup extends Action {
   }
   
   public void actionPerformed(ActionEvent ev) {
-    draw.store();
     draw.ungroupSymbols(null);
+    draw.store();
   }
 }
 

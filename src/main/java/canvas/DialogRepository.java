@@ -180,6 +180,7 @@ interface DialogRepository {
 
 			getContentPane().add(sp, BorderLayout.CENTER);
 			getContentPane().add(dismissB, BorderLayout.SOUTH);
+			update(draw.getLayer().getSelected());
 			pack();
 		}
 

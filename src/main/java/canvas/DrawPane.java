@@ -699,6 +699,22 @@ public class DrawPane extends JPanel {
         return focused.calcAngle(dragPoint.x, dragPoint.y) - focused.calcAngle(pressPoint.x, pressPoint.y);
     }
 
+    /**
+     * Finds what the pointer is on: a handle of a selected symbol (its resize or rotation code),
+     * else the body of a symbol (13); it becomes the pointed symbol.
+     */
+    private int handleAt(MouseEvent e, Point2D.Float p) {
+        for (AbstractComponent selected : layer.getSelected()) {
+            int code = selected.processMouseEvent(e, p, p);
+            if (code > 0 && code < 13) {
+                pointedSymbol = selected;
+                return code;
+            }
+        }
+        pointedSymbol = layer.getSymbolAt(p);
+        return pointedSymbol == null ? 0 : 13;
+    }
+
     /** the topmost unlocked symbol at the point, other than the selected ones */
     private AbstractComponent symbolUnder(Point2D.Float p) {
         List<AbstractComponent> all = layer.getAll();
@@ -819,6 +835,7 @@ public class DrawPane extends JPanel {
                 DialogRepository.Debug dialog = new DialogRepository.Debug(frame, DrawPane.this);
                 director.addSelectedSymbolSensitiveDialogs(new DialogRepository.MyDialog[]{dialog});
                 dialog.update(layer.getSelected());
+                dialog.pack();
                 dialog.setVisible(true);
             }
         };
@@ -888,12 +905,8 @@ public class DrawPane extends JPanel {
                 return;
             }
             if (mode != EDIT_MODE) return;
-            pointedSymbol = layer.getSymbolAt(p);
-            int code = 0;
-            if (pointedSymbol != null) {
-                code = layer.isSelected(pointedSymbol) ? pointedSymbol.processMouseEvent(e, p, p) : 13;
-                setToolTipText(pointedSymbol.getToolTipText());
-            }
+            int code = handleAt(e, p);
+            if (pointedSymbol != null) setToolTipText(pointedSymbol.getToolTipText());
             setCursor(code >= 4 && code <= 13 ? Cursor.getPredefinedCursor(code) : Cursor.getDefaultCursor());
         }
 
@@ -919,21 +932,16 @@ public class DrawPane extends JPanel {
                 repaint();
                 return;
             }
-            pointedSymbol = layer.getSymbolAt(p);
+            dragMode = handleAt(e, p);
             pressPoint = p;
             dragPoint = null;
             if (pointedSymbol == null) {
                 if (!e.isShiftDown()) layer.unselectAll();
-                dragMode = 0;
+            } else if (!layer.isSelected(pointedSymbol)) {
+                if (!e.isShiftDown()) layer.unselectAll();
+                layer.addSelected(pointedSymbol);
             } else {
-                if (!layer.isSelected(pointedSymbol)) {
-                    if (!e.isShiftDown()) layer.unselectAll();
-                    layer.addSelected(pointedSymbol);
-                } else {
-                    layer.setFocused(pointedSymbol);
-                }
-                dragMode = pointedSymbol.processMouseEvent(e, p, p);
-                if (dragMode == 0) dragMode = 13;
+                layer.setFocused(pointedSymbol);
             }
             director.selectedSymbolsChanged();
             repaint();

@@ -515,7 +515,6 @@ abstract static class LineBase extends AbstractShape{
 		m.add(b);
 		b.addActionListener(new ActionListener(){
 			public void actionPerformed(ActionEvent e){
-				pane.store();
 				Rectangle2D.Float cursorBound = new Rectangle2D.Float(cursorPos.x-rectBound.x-CTRL_POINT_TOLERANCE, cursorPos.y-rectBound.y-CTRL_POINT_TOLERANCE, 2*CTRL_POINT_TOLERANCE, 2*CTRL_POINT_TOLERANCE);
 				// Indices match linePoints because setRectBound rebuilds ctrlPoints from
 				// linePoints in order. The cursor is inserted between the first pair whose segment
@@ -527,6 +526,7 @@ abstract static class LineBase extends AbstractShape{
 						Point2D.Float p = rotateBackPoint(cursorPos.x-rectBound.x, cursorPos.y-rectBound.y);
 						linePoints.add(i, p);
 						setRectBound();
+						pane.store();
 						pane.repaint();
 						break;
 					}
@@ -546,14 +546,13 @@ abstract static class LineBase extends AbstractShape{
 					// Removing a vertex from a two-point line would leave one point, so the whole
 					// line is deleted instead.
 					if(linePoints.size()<3){
-						pane.store();
 						pane.deleteSelectedSymbols();
 					}else{
-						pane.store();
 						linePoints.remove(selectedPoint);
 						setRectBound();
 						pane.repaint();
 					}
+					pane.store();
 				}
 			});
 		}
@@ -584,7 +583,7 @@ abstract static class LineBase extends AbstractShape{
 	/**
 	 * The backup is used once; a second reset leaves the arrow settings as they are.
 	 */
-	public void resetProperties(PropertiesDialog dialog){
+	public void restoreProperties(){
 		super.restoreProperties();
 		if(propertiesBackup == null) return;
 		srcType = propertiesBackup[0];
@@ -914,7 +913,6 @@ static public class Connector extends ConnectorBase{
 }
 
 static public class EnzArrow extends ConnectorBase implements MolecularData{
-	DrawPane pane;
 	String label = null, reactionToShow = null;
 	DataRepository.Base data = null;
 	boolean showGene = false;
