@@ -290,6 +290,15 @@ public class ComponentGroup extends AbstractComponent {
 
 	}
 
+	/**
+	 * The children's links are replaced too, so chains inside a copied group point at the copies.
+	 */
+	protected void updateLinksByMap(Map map, boolean removeMissing) {
+		super.updateLinksByMap(map, removeMissing);
+		for(AbstractComponent comp : group)
+			comp.updateLinksByMap(map, removeMissing);
+	}
+
 	protected void makeIntLabel(Map<AbstractComponent, Integer> componentMapper) {
 		// The id is the map size before insertion, so ids run from 0 in pre-order: the group
 		// first, then its children.

@@ -41,6 +41,8 @@ import javax.swing.JPopupMenu;
 import javax.swing.JToolBar;
 import javax.swing.JViewport;
 import javax.swing.KeyStroke;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
 
 import doctype.PathDoc;
 
@@ -187,7 +189,7 @@ public class DrawPane extends JPanel {
             }
             newDraw(path, !newLayer);
             for (AbstractComponent component : list) component.setRectBound();
-            for (AbstractComponent component : map.values()) component.updateLinksByMap(map, false);
+            for (AbstractComponent component : list) component.updateLinksByMap(map, false);
             layer.add(list);
             UndoStack.clear();
             UndoStack.store(layer.getAll());
@@ -1051,6 +1053,16 @@ public class DrawPane extends JPanel {
         if (items == null || items.isEmpty()) return;
         JPopupMenu popup = new JPopupMenu();
         for (JMenuItem item : items) popup.add(item);
+        // what a menu item changes is shown once the menu closes
+        popup.addPopupMenuListener(new PopupMenuListener() {
+            public void popupMenuWillBecomeInvisible(PopupMenuEvent ev) {
+                repaint();
+            }
+            public void popupMenuWillBecomeVisible(PopupMenuEvent ev) {
+            }
+            public void popupMenuCanceled(PopupMenuEvent ev) {
+            }
+        });
         popup.show(this, e.getX(), e.getY());
         repaint();
     }

@@ -1164,9 +1164,11 @@ static public class EnzArrow extends ConnectorBase implements MolecularData{
 			newData.append(reactionToShow);
 			newData.append("\n");
 		}
-		newData.append("ID\t");
-		newData.append(label);
-		newData.append("\n");
+		if(label != null){
+			newData.append("ID\t");
+			newData.append(label);
+			newData.append("\n");
+		}
 	}
 	protected String processReadLine(BufferedReader br) throws IOException {
 		String s = super.processReadLine(br);
@@ -1174,7 +1176,8 @@ static public class EnzArrow extends ConnectorBase implements MolecularData{
 			// 9 and 3 below are the lengths of "Reaction\t" and "ID\t".
 			reactionToShow = s.substring(9).trim();
 			s = br.readLine();
-		}else if(s.startsWith("ID\t")){
+		}
+		if(s.startsWith("ID\t")){
 			label = s.substring(3).trim();
 			s = br.readLine();
 		}
@@ -1184,8 +1187,9 @@ static public class EnzArrow extends ConnectorBase implements MolecularData{
 	protected void updateLinksByMap(Map objMap, boolean isDuplicating){
 		super.updateLinksByMap(objMap, isDuplicating);
 		// removeConnection clears label and data here. As a result, the lookups below run only
-		// when both ends were resolved.
-		if(src==null || tgt == null) removeConnection(null);
+		// when both ends were resolved. An arrow that never had a mapping, as in an enzyme
+		// figure, keeps its look.
+		if((src==null || tgt == null) && label != null) removeConnection(null);
 		// search data from label
 		if(label != null){
 			GraphEdge eAry[] = PathDoc.MaptoEdge.get((AtomMap)PathDoc.mpDB.get(label));

@@ -98,8 +98,10 @@ public interface TextRepository {
 			objectLabel = "EnzName";
 		}
 
+		/** a typed reaction is in no database: its name keeps the id */
 		protected DataRepository.Base find(String id) {
-			return DataRepository.EnzData.searchEnzymeEntry(id, true);
+			DataRepository.Base d = DataRepository.EnzData.searchEnzymeEntry(id, true);
+			return d != null ? d : new DataRepository.EnzData(-1L, id, id, null, (short) -1, (short) -1);
 		}
 
 		protected AbstractComponent createNew() {

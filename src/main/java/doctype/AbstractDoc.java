@@ -44,7 +44,7 @@ public abstract class AbstractDoc {
     static final short COMPOUND=0, MOLDIR=1, ENZYME=2;
     static final String geneFile="data/gene.txt";
 
-    /** compounds by lower-cased ENTRY id */
+    /** compounds by lower-cased ENTRY id, and by each of their lower-cased names */
     public static Map<String, DataRepository.MolData> compHash=new HashMap<String, DataRepository.MolData>();
     /** nodes of PathDoc.metG by compound id */
     public static HashMap<String, GraphNode> IDtoNode=new HashMap<String, GraphNode>();
@@ -70,6 +70,9 @@ public abstract class AbstractDoc {
             for (int i=0; i<all.length; i++){
                 DataRepository.MolData md=(DataRepository.MolData) all[i];
                 compHash.put(md.id().toLowerCase(), md);
+                // reactions may name their compounds instead of giving ids
+                StringTokenizer names=new StringTokenizer(md.name(), ";");
+                while (names.hasMoreTokens()) compHash.putIfAbsent(names.nextToken().trim().toLowerCase(), md);
             }
             BufferedReader br=new BufferedReader(new InputStreamReader(getURL(geneFile).openStream()));
             String line;

@@ -39,7 +39,7 @@ import searchPane.BasePane;
 public class PathDoc extends AbstractDoc {
 
     // field members
-    static final String mapFile="data/mapping.txt";
+    public static final String mapFile="data/mapping.txt";
     /** atomic numbers the graph can follow, and their labels */
     static final short[] atoms={6, 7, 16};
     static final String[] atomNames={"Carbon", "Nitrogen", "Sulfur"};
@@ -137,12 +137,6 @@ public class PathDoc extends AbstractDoc {
         word=word.trim();
         DataRepository.MolData md=compHash.get(word.toLowerCase());
         if (md!=null) return md.id();
-        for (DataRepository.MolData d: compHash.values()){
-            StringTokenizer st=new StringTokenizer(d.name(), ";");
-            while (st.hasMoreTokens()){
-                if (st.nextToken().trim().equalsIgnoreCase(word)) return d.id();
-            }
-        }
         throw new IOException("Unknown compound: "+word);
     }
 

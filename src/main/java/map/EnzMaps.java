@@ -1,6 +1,7 @@
 package map;
 
 import doctype.AbstractDoc;
+import doctype.PathDoc;
 
 import draw2d.ConnectionTable;
 import draw2d.Cycle;
@@ -809,7 +810,15 @@ public class EnzMaps {
 
     public EnzMaps() {}
 
+    /**
+     * Reads a mapping database and its symmetry table as writeMDB writes them; their maps are
+     * then tried first when reactions are mapped.
+     */
     public static void readMDB(InputStream in) {
+        if (mDB == null) setupMappingHints();
+        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+        mDB.read(reader);
+        sDB.read(reader);
     }
 
 
@@ -1382,6 +1391,13 @@ public class EnzMaps {
 
         mDB = new MappingDB();
         sDB = new SymmetryDB();
+        // the mappings of the database are taken up again
+        try {
+            readMDB(AbstractDoc.getURL(PathDoc.mapFile).openStream());
+        }
+        catch (IOException ex) {
+            System.out.println("Not accessing "+PathDoc.mapFile);
+        }
     }
 
     public void writeMDB(OutputStream os) {

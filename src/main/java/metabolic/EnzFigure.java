@@ -335,14 +335,14 @@ public class EnzFigure
     }
 
     /** returns edit menu. */
-    protected List<JMenu> getEditMenus() {
+    protected List<JMenuItem> getEditMenus(DrawPane pane) {
         // No menus without reaction data. This also keeps the Atom Mapping action away from the
         // unset molecule lists.
         if (data.getInfo() == null) {
             return null;
         }
         JMenuItem mi;
-        List<JMenu> mLL = new ArrayList<JMenu>();
+        List<JMenuItem> mLL = new ArrayList<JMenuItem>();
 
         JMenu menu = new JMenu(IS_JP ? "情報" : "Information");
         menu.setMnemonic('I');
@@ -578,7 +578,12 @@ public class EnzFigure
         // Lines are expected in the order ID, Zoom, Prop, and each matched line reads the next
         // one. "ID\t" is three characters, so substring(3) starts at the id.
         if (s.startsWith("ID\t")) {
-            data = DataRepository.EnzData.searchEnzymeEntry(s.substring(3).trim(), true);
+            String id = s.substring(3).trim();
+            data = DataRepository.EnzData.searchEnzymeEntry(id, true);
+            // A typed reaction is in no database: the figure keeps its id and its saved parts.
+            if (data == null) {
+                data = new DataRepository.EnzData(-1L, id, id, null, (short) -1, (short) -1);
+            }
             s = br.readLine();
         }
         if (s.startsWith("Zoom\t")) {

@@ -1166,8 +1166,8 @@ public class MolFigure
 
 	/**
 	 * After the common lines: the entry's id (found again in AbstractDoc.compHash), the name,
-	 * the scale, the options (auto drawing, numbering, flip) and, for a molecule with no entry or
-	 * changed from it, "MOL\t<lines>" and its MOL text.
+	 * the scale, the options (auto drawing, numbering, flip), the atoms' mapping colours and, for
+	 * a molecule with no entry or changed from it, "MOL\t<lines>" and its MOL text.
 	 */
 	protected void bufferDataFormat(StringBuffer sb, Map map) {
 		super.bufferDataFormat(sb, map);
@@ -1176,6 +1176,12 @@ public class MolFigure
 		if (title != null && title.length() > 0) sb.append("Title\t").append(title).append("\n");
 		sb.append("Scale\t").append(scale).append("\n");
 		sb.append("Prop\t").append(autoDrawing).append(" ").append(numbering).append(" ").append(flipH).append("\n");
+		if (mappedColors != null) {
+			sb.append("Mapped\t");
+			for (int i = 0; i < mappedColors.length; i++)
+				sb.append(mappedColors[i] == null ? "-" : Integer.toString(mappedColors[i].getRGB())).append(" ");
+			sb.append("\n");
+		}
 		if (react != null && (data == null || edited)) {
 			String mol = react.molF.toString();
 			int lines = 0;
@@ -1207,6 +1213,13 @@ public class MolFigure
 			autoDrawing = Boolean.valueOf(st.nextToken()).booleanValue();
 			numbering = Boolean.valueOf(st.nextToken()).booleanValue();
 			flipH = Boolean.valueOf(st.nextToken()).booleanValue();
+			line = reader.readLine();
+		}
+		if (line.startsWith("Mapped\t")) {
+			String[] colors = line.substring(7).trim().split(" ");
+			mappedColors = new Color[colors.length];
+			for (int i = 0; i < colors.length; i++)
+				if (!colors[i].equals("-")) mappedColors[i] = new Color(Integer.parseInt(colors[i]));
 			line = reader.readLine();
 		}
 		if (line.startsWith("MOL\t")) {

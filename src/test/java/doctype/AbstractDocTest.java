@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import draw2d.Reactant;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import metabolic.DataRepository;
 
@@ -25,8 +26,10 @@ public class AbstractDocTest {
     /** every compound's MOL file gives a formula whose exact mass finds the compound's record */
     @Test
     public void molFilesAgreeWithRecords() throws Exception {
-        assertEquals(18, AbstractDoc.compHash.size());
-        for (DataRepository.MolData md : AbstractDoc.compHash.values()) {
+        assertEquals(AbstractDoc.compHash.get("c00031"), AbstractDoc.compHash.get("dextrose"));
+        HashSet<DataRepository.MolData> compounds = new HashSet<DataRepository.MolData>(AbstractDoc.compHash.values());
+        assertEquals(18, compounds.size());
+        for (DataRepository.MolData md : compounds) {
             Reactant r = new Reactant(md.id(), AbstractDoc.getMOLString(md.molIndex, md.id()));
             double mass = MolMass.molecularMass(r.toFormula(), true);
             Object[] found = new MolDoc(null).searchInDoc(new String[] {"MASS"}, new String[] {String.valueOf(mass)}, false);

@@ -70,4 +70,16 @@ public class MappingDBTest {
     assertArrayEquals(new GraphEdge[] {reversible[1], oneWay[0]}, graph.getEdges(c24, c36));
     assertEquals(3, ((EdgeData)oneWay[0].inf()).mapCount);
   }
+
+  /** what writeMDB writes, readMDB takes up again */
+  @Test
+  public void enzMapsReadsItsDatabaseBack() {
+    EnzMaps.readMDB(new java.io.ByteArrayInputStream((MAPS + SYMMETRY).getBytes()));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new EnzMaps().writeMDB(out);
+    String written = out.toString();
+    assertTrue(written.contains("EC 4.1.1.32: C00036 + C00044 = C00074 + C00011 + C00035\n"));
+    assertTrue(written.contains("C00022 C00024 0 6 1\n0 0 ; 1 1 ; 2 3 7 ; 4 2 ; \n"));
+    assertTrue(written.contains("C00024 7 0 3 ; 3 0 ; 5 6 ; 6 5 ; \n"));
+  }
 }
