@@ -1003,6 +1003,14 @@ public class DrawPane extends JPanel {
             Point2D.Float p = toPaper(e);
             AbstractComponent symbol = layer.getSymbolAt(p);
             if (mode == TRACE_MODE && e.getButton() == MouseEvent.BUTTON1) {
+                // a molecule inside a group, as in an enzyme figure, is traced itself
+                while (symbol instanceof ComponentGroup) {
+                    AbstractComponent inner = null;
+                    for (AbstractComponent member : ((ComponentGroup) symbol).contents())
+                        if (member.contains(p)) inner = member;
+                    if (inner == null) break;
+                    symbol = inner;
+                }
                 if (symbol instanceof MolFigure) {
                     int position = ((MolFigure) symbol).getPositionToHighlight(p);
                     layer.propagateTracePosition((MolFigure) symbol, position, PathDoc.syDB != null);

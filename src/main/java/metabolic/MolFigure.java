@@ -59,6 +59,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
@@ -1070,15 +1071,20 @@ public class MolFigure
 		int[] positions = rPositions();
 		if (positions.length > 0) {
 			CompoundAmountMenu amount = new CompoundAmountMenu(positions, this);
-			// a chosen chain changes an atom's symbol, which the table then shows
+			// a chosen chain changes an atom's symbol, which the table then shows; the menu closes
+			// before the chosen item acts, so the table is rebuilt after it
 			amount.addMenuListener(new MenuListener() {
 				public void menuSelected(MenuEvent e) {}
 				public void menuCanceled(MenuEvent e) {}
 				public void menuDeselected(MenuEvent e) {
-					react.cTable = new ConnectionTable(react.molF, true);
-					setRectBound();
-					resizeConnectors();
-					drawPane.repaint();
+					SwingUtilities.invokeLater(new Runnable() {
+						public void run() {
+							react.cTable = new ConnectionTable(react.molF, true);
+							setRectBound();
+							resizeConnectors();
+							drawPane.repaint();
+						}
+					});
 				}
 			});
 			menus.add(amount);
