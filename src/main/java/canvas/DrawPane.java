@@ -7,6 +7,10 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTarget;
+import java.awt.dnd.DropTargetAdapter;
+import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -51,8 +55,10 @@ import metabolic.EnzFigure;
 import metabolic.MolFigure;
 import metabolic.PathFigure;
 
+import searchPane.BasePane;
 import searchPane.ViewerOptions;
 
+import util.DNDList;
 import util.WebBrowser;
 
 /**
@@ -106,6 +112,19 @@ public class DrawPane extends JPanel {
         addMouseListener(handler);
         addMouseMotionListener(handler);
         addKeyListener(new KeyHandler());
+        // a search result dragged onto the pane is placed where it is dropped
+        new DropTarget(this, new DropTargetAdapter() {
+            public void drop(DropTargetDropEvent e) {
+                try {
+                    e.acceptDrop(DnDConstants.ACTION_COPY);
+                    DataRepository.Base data = (DataRepository.Base) e.getTransferable().getTransferData(DNDList.objFlavor);
+                    importArmData(data, new Point2D.Float(e.getLocation().x / zoomScale, e.getLocation().y / zoomScale), true);
+                    e.dropComplete(true);
+                } catch (Exception ex) {
+                    e.dropComplete(false);
+                }
+            }
+        });
         newDraw(AbstractComponent.IS_JP ? "無題" : "untitled", true);
     }
 
@@ -191,6 +210,7 @@ public class DrawPane extends JPanel {
             for (AbstractComponent component : list) component.setRectBound();
             for (AbstractComponent component : list) component.updateLinksByMap(map, false);
             layer.add(list);
+            layer.assignAllGenes();
             UndoStack.clear();
             UndoStack.store(layer.getAll());
             layer.setModified(false);
@@ -746,6 +766,8 @@ public class DrawPane extends JPanel {
             group.add(figure);
             layer.add(figure);
             layer.ungroup(group);
+            // the enzyme arrows show the expression of their genes
+            layer.assignAllGenes();
         } else {
             layer.add(figure);
             layer.addSelected(figure);
@@ -831,6 +853,16 @@ public class DrawPane extends JPanel {
         Action trace = new ActionRepository.Trace(this), amount = new ActionRepository.Amount(this),
             mass = new ActionRepository.MolMass(this), mol = new ActionRepository.InputMol(this),
             smiles = new ActionRepository.InputSmi(this), reaction = new ActionRepository.InputEnz(this);
+        Action compounds = new Action(AbstractComponent.IS_JP ? "化合物検索" : "Compound Search", this) {
+            public void actionPerformed(java.awt.event.ActionEvent ev) {
+                new BasePane(BasePane.MOLECULE).openFrame();
+            }
+        };
+        Action paths = new Action(AbstractComponent.IS_JP ? "経路検索" : "Pathway Search", this) {
+            public void actionPerformed(java.awt.event.ActionEvent ev) {
+                new BasePane(BasePane.PATHWAY).openFrame();
+            }
+        };
         Action about = new ActionRepository.About(this), aboutMe = new ActionRepository.AboutMe(this);
         Action debug = new Action("Debug", this) {
             public void actionPerformed(java.awt.event.ActionEvent ev) {
@@ -849,7 +881,7 @@ public class DrawPane extends JPanel {
                 backward, null, flipH, flipV, rotC, rotA, null, lock, unlock, null, zoomIn, zoomOut, null, edit,
                 viewOptions);
         menu(bar, "テキスト", "Text", 'T', larger, smaller, normal, bold, italic, null, properties);
-        menu(bar, "ツール", "Tools", 'o', trace, amount, null, mass, mol, smiles, reaction);
+        menu(bar, "ツール", "Tools", 'o', trace, amount, null, mass, mol, smiles, reaction, null, compounds, paths);
         menu(bar, "ヘルプ", "Help", 'H', about, aboutMe, null, debug);
 
         addTo(basicBar, newA, open, save, print, null, cut, copy, paste, delete, null, undo, redo, null, find, info,

@@ -275,12 +275,14 @@ public class Layer {
     }
 
     /**
-     * The id must not be null, since equals is called on it. The first match in list order wins.
+     * Finds the component of a graph node or edge by its label: a compound id or an atom map. The
+     * id must not be null, since equals is called on it. The first match in list order wins.
      */
     public AbstractComponent getMolecularComponent(Object id) {
         for (int i = 0; i < symbols.size(); i++) {
             AbstractComponent component = symbols.get(i);
-            if (component instanceof MolecularData && id.equals(((MolecularData) component).getData().id())) {
+            GraphData data = component instanceof MolecularData ? ((MolecularData) component).getGraphData() : null;
+            if (data != null && id.equals(data.label)) {
                 return component;
             }
         }

@@ -1,5 +1,6 @@
 package canvas;
 
+import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -32,6 +33,7 @@ public interface TextRepository {
 			lineStroke = defaultLineStroke;
 			fontColor = defaultFontColor;
 			fontStyle = defaultFontStyle;
+			setEditing(false);
 			if (p != null)
 				setLocation(p.x, p.y);
 			if (rectBound.width == 0 && rectBound.height == 0)
@@ -44,16 +46,21 @@ public interface TextRepository {
 	}
 
 	/**
-	 * The name of a database entry. Its text is the entry's first name; the entry is saved by its
-	 * id and found again on loading.
+	 * The name of a database entry. Unless a text is given, it shows the entry's first name, or
+	 * its id when it has no name (an enzyme of a path is named once a reaction is chosen). The
+	 * entry is saved by its id and found again on loading.
 	 */
 	abstract class ArmName extends TextBox {
 		protected DataRepository.Base data = null;
 
 		public void setData(DataRepository.Base d) {
 			data = d;
-			if (d != null)
-				text = d.firstName();
+		}
+
+		protected float drawText(Graphics2D g2) {
+			if (text == null && data != null)
+				text = data.name() != null ? data.firstName() : data.id();
+			return super.drawText(g2);
 		}
 
 		public DataRepository.Base getData() {

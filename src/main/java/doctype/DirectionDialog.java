@@ -247,8 +247,9 @@ public class DirectionDialog extends JDialog implements ListSelectionListener
         applyButton.addActionListener(
             new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
-                    // Apply and Cancel both only hide the dialog. Flips were already stored in the
-                    // AtomMap objects, so Cancel does not undo them.
+                    // Flips were already stored in the AtomMap objects; Apply rebuilds the graph
+                    // from them. Cancel only hides the dialog and does not undo them.
+                    currentDoc.resetGraph(-1);
                     setVisible(false);
                 }
             }

@@ -57,4 +57,30 @@ public class PathDocTest {
         assertEquals(List.of(), path("C00354", "C00031"));
         assertEquals(List.of("C00031", "C00092", "C00085"), path("C00031", "C00085"));
     }
+
+    private static <T extends java.awt.Component> T find(java.awt.Container c, Class<T> type, String text) {
+        for (java.awt.Component child : c.getComponents()) {
+            if (type.isInstance(child) && (text == null || text.equals(((javax.swing.AbstractButton) child).getText())))
+                return type.cast(child);
+            if (child instanceof java.awt.Container) {
+                T found = find((java.awt.Container) child, type, text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** a direction changed in the dialog and applied changes the next search */
+    @Test
+    public void dialogsDirectionChangeIsApplied() throws Exception {
+        assertEquals(List.of("C00197", "C00631", "C00074"), path("C00197", "C00074"));
+        DirectionDialog dialog = new DirectionDialog(new PathDoc(null));
+        javax.swing.JList list = find(dialog.getContentPane(), javax.swing.JList.class, null);
+        for (int i = 0; i < list.getModel().getSize(); i++)
+            if (list.getModel().getElementAt(i).toString().startsWith(i + ": 2-Phospho-D-glycerate = 3-")) list.setSelectedIndex(i);
+        find(dialog.getContentPane(), javax.swing.JButton.class, "Change Direction").doClick();
+        find(dialog.getContentPane(), javax.swing.JButton.class, "Apply").doClick();
+        assertEquals(List.of(), path("C00197", "C00074"));
+        dialog.dispose();
+    }
 }
