@@ -82,6 +82,7 @@ public class DrawPane extends JPanel {
     private static final ViewerOptions options = new ViewerOptions();
 
     private View.Base frame;
+    private final boolean undoable;
     private JLabel message;
     private Director director = new Director();
     private List<Layer> layers = new ArrayList<Layer>();
@@ -105,6 +106,7 @@ public class DrawPane extends JPanel {
     public DrawPane(View.Base frame, JLabel message) {
         this.frame = frame;
         this.message = message;
+        undoable = frame == null || frame instanceof View.ViewFrame;
         directors.add(director);
         setBackground(Color.gray);
         setFocusable(true);
@@ -148,8 +150,8 @@ public class DrawPane extends JPanel {
         director.setup(clipboard, layer);
         mode = EDIT_MODE;
         symbolToAdd = null;
-        UndoStack.clear();
-        UndoStack.store(layer.getAll());
+        setCursor(Cursor.getDefaultCursor());
+        resetUndo();
         director.editMode();
         director.enableUndo(false);
         director.enableRedo(false);
@@ -211,8 +213,7 @@ public class DrawPane extends JPanel {
             for (AbstractComponent component : list) component.updateLinksByMap(map, false);
             layer.add(list);
             layer.assignAllGenes();
-            UndoStack.clear();
-            UndoStack.store(layer.getAll());
+            resetUndo();
             layer.setModified(false);
             director.updateSummaryPanel();
             showMessage(path);
@@ -335,11 +336,21 @@ public class DrawPane extends JPanel {
      * Takes a snapshot of the panel after a change, for undo.
      */
     public void store() {
-        UndoStack.store(layer.getAll());
+        if (undoable) UndoStack.store(layer.getAll());
         layer.setModified(true);
         director.enableUndo(true);
         director.enableRedo(false);
         director.updateSummaryPanel();
+    }
+
+    /**
+     * The snapshots start again from the panel as it is. The undo stack is one for the program,
+     * so only the editor's pane (or a pane of no window) keeps snapshots, not a preview.
+     */
+    private void resetUndo() {
+        if (!undoable) return;
+        UndoStack.clear();
+        UndoStack.store(layer.getAll());
     }
 
     public void undo() {
