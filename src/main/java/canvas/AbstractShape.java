@@ -1,6 +1,5 @@
 package canvas;
 
-import java.awt.Color;
 import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
@@ -62,19 +61,11 @@ abstract class AbstractShape
 			g2.setColor(fillColor);
 			g2.fill(boundary);
 		}
-		// The outline is drawn only when it has a colour, a non-zero width and a boundary. A red
-		// bound box and a 10 px circle at the centre are drawn along with it.
+		// The outline is drawn only when it has a colour, a non-zero width and a boundary.
 		if (lineColor != null && lineStroke.getWidth() != 0 && boundary != null) {
 			g2.setColor(lineColor);
 			g2.setStroke(lineStroke);
 			g2.draw(boundary);
-			
-			g2.setColor(Color.red);
-			g2.draw(rectBound);
-			
-			Point2D.Float ctr = getCenterLocation();
-			g2.drawOval( (int)ctr.x - 5, (int)ctr.y - 5, 10,10 );
-			
 		}
 		if (fontColor != null) {
 			drawText(g2);

@@ -144,7 +144,7 @@ interface DialogRepository {
 			}
 
 			if (cmd == CLEAR) {
-				draw.repaint();
+				draw.selectionChanged();
 				return;
 			}
 
@@ -162,7 +162,7 @@ interface DialogRepository {
 				Layer layer = (Layer) layers[i];
 				layer.addHighlight(layer.findWord(pattern));
 			}
-			draw.repaint();
+			draw.selectionChanged();
 		}
 	}
 

@@ -6,6 +6,7 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTarget;
@@ -87,7 +88,7 @@ public class DrawPane extends JPanel {
     private Director director = new Director();
     private List<Layer> layers = new ArrayList<Layer>();
     private Layer layer = null;
-    private JComboBox<String> layerBox = null;
+    private JComboBox<Layer> layerBox = null;
     private JViewport viewport = null;
 
     private Dimension paperSize = new Dimension(700, 500);
@@ -114,8 +115,9 @@ public class DrawPane extends JPanel {
         addMouseListener(handler);
         addMouseMotionListener(handler);
         addKeyListener(new KeyHandler());
-        // a search result dragged onto the pane is placed where it is dropped
-        new DropTarget(this, new DropTargetAdapter() {
+        // a search result dragged onto the pane is placed where it is dropped; with no display
+        // (MolOutput's batch runs) nothing can be dropped
+        if (!GraphicsEnvironment.isHeadless()) new DropTarget(this, new DropTargetAdapter() {
             public void drop(DropTargetDropEvent e) {
                 try {
                     e.acceptDrop(DnDConstants.ACTION_COPY);
@@ -157,7 +159,7 @@ public class DrawPane extends JPanel {
         director.enableRedo(false);
         if (layerBox != null) {
             layerBox.removeAllItems();
-            for (Layer each : layers) layerBox.addItem(each.getLayerTitle());
+            for (Layer each : layers) layerBox.addItem(each);
             layerBox.setSelectedIndex(layers.indexOf(layer));
         }
         if (frame != null) frame.setTitle(layer.getLayerTitle());
@@ -264,7 +266,7 @@ public class DrawPane extends JPanel {
      * Writes the drawing as a PNG or JPEG image, or in the text format for "txt".
      */
     public void save(String path, String ext) {
-        if (!path.toLowerCase().endsWith("." + ext) && !path.equals(layer.getLayerFileName()))
+        if (!path.toLowerCase().endsWith("." + ext) && !(ext.equals("txt") && path.equals(layer.getLayerFileName())))
             path += "." + ext;
         try {
             if (ext.equals("txt")) {
@@ -288,7 +290,7 @@ public class DrawPane extends JPanel {
                     g.fillRect(0, 0, paperSize.width, paperSize.height);
                 }
                 g.setRenderingHints(options.getRenderingHints());
-                for (AbstractComponent component : layer.getAll()) component.draw(g, true);
+                for (AbstractComponent component : layer.getAll()) component.draw(g, false);
                 g.dispose();
                 ImageIO.write(image, jpg ? "jpg" : "png", new File(path));
             }
@@ -299,12 +301,7 @@ public class DrawPane extends JPanel {
     }
 
     private void changeLayerTitle() {
-        if (layerBox != null) {
-            int i = layers.indexOf(layer);
-            layerBox.removeItemAt(i);
-            layerBox.insertItemAt(layer.getLayerTitle(), i);
-            layerBox.setSelectedIndex(i);
-        }
+        if (layerBox != null) layerBox.repaint();
         if (frame != null) frame.setTitle(layer.getLayerTitle());
     }
 
@@ -427,6 +424,13 @@ public class DrawPane extends JPanel {
     public void unselectAllSymbols() {
         layer.unselectAll();
         director.selectedSymbolsChanged();
+        repaint();
+    }
+
+    /** The selection was changed by the mouse or by Find. */
+    void selectionChanged() {
+        director.selectedSymbolsChanged();
+        showMessage(layer.getSelected().size() + (AbstractComponent.IS_JP ? " 個選択" : " selected"));
         repaint();
     }
 
@@ -897,7 +901,7 @@ public class DrawPane extends JPanel {
 
         addTo(basicBar, newA, open, save, print, null, cut, copy, paste, delete, null, undo, redo, null, find, info,
                 properties, null, trace, amount);
-        layerBox = new JComboBox<String>();
+        layerBox = new JComboBox<Layer>();
         layerBox.setMaximumSize(new Dimension(200, 30));
         layerBox.addActionListener(e -> {
             // while the list is being refilled it is shorter than the panels
@@ -1037,9 +1041,7 @@ public class DrawPane extends JPanel {
             }
             pressPoint = dragPoint = null;
             dragMode = 0;
-            director.selectedSymbolsChanged();
-            showMessage(layer.getSelected().size() + (AbstractComponent.IS_JP ? " 個選択" : " selected"));
-            repaint();
+            selectionChanged();
         }
 
         public void mouseClicked(MouseEvent e) {

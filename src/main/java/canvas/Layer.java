@@ -448,10 +448,13 @@ public class Layer {
             }
         }
 
-        // Second pass adjusts connectors once locations are final. Offsets are recomputed from the
-        // current bounds, including connectors skipped above.
+        // Second pass re-attaches the connectors of the moved shapes once locations are final,
+        // selected ones too, since their two ends may have moved apart.
+        List<AbstractComponent> none = new ArrayList<AbstractComponent>();
         for (i = 0; i < selectedSymbols.size(); i++) {
             obj = (AbstractComponent) selectedSymbols.get(i);
+            if (obj instanceof LineRepository.ConnectorBase)
+                continue;
             bound = obj.getRectBound();
             float moved_x = 0, moved_y = 0;
             switch (code) {
@@ -474,11 +477,11 @@ public class Layer {
                     moved_y = (border_max + border_min) / 2 - (bound.y + bound.height / 2);
                     break;
             }
-            obj.translateConnectors(moved_x, moved_y, selectedSymbols);
+            obj.translateConnectors(moved_x, moved_y, none);
 
             AbstractComponent chain = obj.getChain();
             if (chain != null && !selectedSymbols.contains(chain)) {
-                chain.translateConnectors(moved_x, moved_y, selectedSymbols);
+                chain.translateConnectors(moved_x, moved_y, none);
             }
         }
 
@@ -523,7 +526,8 @@ public class Layer {
 
     /**
      * Splits on the platform file separator. On a slash-separated system "/a/b.xml" gives title
-     * "b.xml" and directory "/a/". With no separator both return the whole name.
+     * "b.xml" and directory "/a/". With no separator the title is the whole name and the
+     * directory is empty.
      */
     public String getLayerTitle() {
         String fs = System.getProperty("file.separator");
@@ -534,7 +538,12 @@ public class Layer {
     public String getLayerDirectory() {
         String fs = System.getProperty("file.separator");
         int lp = layerName.lastIndexOf(fs);
-        return lp >= 0 ? layerName.substring(0, lp + 1) : layerName;
+        return lp >= 0 ? layerName.substring(0, lp + 1) : "";
+    }
+
+    /** the entry of the panel list */
+    public String toString() {
+        return getLayerTitle();
     }
 
     public String getLayerFileName() {
@@ -775,9 +784,9 @@ public class Layer {
 
     /**
      * List order is paint order. Integer.MAX_VALUE moves the selection to the end (front), and
-     * Integer.MIN_VALUE to the start (back). Any other offset shifts each item by that many slots,
-     * e.g. index 2 with offset 1 goes to 3. An item whose new index would leave the list stays
-     * put.
+     * Integer.MIN_VALUE to the start (back). Any other offset shifts each selected item by that
+     * many slots past unselected ones, e.g. with the first two of three selected, offset 1 gives
+     * the order 3, 1, 2. An item whose new index would leave the list stays put.
      */
     public void reorderSelected(int offset) {
         switch (offset) {
@@ -790,13 +799,18 @@ public class Layer {
                 symbols.addAll(0, selectedSymbols);
                 break;
             default:
-                for (int i = 0; i < selectedSymbols.size(); i++) {
-                    AbstractComponent obj = (AbstractComponent) selectedSymbols.get(i);
-                    int idx = symbols.indexOf(obj);
-                    if (idx + offset < 0 || idx + offset >= symbols.size())
-                        continue;
-                    symbols.remove(idx);
-                    symbols.add(idx + offset, obj);
+                // The list is walked from the end the items move to, so each selected item steps
+                // past its next unselected neighbour, and a selected neighbour that stays blocks it.
+                int step = offset > 0 ? 1 : -1;
+                for (int n = 0; n < Math.abs(offset); n++) {
+                    for (int i = step > 0 ? symbols.size() - 1 : 0; i >= 0 && i < symbols.size(); i -= step) {
+                        AbstractComponent obj = symbols.get(i);
+                        if (!selectedSymbols.contains(obj) || i + step < 0 || i + step >= symbols.size()
+                                || selectedSymbols.contains(symbols.get(i + step)))
+                            continue;
+                        symbols.set(i, symbols.get(i + step));
+                        symbols.set(i + step, obj);
+                    }
                 }
                 break;
         }

@@ -626,6 +626,10 @@ public class PropertiesDialog
             // Selecting by index works only for sizes 0 to 69, the entries added in the
             // constructor.
             fontSizeBox.setSelectedIndex(font.getSize());
+            for (java.util.Enumeration<AbstractButton> e = fontStyleButton.getElements(); e.hasMoreElements();) {
+                AbstractButton button = e.nextElement();
+                if (button.getActionCommand().equals(String.valueOf(font.getStyle()))) button.setSelected(true);
+            }
         }
         this.angle = angle;
         angleField.setText(String.valueOf(angle));

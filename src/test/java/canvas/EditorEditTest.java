@@ -10,7 +10,8 @@ import org.junit.Test;
 
 /**
  * Editing a map as the user does it: a palette symbol drawn and moved with the mouse, undone and
- * redone; a deletion undone and redone; a line's arrow heads restored when the properties are cancelled.
+ * redone; a deletion undone and redone; align and z-order; a font style kept and a line's arrow
+ * heads restored by the properties.
  */
 public class EditorEditTest {
 
@@ -59,8 +60,46 @@ public class EditorEditTest {
     }
 
     @Test
-    public void cancelRestoresArrowHeads() {
+    public void alignReattachesConnectorsAndForwardStepsPastUnselected() {
         DrawPane pane = new DrawPane(null, null);
+        Layer layer = pane.getLayer();
+        AbstractComponent[] r = new AbstractComponent[3];
+        for (int i = 0; i < 3; i++) {
+            r[i] = new ShapeRepository.Rect();
+            layer.addNew(r[i], new Point2D.Float(20 + 150 * i, 20 + 100 * i), 0);
+            r[i].setRectBound(60, 40);
+            r[i].creationEndProcess();
+        }
+        LineRepository.Connector arrow = new LineRepository.Connector(LineRepository.LineBase.TRIANGLE, false);
+        arrow.initialization(pane, new Point2D.Float(0, 0));
+        arrow.connectComponents(r[0], r[2]);
+        arrow.setRectBound();
+        layer.add(arrow);
+        pane.selectAllSymbols();
+        pane.alignSelectedHorizontally(0);
+        assertEquals(r[0].getRectBound().getCenterY(), arrow.getRectBound().getCenterY(), 1);
+
+        layer.setAll(new java.util.ArrayList<AbstractComponent>(java.util.Arrays.asList(r)));
+        layer.addSelected(r[0]);
+        layer.addSelected(r[1]);
+        pane.bringForward();
+        assertEquals(java.util.Arrays.asList(r[2], r[0], r[1]), layer.getAll());
+        pane.sendBackward();
+        assertEquals(java.util.Arrays.asList(r), layer.getAll());
+    }
+
+    @Test
+    public void propertiesKeepFontStyleAndCancelRestoresArrowHeads() {
+        DrawPane pane = new DrawPane(null, null);
+        ShapeRepository.Rect rect = new ShapeRepository.Rect();
+        pane.getLayer().addNew(rect, new Point2D.Float(10, 10), 0);
+        rect.creationEndProcess();
+        rect.changeFont(1.0f, java.awt.Font.BOLD);
+        PropertiesDialog boxDialog = new PropertiesDialog(null, pane);
+        rect.exportProperties(boxDialog);
+        rect.importProperties(boxDialog);
+        assertEquals(java.awt.Font.BOLD, rect.fontStyle.getStyle());
+
         LineRepository.Line line = new LineRepository.Line(LineRepository.LineBase.NONE, false);
         pane.getLayer().addNew(line, new Point2D.Float(10, 10), 0);
         PropertiesDialog dialog = new PropertiesDialog(null, pane);

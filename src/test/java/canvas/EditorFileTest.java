@@ -18,7 +18,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * The editor's window as MapView starts it, and its File jobs: a drawing saved in the text
- * format comes back the same, and as PNG and JPEG images of the paper.
+ * format comes back the same, and as PNG and JPEG images of the paper; each panel keeps its own
+ * entry and file.
  */
 public class EditorFileTest {
     @Rule
@@ -40,6 +41,29 @@ public class EditorFileTest {
         assertTrue(items > 60);
         assertTrue(holds(frame.getContentPane(), Palette.Symbols.class));
         assertTrue(holds(frame.getContentPane(), MapOverviewPane.class));
+        frame.dispose();
+    }
+
+    @Test
+    public void savingKeepsItsPanelAndPanelsOfOneTitleStayApart() throws Exception {
+        View.ViewFrame frame = new View.ViewFrame("MapView", false);
+        DrawPane pane = frame.getCanvas();
+        pane.getLayer().addNew(new ShapeRepository.Rect(), new Point2D.Float(20, 30), 0);
+        File map1 = tmp.newFile("map1.txt"), map2 = new File(tmp.getRoot(), "map2.txt");
+        pane.save(map1.getPath(), "txt");
+        pane.open(map1.getPath(), true, true);
+        pane.open(map1.getPath(), true, true);
+        Layer[] layers = pane.getLayers();
+        assertTrue(pane.getLayer() == layers[2]);
+        assertEquals(1, layers[1].getAll().size());
+        assertEquals(1, layers[2].getAll().size());
+
+        pane.save(map2.getPath(), "txt");
+        assertTrue(pane.getLayer() == layers[2]);
+        assertEquals("map2.txt", frame.getTitle());
+        pane.save(map2.getPath(), "png");
+        assertTrue(new String(Files.readAllBytes(map2.toPath())).startsWith("Component\t1"));
+        assertTrue(new File(tmp.getRoot(), "map2.txt.png").exists());
         frame.dispose();
     }
 
