@@ -63,10 +63,11 @@ public class InsertOptions {
 			if (chooser.showOpenDialog(null) != JFileChooser.APPROVE_OPTION) return;
 
 			try {
-				// The selection may be a directory, because the mode allows both files and
+				// Each chosen entry may be a directory, because the mode allows both files and
 				// directories.
 				File selected = chooser.getSelectedFile();
-				Vector<File> files = FileUtils.getFileList(selected, ".mol");
+				Vector<File> files = new Vector<File>();
+				for (File each : chooser.getSelectedFiles()) files.addAll(FileUtils.getFileList(each, ".mol"));
 				
 				File[] fileArray = new File[files.size()];
 				for (int i = 0; i < files.size(); i++) {

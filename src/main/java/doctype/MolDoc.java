@@ -211,11 +211,11 @@ public class MolDoc extends AbstractDoc {
                             if (k>=0){
                                 if (!containWholeWord) match[i]=false;
                                 else {
-                                    // for a poly string
+                                    // only a whole word excludes; a term inside a longer word
+                                    // does not
                                     char ch2=line.charAt(k+searchExV[i].get(j).length());
                                     if (!Character.isUpperCase(ch2) && !Character.isLowerCase(ch2))
-                                        ;
-                                    else match[i]=false;
+                                        match[i]=false;
                                 }
                             }
                         }

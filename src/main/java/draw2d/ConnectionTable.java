@@ -2,6 +2,7 @@ package draw2d;
 
 import java.awt.Point;
 import java.awt.geom.Point2D;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Collection;
 import java.util.Iterator;
@@ -1143,26 +1144,28 @@ while (true);
      * line after the group.
      */
     private int processAtomsForChemicalGroups(int i, String[] mess, MOLformat molData) throws NumberFormatException {
-        int[] anum = null;
-        int[] sbasNum = null;
+        int[] anum = new int[0];
+        int[] sbasNum = new int[0];
         String name = null;
-        Point2D.Float[] crdSBV = null;
+        Point2D.Float[] crdSBV = new Point2D.Float[0];
 
         String term = mess[i];
         while (term.startsWith("M  SLB") || term.startsWith("M  SAL")
                || term.startsWith("M  SBL") || term.startsWith("M  SMT") || term.startsWith("M  SBV")) {
             if (term.startsWith("M  SAL")) {
                 // substring(10) skips the line tag and the 3-column group number; the first token
-                // is the entry count.
+                // is the entry count. A long list goes on over several lines, which add up.
                 StringTokenizer st = new StringTokenizer(term.substring(10));
-                anum = new int[Integer.parseInt(st.nextToken())];
-                for (int k = 0; k < anum.length; k++)
+                int k = anum.length;
+                anum = Arrays.copyOf(anum, k + Integer.parseInt(st.nextToken()));
+                for (; k < anum.length; k++)
                     anum[k] = Integer.parseInt(st.nextToken());
             } else if (term.startsWith("M  SBL")) {
                 StringTokenizer st = new StringTokenizer(term.substring(10));
-                sbasNum = new int[Integer.parseInt(st.nextToken())];
-                crdSBV = new Point2D.Float[sbasNum.length];
-                for (int k = 0; k < sbasNum.length; k++)
+                int k = sbasNum.length;
+                sbasNum = Arrays.copyOf(sbasNum, k + Integer.parseInt(st.nextToken()));
+                crdSBV = Arrays.copyOf(crdSBV, sbasNum.length);
+                for (; k < sbasNum.length; k++)
                     sbasNum[k] = Integer.parseInt(st.nextToken());
             } else if (term.startsWith("M  SMT")) {
                 name = term.substring(10).trim();

@@ -73,11 +73,14 @@ public class MOLformat {
             tx[i] = (float) FortranFormat.atof(column(line, 0, 10));
             ty[i] = (float) FortranFormat.atof(column(line, 10, 20));
             tz[i] = (float) FortranFormat.atof(column(line, 20, 30));
-            atomSymbol[i] = column(line, 31, 34).trim();
-            massDiff1[i] = (short) FortranFormat.atof(column(line, 34, 36));
-            charge2[i] = (short) FortranFormat.atof(column(line, 36, 39));
-            stereoParity3[i] = (short) FortranFormat.atof(column(line, 39, 42));
-            hydrogen4[i] = (short) FortranFormat.atof(column(line, 42, 45));
+            // A symbol longer than its three columns, such as a lipid chain "R=[20:4]" that
+            // toString writes whole, moves the fields after it to the right.
+            int x = Math.max(0, line.indexOf(' ', 31) - 34);
+            atomSymbol[i] = column(line, 31, 34 + x).trim();
+            massDiff1[i] = (short) FortranFormat.atof(column(line, 34 + x, 36 + x));
+            charge2[i] = (short) FortranFormat.atof(column(line, 36 + x, 39 + x));
+            stereoParity3[i] = (short) FortranFormat.atof(column(line, 39 + x, 42 + x));
+            hydrogen4[i] = (short) FortranFormat.atof(column(line, 42 + x, 45 + x));
         }
 
         bondBlock = new short[numberOfEdges][7];

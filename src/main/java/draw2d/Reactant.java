@@ -491,7 +491,7 @@ public class Reactant
       } else {
         forSMILES.append("[");
         if (molF.massDiff1[c] != 0)
-          forSMILES.append(MolMass.atomicNumber(molF.atomSymbol[c]) + molF.massDiff1[c]);
+          forSMILES.append(Math.round(MolMass.molecularMass(molF.atomSymbol[c], false)) + molF.massDiff1[c]);
         forSMILES.append((isAromaticRingAtom ? atomSymbol.toLowerCase() : atomSymbol));
         if (isConsideringStereo && molF.stereoParity3[c] != 0) {
           if (molF.stereoParity3[c] == 1 && permutation[c] % 2 == 0 ||

@@ -223,7 +223,10 @@ public class SmilesFormat
                 }
 
                 // The first occurrence of a label is stored under the label and the closing one
-                // under its negative. For C1CC1, ringLabel becomes {-1:2, 1:0}.
+                // under its negative. For C1CC1, ringLabel becomes {-1:2, 1:0}. A label that has
+                // closed opens a new ring under label + 100 (+ 200, ...), so C1CC1C1CC1 gives
+                // {-101:5, -1:2, 1:0, 101:3}.
+                while (ringLabel.get(-1*label.intValue()) != null) label = label + 100;
                 Integer minusLabel = new Integer (-1*label.intValue()); // as in negative label
                 thisAtom.addLast (new Point (-1*label.intValue(), bond));
                 if (ringLabel.get(label) == null) {
@@ -262,10 +265,9 @@ public class SmilesFormat
             minusLabel = new Integer (-1*label.intValue());
             thisAtom = ringLabel.get(label);
             thatAtom = ringLabel.get(minusLabel);
-            // A label opened but never closed ends the whole program with exit status 0.
+            // A label opened but never closed is a parse error.
             if (thatAtom == null) {
-                System.err.println("unbalanced ring label " + label);
-                System.exit(0);
+                throw new IllegalStateException ("unbalanced ring label " + label.intValue() % 100);
             }
             LinkedList<Point> thisAtomNeighbors = branchOrder.get(thisAtom);
             LinkedList<Point> thatAtomNeighbors = branchOrder.get(thatAtom);

@@ -100,7 +100,7 @@ public class AtomColorFrame extends JFrame {
         });
 		buttonPanel.add(restoreButton);
 
-		JButton revertButton = new JButton(AbstractComponent.IS_JP ? "反映" : "Revert");
+		JButton revertButton = new JButton(AbstractComponent.IS_JP ? "反映" : "Apply");
 		revertButton.addActionListener(new ActionListener() {
     		public void actionPerformed(ActionEvent ev) {
     	        Object[][] newColors;

@@ -255,7 +255,7 @@ public class EnzFigure
         // Starts at Float.MIN_VALUE, a tiny positive number, which is what is returned when a side
         // has no molecules.
         float max_height = Float.MIN_VALUE;
-        for (int count = 0; li.hasNext();) {
+        while (li.hasNext()) {
             String mol = (String) li.next();
             DataRepository.MolData d = null;
             AbstractComponent comp = null;
@@ -279,9 +279,13 @@ public class EnzFigure
                 mf.initialization(pane, new Point2D.Float(0.0f, 0.0f),
                                   zoomScale);
                 mf.setRectBound(); // requires to setData first
-                // count advances only for molecules with a structure, so mapping colours are
-                // numbered over drawn structures only.
-                mf.setMappingColors(maps, count++, true);
+                // The copies of one compound on a side are told apart by their order, so each
+                // takes the colours of its own maps.
+                int copy = 0;
+                for (AbstractComponent c : array) {
+                    if (c instanceof MolFigure && d.id().equals(((MolFigure) c).getData().id())) copy++;
+                }
+                mf.setMappingColors(maps, copy, true);
                 add(mf);
                 // The figure must be followed directly by its label in array, because
                 // alignMolecules takes the next entry as the label.

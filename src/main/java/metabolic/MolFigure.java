@@ -117,6 +117,8 @@ public class MolFigure
 	private boolean edited = false;
 	private BitSet highlights = new BitSet();
 	private Color[] mappedColors = null;
+	/** the chain menu of the R atoms, made when the menus are first asked for */
+	private CompoundAmountMenu amount = null;
 
 	/** the drawing's frame: MOL extent of the shown atoms and where it starts in the figure */
 	private float minX = 0, maxX = 0, maxY = 0, padX = MARGIN, padY = MARGIN;
@@ -226,14 +228,17 @@ public class MolFigure
 	/**
 	 * Colours the atoms that the atom maps of a reaction pair up: the atoms of this molecule
 	 * paired by the k-th map get mapColors[k], on whichever side of the reaction it stands, so
-	 * the colours follow the maps as EnzFigure lists them. index, the place of the molecule among
-	 * the structures of its side, does not change the colours; show false takes them away.
+	 * the colours follow the maps as EnzFigure lists them. index is the copy of the compound on
+	 * its side (0 for the first): the compound's maps go, in order, each to the first copy whose
+	 * atoms they leave free, so in 2 A = B the map of one half of B pairs the first A and the map
+	 * of the other half the second. show false takes the colours away.
 	 */
 	public void setMappingColors(LinkedList maps, int index, boolean show) {
 		mappedColors = null;
 		if (!show || maps == null || data == null || react == null) return;
 		int n = react.molF.numberOfNodes;
 		Color[] colors = new Color[n];
+		List<BitSet> copies = new ArrayList<BitSet>();
 		int k = 0;
 		for (Iterator it = maps.iterator(); it.hasNext(); k++) {
 			AtomMap map = (AtomMap) it.next();
@@ -241,9 +246,16 @@ public class MolFigure
 			// direction 0 reads the x side of the map, 1 the y side
 			for (short side = 0; side < 2; side++) {
 				if (!data.id().equals(side == 0 ? map.xID : map.yID)) continue;
+				BitSet atoms = new BitSet();
 				for (int i = 0; i < Math.min(n, map.mapsize()); i++) {
-					if (map.isMapped(i, side)) colors[i] = c;
+					if (map.isMapped(i, side)) atoms.set(i);
 				}
+				int copy = 0;
+				while (copy < copies.size() && copies.get(copy).intersects(atoms)) copy++;
+				if (copy == copies.size()) copies.add(new BitSet());
+				copies.get(copy).or(atoms);
+				if (copy != index) continue;
+				for (int i = atoms.nextSetBit(0); i >= 0; i = atoms.nextSetBit(i + 1)) colors[i] = c;
 			}
 		}
 		mappedColors = colors;
@@ -331,6 +343,7 @@ public class MolFigure
 		MolFigure mf = (MolFigure) super.clone();
 		if (react != null) mf.react = new Reactant(react.id, react.molF.copyCoordinates());
 		mf.highlights = (BitSet) highlights.clone();
+		mf.amount = null;
 		return mf;
 	}
 
@@ -1069,8 +1082,9 @@ public class MolFigure
 		menus.add(mi);
 
 		int[] positions = rPositions();
-		if (positions.length > 0) {
-			CompoundAmountMenu amount = new CompoundAmountMenu(positions, this);
+		// the figure keeps its chain menu, so what was chosen and ticked narrows the next choice
+		if (positions.length > 0 && amount == null) {
+			amount = new CompoundAmountMenu(positions, this);
 			// a chosen chain changes an atom's symbol, which the table then shows; the menu closes
 			// before the chosen item acts, so the table is rebuilt after it
 			amount.addMenuListener(new MenuListener() {
@@ -1087,8 +1101,8 @@ public class MolFigure
 					});
 				}
 			});
-			menus.add(amount);
 		}
+		if (positions.length > 0) menus.add(amount);
 		return menus;
 	}
 

@@ -40,6 +40,11 @@ public class MolDocTest {
         // in mass order: glucose 180.06, glucose 6-phosphate 260.03
         assertEquals(Arrays.asList("C00031", "C00092"), ids(search("NAME", "glucose")));
         assertEquals(Arrays.asList("C00031"), ids(search("NAME", "glucose !phosphate")));
+        // whole words: "Phosphoric acid" is excluded, "phosph" inside "phosphate" is not
+        MolDoc doc = new MolDoc(null);
+        assertTrue(!ids(doc.searchInDoc(new String[] {"NAME"}, new String[] {"phosphate !acid"}, true)).contains("C00009"));
+        assertEquals(Arrays.asList("C00031", "C00092"),
+                     ids(doc.searchInDoc(new String[] {"NAME"}, new String[] {"glucose !phosph"}, true)));
     }
 
     @Test

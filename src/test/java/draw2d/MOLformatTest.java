@@ -65,15 +65,18 @@ public class MOLformatTest {
 
     @Test
     public void headOfTheRegionCarriesTheLabel() {
-        // in C-C-C-C, the region {outside 3, head 2, atom 1} has crossing bonds 1-2 and 3-4
-        MOLformat m = new SmilesFormat("CCCC").toMOLformat();
+        // in a chain of 21 carbons, the region {outside 20, head 19, atoms 18 to 1} has crossing
+        // bonds 1-2 and 20-21; its 19 atoms are listed over two lines of SAL
+        MOLformat m = new SmilesFormat("CCCCCCCCCCCCCCCCCCCCC").toMOLformat();
         Vector<int[]> regions = new Vector<int[]>();
-        regions.add(new int[] {3, 2, 1});
+        int[] region = new int[20];
+        for (int i = 0; i < 20; i++) region[i] = 20 - i;
+        regions.add(region);
         m.foldChemicalGroup(regions, "Et");
         ConnectionTable t = new ConnectionTable(m, true);
-        assertEquals("E", t.getAtom(2));
-        assertEquals("t", t.getDescrip(2));
-        assertTrue(t.isHiddenNode(1));
+        assertEquals("E", t.getAtom(19));
+        assertEquals("t", t.getDescrip(19));
+        for (int i = 1; i < 19; i++) assertTrue(t.isHiddenNode(i));
     }
 
     @Test

@@ -64,6 +64,8 @@ public class MolFigureTest {
         Draw2D.drawAutomatically(alanine);
         MOLformat mol = new MOLformat();
         mol.read(alanine.molF.toString());
+        // a chosen lipid chain is longer than the symbol's three columns
+        mol.atomSymbol[2] = "R=[20:4]";
         MolFigure mf = new MolFigure(null, "user input", mol);
         mf.initialization(pane, new Point2D.Float(30, 40), 25);
         mf.addAngle(90);
