@@ -117,8 +117,9 @@ public class MolFigure
 	private boolean edited = false;
 	private BitSet highlights = new BitSet();
 	private Color[] mappedColors = null;
-	/** the chain menu of the R atoms, made when the menus are first asked for */
+	/** the chain menu of the R atoms at amountPositions, made again when the R atoms change */
 	private CompoundAmountMenu amount = null;
+	private int[] amountPositions = null;
 
 	/** the drawing's frame: MOL extent of the shown atoms and where it starts in the figure */
 	private float minX = 0, maxX = 0, maxY = 0, padX = MARGIN, padY = MARGIN;
@@ -1082,9 +1083,11 @@ public class MolFigure
 		menus.add(mi);
 
 		int[] positions = rPositions();
-		// the figure keeps its chain menu, so what was chosen and ticked narrows the next choice
-		if (positions.length > 0 && amount == null) {
+		// the figure keeps its chain menu while its R atoms stay, so what was chosen and ticked
+		// narrows the next choice; an edited structure gets a new menu
+		if (positions.length > 0 && (amount == null || !Arrays.equals(positions, amountPositions))) {
 			amount = new CompoundAmountMenu(positions, this);
+			amountPositions = positions;
 			// a chosen chain changes an atom's symbol, which the table then shows; the menu closes
 			// before the chosen item acts, so the table is rebuilt after it
 			amount.addMenuListener(new MenuListener() {
