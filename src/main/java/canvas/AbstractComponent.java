@@ -132,8 +132,8 @@ public abstract class AbstractComponent implements Cloneable{
         // The font also replaces the atom font of molecules.
         AbstractComponent.defaultAtomFontStyle = (defaultFontStyle==null?AbstractComponent.defaultAtomFontStyle:defaultFontStyle);
         
-        AbstractComponent.shadeTransform.translate(xShade, yShade);
-        AbstractComponent.shadeTransback.translate(-xShade,-yShade);
+        AbstractComponent.shadeTransform.setToTranslation(xShade, yShade);
+        AbstractComponent.shadeTransback.setToTranslation(-xShade,-yShade);
        
     }
     
@@ -1136,6 +1136,7 @@ public abstract class AbstractComponent implements Cloneable{
         String link = httpLink;
         // Any other link is treated as a path relative to the layer directory.
         if(!link.startsWith("http://") &&
+           !link.startsWith("https://") &&
            !link.startsWith("file://")    ){
             
             link = pane.getLayer().getLayerDirectory() + link;

@@ -213,7 +213,7 @@ abstract class AbstractShape
 	  	// テキスト
 		if( text != null && ! text.equals("") ) {
 			sb.append("Text\t");
-			sb.append("\"").append( text.replaceAll("\"","\\\"") ).append("\"");
+			sb.append("\"").append( text.replace("\"","\\\"") ).append("\"");
 			sb.append("\n");
 		}
 		// 文字整列
@@ -234,11 +234,11 @@ abstract class AbstractShape
 			// テキスト情報（先頭の引用符も読み飛ばす）
 			line = line.substring(6);
 			text = "";
-			while (!line.endsWith("\"")) {
+			while (!line.endsWith("\"") || line.endsWith("\\\"")) {
 				text += line + "\n";
 				line = reader.readLine();
 			}
-			text = text + line.substring(0, line.length() - 1);
+			text = (text + line.substring(0, line.length() - 1)).replace("\\\"", "\"");
 			line = reader.readLine();
 		}
 		if (line.startsWith("Align\t")) {

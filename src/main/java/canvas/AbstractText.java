@@ -74,8 +74,8 @@ abstract class AbstractText
 			}
 
 			// swsumが行幅よりはみ出す間は前に縮める
-			while( swsum > plnum && cpos > 1 && cpos < len ) {
-				swsum -= m.charWidth( line.charAt(cpos--) );
+			while( swsum > plnum && cpos > 1 ) {
+				swsum -= m.charWidth( line.charAt(--cpos) );
 			}
 
 			// 直前の数文字に区切り文字があればそこで折り返す

@@ -64,9 +64,15 @@ public interface ComboRepository {
 			    Color.magenta, Color.pink, Color.orange, Color.cyan,
 			    chooserColor};
 	/**
-	 * Static, so each new ColorComboBox replaces it with its own list.
+	 * This box's own list, the backing store of its model.
 	 */
-	static Vector<Color> colors = null;
+	Vector<Color> colors = null;
+
+	/**
+	 * The colour selected before the "others" marker, selected again when the chooser is
+	 * cancelled.
+	 */
+	private Color previous = null;
 
 	/**
 	 * Colours already present (by equals) are ignored, and c must not be null. The new colour goes
@@ -113,11 +119,13 @@ public interface ComboRepository {
 	}
 
 	/**
-	 * Any selection other than the "others" marker is kept as is.
+	 * Any selection other than the "others" marker is kept as is, and remembered.
 	 */
 	public void actionPerformed(ActionEvent e) {
-		if(getSelectedItem()!=chooserColor)
+		if(getSelectedItem()!=chooserColor) {
+			previous = getColor();
 			return;
+		}
 
 		// An empty panel replaces the chooser's preview area.
 		colorChooser.setPreviewPanel(new JPanel(false));
@@ -136,7 +144,9 @@ public interface ComboRepository {
 			}
 		    },
 		    new ActionListener() {
-			public void actionPerformed(ActionEvent e) {}
+			public void actionPerformed(ActionEvent e) {
+			  setSelectedItem(previous);
+			}
 		    }
 		);
 		// The dialog is modal, so this blocks until OK or Cancel.

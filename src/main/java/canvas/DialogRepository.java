@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -148,15 +149,21 @@ interface DialogRepository {
 				return;
 			}
 
-			// The keyword is compiled as a regular expression, so an invalid pattern throws
-			// PatternSyntaxException.
+			// The keyword is compiled as a regular expression; an invalid pattern is told in the
+			// status line.
 			String text = inputField.getText().trim();
 			Pattern pattern;
 
-			if (caseSensitive.isSelected())
-				pattern = Pattern.compile(text);
-			else
-				pattern = Pattern.compile(text, Pattern.CASE_INSENSITIVE);
+			try {
+				if (caseSensitive.isSelected())
+					pattern = Pattern.compile(text);
+				else
+					pattern = Pattern.compile(text, Pattern.CASE_INSENSITIVE);
+			} catch (PatternSyntaxException ex) {
+				draw.selectionChanged();
+				draw.showMessage(ex.getDescription() + ": " + text);
+				return;
+			}
 
 			for (int i = 0; i < layers.length; i++) {
 				Layer layer = (Layer) layers[i];

@@ -783,7 +783,7 @@ abstract static public class ConnectorBase extends LineBase{
 			tempPos = src.getNearestPosition(tgt.getCenterLocation(), offset);
 			setPoint(0, tempPos.x-rectBound.x, tempPos.y-rectBound.y);
 			srcPos = tempPos;
-			secondTempPos = tgt.getNearestPosition(src.getCenterLocation(), offset);
+			secondTempPos = tgt.getNearestPosition(src.getCenterLocation(), -offset);
 			setPoint(lastPoint-1, secondTempPos.x-rectBound.x, secondTempPos.y-rectBound.y);
 			tgtPos = secondTempPos;
 		}else if(invoker == src){

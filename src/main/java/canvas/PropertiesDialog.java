@@ -243,9 +243,9 @@ public class PropertiesDialog
                         // The scale is relative to the stored height, in integer arithmetic. With
                         // height 40 and a new value of 80 it gives 200, and with a fixed ratio and
                         // width 60 the width becomes 80*60/40 = 120.
-                        heightScaleField.setText
+                        if(height > 0) heightScaleField.setText
                             (String.valueOf(v*100/height));
-                        if(fixedRatio.isSelected()){
+                        if(height > 0 && fixedRatio.isSelected()){
                             widthField.setText
                                 (String.valueOf(v*width/height));
                             widthScaleField.setText
@@ -270,9 +270,9 @@ public class PropertiesDialog
                         // Mirrors the height handler with width as the base. With width 60, height
                         // 40 and a new value of 30, the scale is 50 and a fixed ratio gives height
                         // 20.
-                        widthScaleField.setText
+                        if(width > 0) widthScaleField.setText
                             (String.valueOf(v*100/width));
-                        if(fixedRatio.isSelected()){
+                        if(width > 0 && fixedRatio.isSelected()){
                             heightField.setText
                                 (String.valueOf(v*height/width));
                             heightScaleField.setText

@@ -337,8 +337,8 @@ public class MolDoc extends AbstractDoc {
                     else nameLookUpHash.put(tok, key);
                 }
                 // fingerprint
-                new DataRepository.MolData(-1, key, line2, 0.0, (short) -1, (short) -1);
-                String fp=(new Reactant()).toSmiles(true);
+                DataRepository.MolData data=new DataRepository.MolData(-1, key, line2, 0.0, compIndex, molIndex);
+                String fp=data.getInfo()==null ? null : (new Reactant(key, data.getInfo())).toSmiles(true);
                 if (fp!=null && !fp.equals("")){
                     // A repeated fingerprint is reported against the first record stored with it.
                     if (hash.get(fp)!=null){

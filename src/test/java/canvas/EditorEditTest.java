@@ -10,8 +10,8 @@ import org.junit.Test;
 
 /**
  * Editing a map as the user does it: a palette symbol drawn and moved with the mouse, undone and
- * redone; a deletion undone and redone; align and z-order; a font style kept and a line's arrow
- * heads restored by the properties.
+ * redone; a deletion undone and redone; align, parallel connectors and z-order; a font style kept,
+ * a line's arrow heads restored and a flat line resized by the properties; a bad Find keyword told.
  */
 public class EditorEditTest {
 
@@ -78,6 +78,11 @@ public class EditorEditTest {
         pane.selectAllSymbols();
         pane.alignSelectedHorizontally(0);
         assertEquals(r[0].getRectBound().getCenterY(), arrow.getRectBound().getCenterY(), 1);
+        LineRepository.Connector second = new LineRepository.Connector(LineRepository.LineBase.TRIANGLE, false);
+        second.initialization(pane, new Point2D.Float(0, 0));
+        second.connectComponents(r[0], r[2]);
+        arrow.reconnectComponents(r[0]);
+        assertEquals(arrow.srcPos.y, arrow.tgtPos.y, 1);
 
         layer.setAll(new java.util.ArrayList<AbstractComponent>(java.util.Arrays.asList(r)));
         layer.addSelected(r[0]);
@@ -89,7 +94,7 @@ public class EditorEditTest {
     }
 
     @Test
-    public void propertiesKeepFontStyleAndCancelRestoresArrowHeads() {
+    public void propertiesKeepFontStyleAndCancelRestoresArrowHeads() throws Exception {
         DrawPane pane = new DrawPane(null, null);
         ShapeRepository.Rect rect = new ShapeRepository.Rect();
         pane.getLayer().addNew(rect, new Point2D.Float(10, 10), 0);
@@ -102,6 +107,8 @@ public class EditorEditTest {
 
         LineRepository.Line line = new LineRepository.Line(LineRepository.LineBase.NONE, false);
         pane.getLayer().addNew(line, new Point2D.Float(10, 10), 0);
+        line.setPoint(1, 90, 0);
+        line.setRectBound();
         PropertiesDialog dialog = new PropertiesDialog(null, pane);
         line.exportProperties(dialog);
         dialog.setComponentArrowProperty(LineRepository.LineBase.TRIANGLE, LineRepository.LineBase.WEDGE, 1, 1);
@@ -109,5 +116,21 @@ public class EditorEditTest {
         assertEquals(true, line.isSrcDirected());
         line.restoreProperties();
         assertEquals(false, line.isSrcDirected() || line.isTgtDirected());
+        for (String name : new String[] {"heightField", "widthField"}) {
+            java.lang.reflect.Field field = PropertiesDialog.class.getDeclaredField(name);
+            field.setAccessible(true);
+            ((javax.swing.JTextField) field.get(dialog)).postActionEvent();
+        }
+    }
+
+    @Test
+    public void findTellsAnInvalidKeyword() throws Exception {
+        javax.swing.JLabel message = new javax.swing.JLabel();
+        DialogRepository.Find find = new DialogRepository.Find(null, new DrawPane(null, message));
+        java.lang.reflect.Field input = DialogRepository.Find.class.getDeclaredField("inputField");
+        input.setAccessible(true);
+        ((javax.swing.JTextField) input.get(find)).setText("glc(");
+        find.actionPerformed(new java.awt.event.ActionEvent(find, 0, "Find"));
+        assertEquals(true, message.getText().endsWith("glc("));
     }
 }

@@ -75,6 +75,7 @@ public class EditorFileTest {
         layer.addNew(rect, new Point2D.Float(20, 30), 10);
         rect.setRectBound(100, 50);
         rect.creationEndProcess();
+        ((ShapeRepository.Rect) rect).setText("say \"hi\"\nnext");
         layer.addNew(oval, new Point2D.Float(200, 150), 10);
         oval.setRectBound(60, 40);
         oval.creationEndProcess();
@@ -91,6 +92,7 @@ public class EditorFileTest {
         assertEquals(3, pane.getLayer().getAll().size());
         LineRepository.Connector read = (LineRepository.Connector) pane.getLayer().getAll().get(2);
         assertTrue(read.getSource() == pane.getLayer().getAll().get(0));
+        assertEquals("say \"hi\"\nnext", ((ShapeRepository.Rect) pane.getLayer().getAll().get(0)).getText());
         pane.save(second.getPath(), "txt");
         assertEquals(new String(Files.readAllBytes(first.toPath())), new String(Files.readAllBytes(second.toPath())));
 
