@@ -187,7 +187,9 @@ public class MolOutput
 				try {
 					// molファイルを読み込む
 					MOLformat lformat = new MOLformat();
-					lformat.read( new BufferedReader( new FileReader( filename ) ) );
+					try( BufferedReader in = new BufferedReader( new FileReader( filename ) ) ) {
+						lformat.read( in );
+					}
 
 					// molファイルの内容からのMol構造式を生成
 			        MolFigure mf = new MolFigure("",filename,lformat);
@@ -225,7 +227,7 @@ public class MolOutput
 
 					// 入力ファイル名の拡張子を出力形式に置き換えて出力先を決める
 					int st = Math.max(0,filename.lastIndexOf("/")+1);
-					int et = Math.min(filename.lastIndexOf("."),filename.length());
+					int et = (filename.lastIndexOf(".") > st)? filename.lastIndexOf(".") : filename.length();
 					String outf = ((odir.equals(""))? "" : odir + "/") + filename.substring(st,et) + "." + format;
 					// The format string is used both as the ImageIO writer name and as the file
 					// extension.

@@ -217,6 +217,7 @@ public class Atoms
 				double theta2 = Math.atan2(dy,dx) + delta;
 				rotated.setX(i, (x[root] + len * Math.cos(theta2)));
 				rotated.setY(i, (y[root] + len * Math.sin(theta2)));
+				rotated.setAngle(i, angles[i] + delta);
 			}
 		}
 		return rotated;

@@ -427,7 +427,7 @@ public class ConnectionTable {
     /** Gets the branches of a cycle with a substituent of given atom type (symbol). */
     public int[] getBranches(Cycle cyc, String atomType) {
         int i, nc = 0;
-        int[] oxFlag = new int[2 * cyc.size()];
+        int[] oxFlag = new int[2 * maxDegree * cyc.size()];
         for (Iterator<Integer> iter = cyc.listIterator(); iter.hasNext();) {
             int atom = iter.next().intValue();
             int[] adj = getAdjs(atom);
@@ -623,7 +623,7 @@ public class ConnectionTable {
 
 
     private void hideNode(int i) {
-        for (int loop = 0; loop < degree[i]; loop++) {
+        for (int loop = degree[i] - 1; loop >= 0; loop--) {
             hideBond(i, cTable[i][loop] / 100);
         }
         hidden[i] = true;

@@ -109,6 +109,7 @@ int countCyclesInCurrentGroup(int mapLevel, int []cyclesInRank, int []mapLevels,
             if (rank_ < rank) {
                 indexOfMaxRank = countOfCyclesInGroup;
                 rank_ = rank;
+                netwRank_ = getCycle(i).computePriority(netwRanks);
             } else if (rank_ == rank) {
                 netwRank = getCycle(i).computePriority(netwRanks);
                 if (netwRank_ < netwRank) {

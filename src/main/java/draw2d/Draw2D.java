@@ -53,20 +53,20 @@ public class Draw2D {
     }
 
     /**
-     * Any exception is printed and not rethrown, so a caller sees no failure.
+     * Returns the molecule of the file with new coordinates. Any exception is printed and not
+     * rethrown, and the result is then null.
      */
-    public static final void drawAutomaticallyFromFile(String file) {
+    public static final MOLformat drawAutomaticallyFromFile(String file) {
         MOLformat molF;
-        BufferedReader in;
-        try {
-            in = new BufferedReader(new FileReader(file));
+        try (BufferedReader in = new BufferedReader(new FileReader(file))) {
             molF = new MOLformat();
             molF.read(in);
             computeCoordinates(molF);
-            in.close();
+            return molF;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        return null;
     }
 
     /**
@@ -510,7 +510,7 @@ public class Draw2D {
             switch (n_diff) {
                 case 0:
                 case 1:
-                    angleArray[0] = angle;
+                    angleArray[0] = angleArray[1] = angle;
                     break;
                 case 2:
                     angleArray[0] = angle - increment;
@@ -540,7 +540,7 @@ public class Draw2D {
                     // Oxygen and straight branches continue in line, and any other atom gets a
                     // zigzag choice of plus or minus 60 degrees.
                     if (t.getAtom(atom).equals("O") || t.isStraightBranch(atom))
-                        angleArray[0] = angle;
+                        angleArray[0] = angleArray[1] = angle;
                     else {
                         angleArray[0] = angle + a60;
                         angleArray[1] = angle - a60;
@@ -653,14 +653,16 @@ public class Draw2D {
                 ringAtom = ((Integer) cycle.get(k)).intValue();
                 // xx is the y offset and yy the x offset, so dst is the direction from the ring
                 // centre to the atom. An angle of exactly 0.0 counts as unset. An atom shared by
-                // two rings gets the mean, for example 0.4 and 0.8 give 0.6.
+                // two rings gets the mean direction, for example 0.4 and 0.8 give 0.6, and 3.0 and
+                // -3.0 give pi.
                 xx = atoms.getY(ringAtom) - yave;
                 yy = atoms.getX(ringAtom) - xave;
                 dst = Math.atan2(xx, yy);
                 if (atoms.getAngle(ringAtom) == 0.0)
                     atoms.setAngle(ringAtom, dst);
                 else /* average the two angles */
-                    atoms.setAngle(ringAtom, (atoms.getAngle(ringAtom) + dst) / 2.0);
+                    atoms.setAngle(ringAtom, Math.atan2(Math.sin(atoms.getAngle(ringAtom)) + Math.sin(dst),
+                                                        Math.cos(atoms.getAngle(ringAtom)) + Math.cos(dst)));
             }
         }
         /* Now we make a second adjustment for the branches leading out from the ring. */

@@ -263,12 +263,13 @@ public class Reactant
             }
           }
 
+          int upAtom = singleBond, downAtom = doubleBond, eitherAtom = tripleBond;
           for (int j=0; j < adjs.length; j++) {
-            if (adjs[j] == singleBond)
+            if (adjs[j] == upAtom)
               singleBond = j + 1; // 1-based position in adjs.
-            else if (adjs[j] == doubleBond)
+            else if (adjs[j] == downAtom)
               doubleBond = j + 1; // 1-based position in adjs.
-            else if (adjs[j] == tripleBond)
+            else if (adjs[j] == eitherAtom)
               tripleBond = j + 1; // 1-based position in adjs.
           }
           if (singleBond != -1 || doubleBond != -1 || tripleBond != -1) {
@@ -483,7 +484,7 @@ public class Reactant
       String atomSymbol = molF.atomSymbol[c];
       // Atoms print bare only when they are in the organic subset with no mass difference, no
       // charge and, for carbon, no parity to show. Parity 0 or 3 means no stereo mark.
-      if (smilesAtoms.indexOf(atomSymbol) > 0 &&
+      if (smilesAtoms.indexOf(atomSymbol) >= 0 &&
           molF.massDiff1[c] == 0 && molF.charge2[c] == 0 &&
           (!atomSymbol.equals("C") || !isConsideringStereo ||
            molF.stereoParity3[c] == 0 || molF.stereoParity3[c] == 3)) {
@@ -808,8 +809,7 @@ public class Reactant
   {
     for (int i=0; i < args.length; i++) {
       MolMass clone = new MolMass();
-      try {
-        BufferedReader psr = new BufferedReader(new FileReader(args[i]));
+      try (BufferedReader psr = new BufferedReader(new FileReader(args[i]))) {
         String line;
         StringBuffer file = new StringBuffer();
         while ((line = psr.readLine()) != null)

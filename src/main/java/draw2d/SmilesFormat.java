@@ -54,7 +54,7 @@ public class SmilesFormat
     private static final String bondString = ".:#=-\\\\/";	// '\\' -> '\\\\'
     /** From OpenSMILES symbol. Does not support [OH+++++] = [OH+5] */
     private static final String chargeString = "(\\+|\\-|(\\+\\+)|(\\-\\-)|(\\+[0-9])|(\\-[0-9]))";
-    private static final Pattern atomPattern =  Pattern.compile("\\[" + "[0-9]*" + "([A-Z][a-z]?|[a-z])" + "(@|(@@)|(@2)|(@1))?" + "(H[1-4]?)?" + "(\\+|\\-|(\\+\\+)|(\\-\\-)|(\\+[0-9])|(\\-[0-9]))?" + "\\]");
+    private static final Pattern atomPattern =  Pattern.compile("\\[" + "[0-9]*" + "([A-Z][a-z]?|se|as|[a-z])" + "(@|(@@)|(@2)|(@1))?" + "(H[1-4]?)?" + "(\\+|\\-|(\\+\\+)|(\\-\\-)|(\\+[0-9])|(\\-[0-9]))?" + "\\]");
 
     private static final String chiralString = "(@|(@@)|(@2)|(@1))";
     private static final String hydrogenString = "(H[1-4]?)";
@@ -273,12 +273,13 @@ public class SmilesFormat
             LinkedList<Point> thatAtomNeighbors = branchOrder.get(thatAtom);
 
             ListIterator thisAtomNeighborsIterator = thisAtomNeighbors.listIterator();
+            Point opening = null;
             while (thisAtomNeighborsIterator.hasNext()) {
                 Point p = (Point)thisAtomNeighborsIterator.next();
                 // A placeholder is overwritten in place rather than appended, so the ring neighbor
                 // keeps its written position, which the parity count relies on.
                 if (p.getX() == minusLabel.intValue()) {
-                    thisAtomNeighborsIterator.set (new Point (thatAtom.intValue(), (int)p.getY()));
+                    thisAtomNeighborsIterator.set (opening = new Point (thatAtom.intValue(), (int)p.getY()));
                 }
             }
 
@@ -287,6 +288,9 @@ public class SmilesFormat
                 Point p = (Point)thatAtomNeighborsIterator.next();
                 if (p.getX() == minusLabel.intValue()) {
                     thatAtomNeighborsIterator.set (new Point (thisAtom.intValue(), (int)p.getY()));
+                    // toMOLformat writes the opening atom's entry, so it takes an order written at
+                    // the closing digit alone, as in C1CCCCC=1.
+                    opening.y = Math.max (opening.y, p.y);
                 }
             }
         }
@@ -358,12 +362,13 @@ public class SmilesFormat
 	if (!atomSymbol.startsWith("[")) return (0);
 
 	int journey = 0;
-	if ((journey = atomSymbol.indexOf ("H")) > 0) {
+	if ((journey = atomSymbol.indexOf ("H", atomSymbol.indexOf (extractAtomSymbol (atomSymbol)) + 1)) > 0) {
 	    // A bracket atom always closes with ']', so journey+1 is in range: "[CH3-]" gives 3,
 	    // "[nH]" gives 1.
 	    switch (atomSymbol.charAt(journey+1)) {
 	    case '2': return (2);
 	    case '3': return (3);
+	    case '4': return (4);
 	    default:  return (1);
 	    }
 	} else {
@@ -496,7 +501,7 @@ public class SmilesFormat
 	// letter.
 	for (int i=0; i<mol.numberOfNodes; i++) {
 	    if (Character.isLowerCase (mol.atomSymbol[i].charAt(0))) {
-		mol.atomSymbol[i] = mol.atomSymbol[i].toUpperCase();
+		mol.atomSymbol[i] = mol.atomSymbol[i].substring(0,1).toUpperCase() + mol.atomSymbol[i].substring(1);
 	    }
 	}
 

@@ -66,7 +66,8 @@ public class MOLformatTest {
     @Test
     public void headOfTheRegionCarriesTheLabel() {
         // in a chain of 21 carbons, the region {outside 20, head 19, atoms 18 to 1} has crossing
-        // bonds 1-2 and 20-21; its 19 atoms are listed over two lines of SAL
+        // bonds 1-2 and 20-21; its 19 atoms are listed over two lines of SAL. Hidden atoms lose
+        // all their bonds, so atom 0 is left with none and the head with the one to atom 20.
         MOLformat m = new SmilesFormat("CCCCCCCCCCCCCCCCCCCCC").toMOLformat();
         Vector<int[]> regions = new Vector<int[]>();
         int[] region = new int[20];
@@ -76,7 +77,9 @@ public class MOLformatTest {
         ConnectionTable t = new ConnectionTable(m, true);
         assertEquals("E", t.getAtom(19));
         assertEquals("t", t.getDescrip(19));
-        for (int i = 1; i < 19; i++) assertTrue(t.isHiddenNode(i));
+        for (int i = 1; i < 19; i++) assertTrue(t.isHiddenNode(i) && t.getDegree(i) == 0);
+        assertEquals(0, t.getDegree(0));
+        assertEquals(1, t.getDegree(19));
     }
 
     @Test

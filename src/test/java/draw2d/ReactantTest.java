@@ -10,8 +10,8 @@ import java.io.PrintStream;
 import org.junit.Test;
 
 /**
- * The SMILES, formula and mass tool on a MOL file of the sample data; rings and isotopes of
- * SMILES.
+ * The SMILES, formula and mass tool on a MOL file of the sample data; rings, isotopes and
+ * hydrogens of SMILES; the parity that wedges give.
  */
 public class ReactantTest {
 
@@ -46,5 +46,26 @@ public class ReactantTest {
         methanol.massDiff1[0] = 1;
         methanol.massDiff1[1] = 2;
         assertEquals("[13CH3][18OH]", new Reactant("methanol", methanol).toSmiles(false));
+    }
+
+    @Test
+    public void bondOrderAtTheClosingDigitAndFourHydrogens() {
+        assertEquals("C6H10", new Reactant("C1CCCCC=1").toFormula());
+        assertEquals(4, new SmilesFormat("[NH4+]").toMOLformat().hydrogen4[0]);
+    }
+
+    @Test
+    public void wedgesGiveTheParityOfTheCentre() {
+        // C 3 with F up (toward the viewer) and I down: F, Cl, Br run anticlockwise, so parity 2.
+        // Atom numbers 1 and 2 are also the positions of F and Cl among the neighbours 1, 2, 4, 5.
+        Reactant r = new Reactant("CFClBrI", "\n\n\n  5  4  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    1.0000    0.0000 F   0  0\n"
+            + "   -1.0000    0.0000    0.0000 Cl  0  0\n"
+            + "    0.0000    0.0000    0.0000 C   0  0\n"
+            + "    1.0000    0.0000    0.0000 Br  0  0\n"
+            + "    0.0000   -1.0000    0.0000 I   0  0\n"
+            + "  3  1  1  1\n  3  2  1  0\n  3  4  1  0\n  3  5  1  6\nM  END\n");
+        r.assignChirality();
+        assertEquals(2, r.molF.stereoParity3[2]);
     }
 }
