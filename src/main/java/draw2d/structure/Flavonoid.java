@@ -185,10 +185,10 @@ public class Flavonoid extends Backbone
 	 */
 	private Cycle getCandidateCRing(Cycles cycles, Vector<Cycle> remainingRings, int atomNumber, int[] ringB)
 	{
-		for(Cycle cycle : cycles){
+		next: for(Cycle cycle : cycles){
 			if(remainingRings.indexOf(cycle)<0 && cycle.indexOf(atomNumber)>=0){
 				for(int a=0; a<=2; a++){
-					if(cycle.indexOf(ringB[a])<0) continue;
+					if(cycle.indexOf(ringB[a])<0) continue next;
 				}
 				return cycle;
 			}
@@ -472,9 +472,9 @@ public class Flavonoid extends Backbone
 			// then fails appears in neither hits nor missing.
 			try{
 				mol = new MOLformat();
-				BufferedReader reader = new BufferedReader(new FileReader((File)structures.get(i)));
-				mol.read(reader);
-				reader.close();
+				try(BufferedReader reader = new BufferedReader(new FileReader((File)structures.get(i)))){
+					mol.read(reader);
+				}
 				String name = ((File)structures.get(i)).getName();
 				// The file prefix picks the type: FLN gives 1, FLI gives 2, others 3, the same
 				// values as NEOFLAVONOID, ISOFLAVONOID and FLAVONOID.
@@ -534,8 +534,7 @@ public class Flavonoid extends Backbone
 
 		for(int i=0; i<files.size(); i++){
 			// A missing mass label throws and skips that file; other missing labels print as null.
-			try{
-				BufferedReader reader = new BufferedReader(new FileReader(files.get(i)));
+			try(BufferedReader reader = new BufferedReader(new FileReader(files.get(i)))){
 				String line = null;
 				// Only the third line of each file is read.
 				for(int l=0; l<3; l++) line = reader.readLine();
@@ -586,8 +585,7 @@ public class Flavonoid extends Backbone
 
 		hWriter.print("<table cellspacing=\"5\">");
 		hWriter.print("<TR><TH>ID</TH><TH>CAS</TH><TH><a href=\"formula\">FORMULA</a></TH><TH><a href=\"mass\">EXACT MASS</a></TH><TH align=\"left\">NAME</TH></TR>");
-		try{
-			BufferedReader textReader = new BufferedReader(new FileReader(textFile));
+		try(BufferedReader textReader = new BufferedReader(new FileReader(textFile))){
 			String line=null;
 			System.out.println(textFile);
 

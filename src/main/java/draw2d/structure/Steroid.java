@@ -271,8 +271,9 @@ public class Steroid extends Backbone {
 		}
 
 		// Ring one fills 0-4 and ring two fills 4-9, overwriting slot 4. Ring three adds 10-11 and
-		// ring four adds 12-16.
+		// ring four adds 12-16. Slots 17-19 hold -1.
 		int[] core = new int[20];
+		core[17] = core[18] = core[19] = -1;
 
 		for (int k = 0; k < 5; k++) {
 			core[k] = one.get(k);

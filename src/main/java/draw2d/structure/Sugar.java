@@ -569,21 +569,21 @@ public class Sugar extends Backbone {
         }
 
         // The last character comes from position ring_size-2, next to the ring oxygen: '1' gives
-        // ALPHA, '2' BETA, '3' neither. Slots 10, 11 and 12 keep these modifiers apart from ring
-        // positions.
+        // ALPHA, '2' BETA, '3' neither; an L ring, read before the swap below, gives the reverse.
+        // Slots 10, 11 and 12 keep these modifiers apart from ring positions.
         switch (org.charAt(org.length() - 1)) {
             case '1':
-                mod.add(Modifier.ALPHA, 11);
+                mod.add(org.startsWith("1") ? Modifier.ALPHA : Modifier.BETA, 11);
                 break;
 
             case '2':
-                mod.add(Modifier.BETA, 11);
+                mod.add(org.startsWith("1") ? Modifier.BETA : Modifier.ALPHA, 11);
                 break;
 
         }
 
         // D or L is decided by the first character alone. For L, 1 and 2 are swapped so the table
-        // below is read in D form, e.g. "21121" becomes "12212".
+        // below is read in D form, e.g. "21123" becomes "12213".
         if (org.startsWith("1")) {
             mod.add(Modifier.D, 12);
         } else {
@@ -600,6 +600,8 @@ public class Sugar extends Backbone {
                         nb.append('1');
                         break;
 
+                    default:
+                        nb.append(org.charAt(k));
                 }
             }
             org = nb.toString();

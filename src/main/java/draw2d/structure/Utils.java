@@ -30,10 +30,9 @@ public class Utils {  // static utility methods that call methods in other class
 	 * exception stops loading and keeps the entries read so far.
 	 */
 	static void setupNameMap() {
-		try {
-			nameMap.clear();
+		nameMap.clear();
+		try (BufferedReader reader = new BufferedReader(new FileReader("c:/home/plant/flavonoidNamesReduced.txt"))) {
 			String     line;
-			BufferedReader reader = new BufferedReader(new FileReader("c:/home/plant/flavonoidNamesReduced.txt"));
 			reader.readLine();
 	        while ((line = reader.readLine()) != null) {
 	        	String[] dum = line.split("\t");
@@ -137,18 +136,18 @@ public class Utils {  // static utility methods that call methods in other class
         for (int i = 0; i < fileList.size(); i++) {
           try {
             MOLformat  lformat =  new MOLformat();
-            BufferedReader reader =  new BufferedReader(new FileReader( (File) fileList.get(i) ));
-            lformat.read(reader);
-            reader.close();
+            try (BufferedReader reader =  new BufferedReader(new FileReader( (File) fileList.get(i) ))) {
+                lformat.read(reader);
+            }
             
             String fileName =  ((File) fileList.get(i)).getName();
             System.out.println("Checking "+ fileName);
             
             if (checkMOLformat(lformat, fileName, removeHydrogens, rotate, rescale)) {
             	// Only changed files are written, and they overwrite the file they were read from.
-            	BufferedWriter writer =  new BufferedWriter(new FileWriter((File) fileList.get(i)));
-                writer.write( lformat.toString() );
-                writer.close();
+            	try (BufferedWriter writer =  new BufferedWriter(new FileWriter((File) fileList.get(i)))) {
+                    writer.write( lformat.toString() );
+                }
             }            
           }
           catch (Exception e) {
@@ -360,9 +359,9 @@ public class Utils {  // static utility methods that call methods in other class
 	        for (int i = 0; i < flavoNo; i++) {
 	          try {
 	            MOLformat  lformat =  new MOLformat();
-	            BufferedReader reader =  new BufferedReader(new FileReader((File) fileList.get(i)));
-	            lformat.read(reader);
-	            reader.close();
+	            try (BufferedReader reader =  new BufferedReader(new FileReader((File) fileList.get(i)))) {
+	                lformat.read(reader);
+	            }
 	            
 	            String fileName =  ((File) fileList.get(i)).getName();
 

@@ -3,8 +3,10 @@ package draw2d.structure;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import draw2d.ConnectionTable;
 import draw2d.Draw2D;
 import draw2d.MOLformat;
+import draw2d.Reactant;
 import draw2d.SmilesFormat;
 
 import java.io.ByteArrayOutputStream;
@@ -66,5 +68,21 @@ public class UtilsTest {
             System.setOut(saved);
         }
         assertTrue(out.toString(), out.toString().contains("12\t{beta-D-GLUCOSE=1}"));
+    }
+
+    @Test
+    public void lSugarsKeepTheirAnomerAndOpenPositions() {
+        // alpha-L-rhamnose, then L-rhamnose whose anomeric carbon is left open (parity 3)
+        String[][] cases = {{"C[C@@H]1O[C@@H](O)[C@H](O)[C@H](O)[C@H]1O", "alpha-L-RHAMNOSE"},
+            {"C[C@@H]1OC(O)[C@H](O)[C@H](O)[C@H]1O", "L-RHAMNOSE"}};
+        for (String[] c : cases) {
+            MOLformat mol = new SmilesFormat(c[0]).toMOLformat();
+            Draw2D.computeCoordinates(mol);
+            new Reactant("rhamnose", mol).assignChirality();
+            ConnectionTable table = new ConnectionTable(mol, false);
+            Sugar sugar = new Sugar();
+            sugar.findCores(mol, table.trimToReducedCycles(), table);
+            assertEquals(c[0], c[1], sugar.types.get(0).toString());
+        }
     }
 }
