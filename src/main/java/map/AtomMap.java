@@ -82,6 +82,7 @@ public class AtomMap {
   }
   
   private void init() {
+    size = 0;
     xToy = new short[MAPSIZE];
     yTox = new short[MAPSIZE];
     xatom = new short[MAPSIZE];

@@ -1098,8 +1098,8 @@ public class EnzMaps {
                /* With oxygens */
                if (y.numberOfAdjAtoms(carbon0, "O", false) >= 1) {
                    bestFit.addMap(carbon, carbon_y, 6);
-                   bestFit.addMap(x_oxygen[0], oxygenList_y[0], 8);
-                   bestFit.addMap(x_oxygen[1], oxygenList_y[1], 8);
+                   // x's oxygens on its carbon, which may be fewer than two
+                   for (int k = 0; k < x_oxygen.length; k++) bestFit.addMap(x_oxygen[k], oxygenList_y[k], 8);
                    return bestFit;
                }
             }
@@ -1270,7 +1270,8 @@ public class EnzMaps {
             bestOne.addMap(oxygenList_x1[3], oxygenList_y1[3], 8);
         }
 
-        if (phos_x2 != -1) {
+        // A partner without a pyrophosphate takes the first phosphate only.
+        if (phos_x2 != -1 && phos_y2 != -1) {
             bestOne.addMap(phos_x2, phos_y2, 15);
             // When a shared oxygen was found, index 0 of both second lists is that bridge, already
             // paired through the first lists, so pairing starts at index 1.
@@ -1372,6 +1373,7 @@ public class EnzMaps {
                     if (st.countTokens() < 2) {
                         System.err.print("Error in " + HINTfile + ":line ");
                         System.err.println(xID +" "+ yID);
+                        break;
                     }
 
                     short x = (short) Integer.parseInt(st.nextToken());

@@ -12,8 +12,8 @@ class sPair implements Comparable {
 	}
 		
 	public int compareTo(Object o) {
-		if (((sPair)o).x != x) return -1;
-		if (((sPair)o).y != y) return  1;
+		if (((sPair)o).x != x) return x - ((sPair)o).x;
+		if (((sPair)o).y != y) return y - ((sPair)o).y;
 		return 0;
 	}
 }

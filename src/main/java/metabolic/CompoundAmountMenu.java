@@ -79,8 +79,8 @@ public class CompoundAmountMenu extends JMenu implements ActionListener{
 		
 		// Ordering
 		add(amountOrderMenu);
-    	// Toggling the ordering rebuilds every submenu.
-    	amountOrderMenu.addActionListener( new ActionListener() {
+    	// Toggling the ordering rebuilds every submenu; the one listener is added at the first build.
+    	if (amountOrderMenu.getActionListeners().length == 0) amountOrderMenu.addActionListener( new ActionListener() {
 			public void actionPerformed(ActionEvent ev) {
 				init();
 			}
@@ -205,6 +205,7 @@ public class CompoundAmountMenu extends JMenu implements ActionListener{
 						menuVector.add(i, menuItem);
 					} else {
 						((JMenuItem)menuVector.get(i-1)).add(menuItem);
+						menuVector.add(i, menuItem);
 					}
 				}
 				previousTokens = tokens;

@@ -263,7 +263,7 @@ public interface DataRepository {
 				while(true) {
 					idx = FileUtils.lineCount++;
 					String line = br.readLine(); 
-					if(line == null) return null;
+					if(line == null) { br.close(); return null; }
 					line = line.trim();
 					// Check entry
 					if((flag && line.endsWith(id)) || (! flag && line.indexOf(id) >= 0)) {

@@ -145,10 +145,11 @@ public class EnzFigure
     /** place components according to reactions given as parameter. */
     private void placeComponents(String reaction) {
         // A null reaction keeps the existing components and maps and only repeats the layout
-        // below, so a reaction must have been placed before.
+        // below, so a reaction must have been placed before; one shown as text has no layout.
         if (reaction != null) {
             group.clear();
             maps = null;
+            arrow = null;
             subsL = new ArrayList<AbstractComponent>();
             prodL = new ArrayList<AbstractComponent>();
             prod_Hmax = Float.MIN_VALUE;
@@ -207,9 +208,11 @@ public class EnzFigure
             if (intensity != 0) {
                 arrow.setLineColor(new Color(255, 255 - 2 * intensity, 0));
                 arrow.setLineProperty(intensity / 20, 0);
+            } else {
+                arrow.setLineProperty(5, 0);
             }
-            arrow.setLineProperty(5, 0);
         }
+        if (arrow == null) return;
 
         // The first layout starts at (0,0). Later ones start from the group's current location, so
         // a re-layout does not move the figure.
@@ -464,16 +467,17 @@ public class EnzFigure
     }
 
     /**
-     * One text area per atom map of the reaction currently placed, with r only repeated as the
-     * heading of each. Colours match the figures and wrap modulo mapColors.length, so with four
-     * colours the fifth map reuses the first.
+     * One text area per atom map of r, with r as the heading of each. The reaction placed is
+     * mapped as for its figures, so its colours match them; colours wrap modulo
+     * mapColors.length, so with four colours the fifth map reuses the first.
      */
     private JPanel makeMapPane(String r) {
         JPanel jp = new JPanel(false);
         jp.setLayout(new BoxLayout(jp, BoxLayout.Y_AXIS));
         JTextArea ta;
         int i = 0;
-        for (Iterator li = maps.iterator(); li.hasNext();) {
+        // r is read as placeComponents reads it, past an id before a colon
+        for (Iterator li = data.getMapping(r.substring(r.indexOf(':') + 1)).iterator(); li.hasNext();) {
             AtomMap m = (AtomMap) li.next();
             ta = new JTextArea();
             ta.setEditable(false);
@@ -527,7 +531,8 @@ public class EnzFigure
 
     private Component makeMessagePanel(String r) {
         JTextArea mp = new JTextArea();
-        mp.setFont(fontStyle);
+        // the figure's font stays null until one is chosen in its properties or read
+        if (fontStyle != null) mp.setFont(fontStyle);
         mp.setLineWrap(true);
         mp.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20));
         mp.setPreferredSize(new Dimension(300, 100));

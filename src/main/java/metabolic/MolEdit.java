@@ -101,6 +101,8 @@ public class MolEdit extends JPanel implements ActionListener{
 	private MolFigure mf = null;
 	private MolPanel molPanel = null;
 	private MOLformat orig = null;
+	/** the caller's Reactant, which fold, unfold and Open replace in the editor */
+	private Reactant origReact = null;
 	
 	private float zoomScale = 25.0f;
 	
@@ -119,6 +121,7 @@ public class MolEdit extends JPanel implements ActionListener{
 		parent = _parent;
 		// This is the snapshot that Cancel restores, taken before any edit.
 		orig = react.molF.copyCoordinates();
+		origReact = react;
 		// The MolPanel constructor assigns mf through init, so it must run before the mf call that
 		// fills the information tab below.
 		molPanel = new MolPanel(base,react);
@@ -554,14 +557,14 @@ public class MolEdit extends JPanel implements ActionListener{
 				if(pos != highlightPos){
 					Graphics2D g = (Graphics2D)getGraphics();
 					// XOR with white makes a second drawing at the same place erase the first.
-					// When the pointer leaves all atoms, the previous highlight is drawn again to
-					// clear it.
+					// The previous highlight is drawn again to clear it.
 					g.setXORMode(Color.white);
 					if(idx == NUMBER_MODE)g.setColor(Color.red);
 					else if(idx == CHIRAL_MODE)g.setColor(Color.blue);
-					if(pos == -1) mf.highlightPosition(g,highlightPos);
-					else mf.highlightPosition(g,pos);
+					if(highlightPos != -1) mf.highlightPosition(g,highlightPos);
+					if(pos != -1) mf.highlightPosition(g,pos);
 					g.setPaintMode();
+					g.dispose();
 					highlightPos = pos;
 				}
 			}
@@ -759,9 +762,12 @@ public class MolEdit extends JPanel implements ActionListener{
 				react.abbreviateGroups();
 				Draw2D.drawAutomatically(react);
 				molPanel.init(null,react);
+				// the numbering of the old molecule does not fit the new one
+				molPanel.stepCount = 0;
+				molPanel.stepPos = new int[react.molF.numberOfNodes];
 				br.close();
 			}catch(Exception e){
-				System.out.println(e);
+				JOptionPane.showMessageDialog(parent,e.toString());
 			}
 		}
 	}
@@ -792,10 +798,11 @@ public class MolEdit extends JPanel implements ActionListener{
 			}
 		}
 	public void exitAction(boolean f){
-		// Apply keeps the edited table, and Cancel puts back the snapshot from construction.
-		// Either way the enclosing window is disposed, so this panel must sit inside a Window.
+		// Apply keeps the edited table, and Cancel puts back the snapshot from construction into
+		// the caller's Reactant. Either way the enclosing window is disposed, so this panel must
+		// sit inside a Window.
 		if(f) mf.setOriginalSize();
-		else mf.react.molF = orig;
+		else origReact.molF = orig;
 		mf.setEditing(false);
 		Window w = (Window)SwingUtilities.getAncestorOfClass(Window.class,this);
 		w.dispose();

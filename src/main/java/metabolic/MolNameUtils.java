@@ -114,9 +114,8 @@ public class MolNameUtils {
                 DataRepository.Base data = molMap.get(token.toLowerCase());
                 if (data == null) {
                     System.err.println("Data for \""+token+"\" not found. Skip.");
-                    // A missing name ends this side early, so it and every later token are
-                    // skipped.
-                    return;
+                    // Only the missing name is skipped; the later tokens are still read.
+                    continue;
                 }
                 for (int i=0; i<occurrence; i++) {
                     list.addLast(data);

@@ -82,4 +82,13 @@ public class MappingDBTest {
     assertTrue(written.contains("C00022 C00024 0 6 1\n0 0 ; 1 1 ; 2 3 7 ; 4 2 ; \n"));
     assertTrue(written.contains("C00024 7 0 3 ; 3 0 ; 5 6 ; 6 5 ; \n"));
   }
+
+  /** the atom pairs of a partial map are kept in sorted sets, where each is found again */
+  @Test
+  public void atomPairsAreFoundInSortedSets() {
+    java.util.TreeSet<sPair> pairs = new java.util.TreeSet<sPair>();
+    for (int i = 0; i < 5; i++) pairs.add(new sPair(i, 4 - i));
+    for (int i = 0; i < 5; i++) assertTrue(pairs.contains(new sPair(i, 4 - i)));
+    assertFalse(pairs.contains(new sPair(1, 1)));
+  }
 }

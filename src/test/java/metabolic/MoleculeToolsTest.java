@@ -16,9 +16,14 @@ import draw2d.SmilesFormat;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.awt.event.ActionEvent;
 import java.awt.geom.Point2D;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Vector;
 
+import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
@@ -83,6 +88,38 @@ public class MoleculeToolsTest {
         assertNotEquals(before, edit(pane, mf, true));
     }
 
+    /** Cancel after unfolding, and ordering the atoms of a larger molecule opened in the editor */
+    @Test
+    public void editorCancelsUnfoldingAndNumbersAnOpenedFile() throws Exception {
+        DrawPane pane = new DrawPane(null, null);
+        MolFigure mf = place(pane, "CC(=O)OCC");
+        Vector<int[]> ethyl = new Vector<int[]>();
+        ethyl.add(new int[] {3, 4, 5});
+        mf.react.molF.foldChemicalGroup(ethyl, "Et");
+        String before = mf.react.molF.toString();
+        File mol = File.createTempFile("larger", ".mol");
+        mol.deleteOnExit();
+        Files.write(mol.toPath(), new SmilesFormat("CCCCCCCCCC").toMOLformat().toString().getBytes());
+        MolFigure.chooser = new JFileChooser() {
+            public int showOpenDialog(Component parent) { return APPROVE_OPTION; }
+            public File getSelectedFile() { return mol; }
+        };
+        try {
+            item(mf.getEditMenus(pane), "Edit Structure").doClick();
+            MolEdit editor = null;
+            for (Frame f : Frame.getFrames())
+                if (f.isDisplayable() && f.getTitle().equals("MOL-format Editor")) editor = find(f, MolEdit.class);
+            editor.actionPerformed(new ActionEvent(editor, 0, MolEdit.RESETABB));
+            editor.new FileOpen().actionPerformed(null);
+            editor.actionPerformed(new ActionEvent(editor, 0, MolEdit.AUTO));
+            editor.exitAction(false);
+            SwingUtilities.invokeAndWait(new Runnable() { public void run() {} });
+        } finally {
+            MolFigure.chooser = null;
+        }
+        assertEquals(before, mf.react.molF.toString());
+    }
+
     @Test
     public void chainOfAnRAtomIsChosen() {
         DrawPane pane = new DrawPane(null, null);
@@ -92,6 +129,10 @@ public class MoleculeToolsTest {
         acyl.getItem(0).doClick();
         MOLformat m = mf.react.molF;
         assertEquals("R=[16:0]", m.atomSymbol[0]);
+        // toggling the ordering rebuilds the menu once each time
+        JMenuItem ordering = instantiate.getItem(0);
+        for (int i = 0; i < 3; i++) ordering.doClick();
+        assertEquals(1, ordering.getActionListeners().length);
     }
 
     @Test
