@@ -56,25 +56,25 @@ abstract class AbstractText
 		Point2D.Float p = getLocation();
 		float h = m.getHeight();
 		// マージンを除いた有効な行幅
-		float plnum = rectBound.width - textMargin;
+		float lineWidth = rectBound.width - textMargin;
 		float px = p.x + textMargin / 2;
 
 		int len;
 		int cpos = 0;
 		while( (len = line.length() ) > 0 ) {
 			// 文字幅から1行に収まる文字数を見積もる
-			cpos = (int)Math.max(1,Math.min(plnum / m.charWidth('c'),len));
+			cpos = (int)Math.max(1,Math.min(lineWidth / m.charWidth('c'),len));
 
 			// 見積もった位置までの文字列幅
 			int swsum = m.stringWidth(line.substring(0, cpos ));
 
 			// 行幅に満たない間は、後ろに伸ばす
-			while( swsum < plnum && cpos < len ) {
+			while( swsum < lineWidth && cpos < len ) {
 				swsum += m.charWidth( line.charAt(cpos++) );
 			}
 
 			// swsumが行幅よりはみ出す間は前に縮める
-			while( swsum > plnum && cpos > 1 ) {
+			while( swsum > lineWidth && cpos > 1 ) {
 				swsum -= m.charWidth( line.charAt(--cpos) );
 			}
 
@@ -96,7 +96,7 @@ abstract class AbstractText
 			py += h;
 			String pre = line.substring(0, cpos);
 			// The baseline is raised 2 px above the running line bottom.
-			g2.drawString(pre, px + (plnum - m.stringWidth(pre))*alignX, py-2);
+			g2.drawString(pre, px + (lineWidth - m.stringWidth(pre))*alignX, py-2);
 
 			line = line.substring(cpos);
 		}

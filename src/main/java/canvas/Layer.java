@@ -386,11 +386,11 @@ public class Layer {
     }
 
     /**
-     * Codes: 0 top, 1 bottom, 2 left, 3 right, 4 horizontal centre, 5 vertical centre. findall
+     * Codes: 0 top, 1 bottom, 2 left, 3 right, 4 horizontal centre, 5 vertical centre. vertical
      * picks the extent that is measured: true uses x extents (codes 2–4), false uses y extents (0,
      * 1, 5). Connectors take no part in the extent.
      */
-    public void alignSelected(int code, boolean findall) {
+    public void alignSelected(int code, boolean vertical) {
         int i;
         Rectangle2D.Float bound;
         AbstractComponent obj;
@@ -403,7 +403,7 @@ public class Layer {
             if (obj instanceof LineRepository.ConnectorBase)
                 continue;
             bound = obj.getRectBound();
-            if (findall) {
+            if (vertical) {
                 border_min = Math.min(border_min, bound.x);
                 border_max = Math.max(border_max, bound.x + bound.width);
             } else {
@@ -584,11 +584,11 @@ public class Layer {
      * throws is logged and skipped, so the rest still paint. Control handles are drawn after all
      * symbols so they stay on top.
      */
-    public void draw(Graphics2D g, Rectangle clip, boolean isDPI) {
+    public void draw(Graphics2D g, Rectangle clip, boolean isPrinting) {
         if (clip == null) {
             for (int i = 0; i < symbols.size(); i++) {
                 AbstractComponent obj = symbols.get(i);
-                obj.draw(g, isDPI);
+                obj.draw(g, isPrinting);
             }
             for (int i = 0; i < selectedSymbols.size(); i++) {
                 AbstractComponent obj = selectedSymbols.get(i);
@@ -600,7 +600,7 @@ public class Layer {
                 AbstractComponent obj = symbols.get(i);
                 try {
                     if (obj.intersects(clip)) {
-                        obj.draw(g, isDPI);
+                        obj.draw(g, isPrinting);
                     }
                 } catch (Exception e) {
                     System.out.println(e + " at " + obj);

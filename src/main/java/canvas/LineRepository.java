@@ -474,7 +474,7 @@ abstract static class LineBase extends AbstractShape{
 		return(boundary.intersects(point2D.x-CTRL_POINT_TOLERANCE, point2D.y-CTRL_POINT_TOLERANCE, 2*CTRL_POINT_TOLERANCE, 2*CTRL_POINT_TOLERANCE));
 	}
 
-	public void draw(Graphics2D g2D, boolean doFill){
+	public void draw(Graphics2D g2D, boolean isPrinting){
 		g2D.setColor(enabled ? lineColor : defaultHiddenColor);
 		g2D.setStroke(lineStroke);
 		g2D.draw(boundary);
@@ -491,9 +491,9 @@ abstract static class LineBase extends AbstractShape{
 		}
 		if(tgtType!=NONE){
 			float scale=getArrowScale(tgtSize);
-			int lastSpecificID=ctrlPoints.size();
-			Point2D.Float start=(Point2D.Float)((Point2D.Float)ctrlPoints.get(lastSpecificID-1)).clone();
-			Point2D.Float end=(Point2D.Float)((Point2D.Float)ctrlPoints.get(lastSpecificID-2)).clone();
+			int lastPoint=ctrlPoints.size();
+			Point2D.Float start=(Point2D.Float)((Point2D.Float)ctrlPoints.get(lastPoint-1)).clone();
+			Point2D.Float end=(Point2D.Float)((Point2D.Float)ctrlPoints.get(lastPoint-2)).clone();
 			start.x+=rectBound.x; start.y+=rectBound.y;
 			end.x+=rectBound.x; end.y+=rectBound.y;
 			drawArrowHead(g2D, start, end, tgtType, scale, fillColor, lineColor);
