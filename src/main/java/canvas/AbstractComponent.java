@@ -585,7 +585,7 @@ public abstract class AbstractComponent implements Cloneable{
     public AbstractComponent closeBy(List<AbstractComponent> selection){
         
         for(int j=0;j < selection.size();j++){
-            AbstractComponent object = (AbstractComponent)(selection).get(j);
+            AbstractComponent object = selection.get(j);
             if( closeBy(object) ) return object; 
         }
         return null;

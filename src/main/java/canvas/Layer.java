@@ -127,7 +127,7 @@ public class Layer {
     public void clearHighlight() {
         unselectAll();
         for (int i = 0; i < symbols.size(); i++) {
-            ((AbstractComponent) symbols.get(i)).setHighlight(false);
+            symbols.get(i).setHighlight(false);
         }
     }
 
@@ -144,7 +144,7 @@ public class Layer {
 
     public void addSelected(List<AbstractComponent> symbols) {
         for (int i = 0; i < symbols.size(); i++) {
-            addSelected((AbstractComponent) symbols.get(i));
+            addSelected(symbols.get(i));
         }
     }
 
@@ -399,7 +399,7 @@ public class Layer {
         float border_max = -Float.MAX_VALUE;
 
         for (i = 0; i < selectedSymbols.size(); i++) {
-            obj = (AbstractComponent) selectedSymbols.get(i);
+            obj = selectedSymbols.get(i);
             if (obj instanceof LineRepository.ConnectorBase)
                 continue;
             bound = obj.getRectBound();
@@ -415,7 +415,7 @@ public class Layer {
         // First pass moves only shapes, plus any chained component that is not itself selected, so
         // it is not moved twice.
         for (i = 0; i < selectedSymbols.size(); i++) {
-            obj = (AbstractComponent) selectedSymbols.get(i);
+            obj = selectedSymbols.get(i);
             if (obj instanceof LineRepository.ConnectorBase)
                 continue;
             bound = obj.getRectBound();
@@ -452,7 +452,7 @@ public class Layer {
         // selected ones too, since their two ends may have moved apart.
         List<AbstractComponent> none = new ArrayList<AbstractComponent>();
         for (i = 0; i < selectedSymbols.size(); i++) {
-            obj = (AbstractComponent) selectedSymbols.get(i);
+            obj = selectedSymbols.get(i);
             if (obj instanceof LineRepository.ConnectorBase)
                 continue;
             bound = obj.getRectBound();
@@ -629,8 +629,8 @@ public class Layer {
 
         // moving
         if (dragMode == 13) {
-            float moved_x = ((float) p.x - (float) initPos.x);
-            float moved_y = (p.y - (float) initPos.y);
+            float moved_x = (p.x - initPos.x);
+            float moved_y = (p.y - initPos.y);
             if (grid > 0) {
                 moved_x = Math.round(moved_x / grid) * grid;
                 moved_y = Math.round(moved_y / grid) * grid;
@@ -639,7 +639,7 @@ public class Layer {
             g.translate(moved_x, moved_y);
 
             for (int i = 0; i < selectedSymbols.size(); i++) {
-                AbstractComponent cp = (AbstractComponent) selectedSymbols.get(i);
+                AbstractComponent cp = selectedSymbols.get(i);
                 cp.drawBoundary(g);
             }
 
@@ -648,7 +648,7 @@ public class Layer {
             // rotating around each component's centre
 
             for (int i = 0; i < selectedSymbols.size(); i++) {
-                AbstractComponent cp = (AbstractComponent) selectedSymbols.get(i);
+                AbstractComponent cp = selectedSymbols.get(i);
                 Point2D.Float centre0 = cp.getCenterLocation();
                 g.translate(centre0.x, centre0.y);
                 g.rotate(offset * Math.PI / 180);
@@ -664,7 +664,7 @@ public class Layer {
             setGridPosition(p.x, p.y, grid);
             Point2D.Float tp = focusedSymbol.getLocation();
             for (int i = 0; i < selectedSymbols.size(); i++) {
-                AbstractComponent cp = (AbstractComponent) selectedSymbols.get(i);
+                AbstractComponent cp = selectedSymbols.get(i);
                 Point2D.Float center = cp.getLocation();
                 g.draw(cp.getTemporaryBoundary(center.x - tp.x + mousePos.x, center.y - tp.y + mousePos.y, dragMode));
             }
@@ -680,7 +680,7 @@ public class Layer {
     public AbstractComponent getSymbolAt(Point2D.Float point) {
         AbstractComponent nearest = null;
         for (int i = 0; i < symbols.size(); i++) {
-            AbstractComponent cp = (AbstractComponent) symbols.get(i);
+            AbstractComponent cp = symbols.get(i);
             if (cp.isLocked()) continue;
             if (cp.contains(point)) {
                 if (isSelected(cp))
@@ -706,7 +706,7 @@ public class Layer {
         boolean anytrue = false;
         Rectangle2D.Float range = new Rectangle2D.Float(x, y, width, height);
         for (int i = 0; i < symbols.size(); i++) {
-            AbstractComponent component = (AbstractComponent) symbols.get(i);
+            AbstractComponent component = symbols.get(i);
             if (component.insideOf(range)) {
                 addSelected(component);
                 anytrue = true;
@@ -733,7 +733,7 @@ public class Layer {
         // position of both ends. A chained partner moves with its component unless it is selected
         // itself.
         for (int i = 0; i < selectedSymbols.size(); i++) {
-            cp = (AbstractComponent) selectedSymbols.get(i);
+            cp = selectedSymbols.get(i);
             cp.translateLocation(moved_x, moved_y);
             AbstractComponent chain = cp.getChain();
             if (chain != null && !selectedSymbols.contains(chain)) {
@@ -742,7 +742,7 @@ public class Layer {
         }
 
         for (int i = 0; i < selectedSymbols.size(); i++) {
-            cp = (AbstractComponent) selectedSymbols.get(i);
+            cp = selectedSymbols.get(i);
             cp.translateConnectors(moved_x, moved_y, selectedSymbols);
             AbstractComponent chain = cp.getChain();
             if (chain != null && !selectedSymbols.contains(chain)) {

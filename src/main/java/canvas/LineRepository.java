@@ -201,10 +201,10 @@ abstract static class LineBase extends AbstractShape{
 			return null;
 		}else{
 			int p=linePoints.size()-1;
-			Point2D.Float pos = (Point2D.Float)linePoints.get(p);
+			Point2D.Float pos = linePoints.get(p);
 			// A repeated click at the same spot adds no point, so the polyline gets no zero-length
 			// segment.
-			if(!pos.equals((Point2D.Float)linePoints.get(p-1))){
+			if(!pos.equals(linePoints.get(p-1))){
 				addPoint(pos.x, pos.y);
 				selectedPoint = p+1;
 			}
@@ -238,7 +238,7 @@ abstract static class LineBase extends AbstractShape{
 		linePoints.add(rotatePoint(x,y));
 	}
 	protected void setPoint(int p, float x, float y){
-		Point2D.Float point=(Point2D.Float)linePoints.get(p);
+		Point2D.Float point=linePoints.get(p);
 		point.x=x; point.y=y;
 	}
 		
@@ -272,7 +272,7 @@ abstract static class LineBase extends AbstractShape{
 		float rx=Float.MIN_VALUE;
 		float ry=Float.MIN_VALUE;
 		for(int i=0; i<linePoints.size(); i++){
-			Point2D.Float stepPoint=(Point2D.Float)linePoints.get(i);
+			Point2D.Float stepPoint=linePoints.get(i);
 			if(lx>=stepPoint.x) lx=stepPoint.x;
 			if(ly>=stepPoint.y) ly=stepPoint.y;
 			if(rx<=stepPoint.x) rx=stepPoint.x;
@@ -280,12 +280,12 @@ abstract static class LineBase extends AbstractShape{
 		}
 		rectBound.setRect(rectBound.x+lx, rectBound.y+ly, rx-lx, ry-ly);
 		for(int i=0; i<linePoints.size(); i++){
-			Point2D.Float stepPoint=(Point2D.Float)linePoints.get(i);
+			Point2D.Float stepPoint=linePoints.get(i);
 			linePoints.set(i, new Point2D.Float(stepPoint.x-lx, stepPoint.y-ly));
 		}
 		ctrlPoints.clear();
 		for(int i=0; i<linePoints.size(); i++){
-			Point2D.Float stepPoint=(Point2D.Float)linePoints.get(i);
+			Point2D.Float stepPoint=linePoints.get(i);
 			ctrlPoints.add(rotatePoint(stepPoint.x, stepPoint.y));
 		}
 		boundary=makeBoundary(0,0);
@@ -299,7 +299,7 @@ abstract static class LineBase extends AbstractShape{
 		int lastPoint=linePoints.size();
 		if(lastPoint<2) return(path);
 		for(int i=0; i<lastPoint; i++){
-			Point2D.Float currentPos=(Point2D.Float)linePoints.get(i);
+			Point2D.Float currentPos=linePoints.get(i);
 			if(i==0){
 				float dX=0, dY=0;
 				// For arrow types other than NONE and LINE, the end is pulled 1.5 stroke widths
@@ -308,7 +308,7 @@ abstract static class LineBase extends AbstractShape{
 				if(srcType==NONE || srcType==LINE){
 					dX=0; dY=0;
 				}else{
-					Point2D.Float nextPos=(Point2D.Float)linePoints.get(1);
+					Point2D.Float nextPos=linePoints.get(1);
 					float distance=(float)nextPos.distance(currentPos);
 					float xLen=nextPos.x-currentPos.x;
 					float yLen=nextPos.y-currentPos.y;
@@ -321,7 +321,7 @@ abstract static class LineBase extends AbstractShape{
 				if(tgtType==NONE || tgtType==LINE){
 					dX=0; dY=0;
 				}else{
-					Point2D.Float nextPos=(Point2D.Float)linePoints.get(lastPoint-2);
+					Point2D.Float nextPos=linePoints.get(lastPoint-2);
 					float distance=(float)nextPos.distance(currentPos);
 					float xLen=nextPos.x-currentPos.x;
 					float yLen=nextPos.y-currentPos.y;
@@ -332,12 +332,12 @@ abstract static class LineBase extends AbstractShape{
 			}else{
 				// An inner corner is rounded. The path stops 10 stroke widths short of the corner,
 				// then curves through it as a quadratic control point.
-				Point2D.Float nextPos=(Point2D.Float)linePoints.get(i-1);
+				Point2D.Float nextPos=linePoints.get(i-1);
 				float distance=(float)nextPos.distance(currentPos);
 				float xLen=10*lineStroke.getWidth()*(nextPos.x-currentPos.x)/distance;
 				float yLen=10*lineStroke.getWidth()*(nextPos.y-currentPos.y)/distance;
 				path.lineTo(currentPos.x+xLen, currentPos.y+yLen);
-				Point2D.Float nextPos2=(Point2D.Float)linePoints.get(i+1);
+				Point2D.Float nextPos2=linePoints.get(i+1);
 				float distance2=(float)nextPos2.distance(currentPos);
 				float xLen2=10*lineStroke.getWidth()*(nextPos2.x-currentPos.x)/distance2;
 				float yLen2=10*lineStroke.getWidth()*(nextPos2.y-currentPos.y)/distance2;
@@ -356,7 +356,7 @@ abstract static class LineBase extends AbstractShape{
 		Point2D.Float pos=rotateBackPoint(x-rectBound.x, y-rectBound.y);
 		GeneralPath path=new GeneralPath();
 		for(int j=0; j<linePoints.size(); j++){
-			Point2D.Float p=(Point2D.Float)linePoints.get(j);
+			Point2D.Float p=linePoints.get(j);
 			if(selectedPoint==j) p=pos;
 			if(j==0){
 				path.moveTo(p.x,p.y);
@@ -391,7 +391,7 @@ abstract static class LineBase extends AbstractShape{
 			}
 			setRectBound();
 		}else{
-			Point2D.Float modPos=(Point2D.Float)linePoints.get(selectedPoint);
+			Point2D.Float modPos=linePoints.get(selectedPoint);
 			Point2D.Float convPos=rotateBackPoint(pos.x-oldPos.x, pos.y-oldPos.y);
 			modPos.x=convPos.x;
 			modPos.y=convPos.y;
@@ -410,7 +410,7 @@ abstract static class LineBase extends AbstractShape{
 		Point2D.Float center=new Point2D.Float(0,0);
 		int lastPoint=linePoints.size();
 		for(int i=0; i<lastPoint; i++){
-			Point2D.Float currentPos=(Point2D.Float)linePoints.get(i);
+			Point2D.Float currentPos=linePoints.get(i);
 			center.x+=currentPos.x;
 			center.y+=currentPos.y;
 		}
@@ -431,12 +431,12 @@ abstract static class LineBase extends AbstractShape{
 		if(e.getID()!=MouseEvent.MOUSE_MOVED && e.getID()!=MouseEvent.MOUSE_PRESSED) return(0);
 		//rotCenter
 		for(short i=0; i<rotPoints.size(); i++){
-			Point2D.Float p = (Point2D.Float)rotPoints.get(0);
+			Point2D.Float p = rotPoints.get(0);
 			if(Point2D.distance(x,y, p.x, p.y) < 8) return(12);
 		}
 		//ctrlPoints
 		for(short i=0; i<ctrlPoints.size(); i++){
-			Point2D.Float p = (Point2D.Float)ctrlPoints.get(i);
+			Point2D.Float p = ctrlPoints.get(i);
 			if(Point2D.distance(x,y, p.x, p.y) < CTRL_POINT_TOLERANCE){
 				selectedPoint=i;
 				return(5);
@@ -483,8 +483,8 @@ abstract static class LineBase extends AbstractShape{
 			// srcSize selects the scale, and the tip is point 0, aimed along the segment toward
 			// point 1.
 			float scale=getArrowScale(srcSize);
-			Point2D.Float start=(Point2D.Float)((Point2D.Float)ctrlPoints.get(0)).clone();
-			Point2D.Float end=(Point2D.Float)((Point2D.Float)ctrlPoints.get(1)).clone();
+			Point2D.Float start=(Point2D.Float)ctrlPoints.get(0).clone();
+			Point2D.Float end=(Point2D.Float)ctrlPoints.get(1).clone();
 			start.x+=rectBound.x; start.y+=rectBound.y;
 			end.x+=rectBound.x; end.y+=rectBound.y;
 			drawArrowHead(g2D, start, end, srcType, scale, fillColor, lineColor);
@@ -492,8 +492,8 @@ abstract static class LineBase extends AbstractShape{
 		if(tgtType!=NONE){
 			float scale=getArrowScale(tgtSize);
 			int lastPoint=ctrlPoints.size();
-			Point2D.Float start=(Point2D.Float)((Point2D.Float)ctrlPoints.get(lastPoint-1)).clone();
-			Point2D.Float end=(Point2D.Float)((Point2D.Float)ctrlPoints.get(lastPoint-2)).clone();
+			Point2D.Float start=(Point2D.Float)ctrlPoints.get(lastPoint-1).clone();
+			Point2D.Float end=(Point2D.Float)ctrlPoints.get(lastPoint-2).clone();
 			start.x+=rectBound.x; start.y+=rectBound.y;
 			end.x+=rectBound.x; end.y+=rectBound.y;
 			drawArrowHead(g2D, start, end, tgtType, scale, fillColor, lineColor);
@@ -520,8 +520,8 @@ abstract static class LineBase extends AbstractShape{
 				// linePoints in order. The cursor is inserted between the first pair whose segment
 				// crosses the tolerance box.
 				for(int i=1; i<ctrlPoints.size(); i++){
-					Point2D.Float src = (Point2D.Float)ctrlPoints.get(i-1);
-					Point2D.Float tgt = (Point2D.Float)ctrlPoints.get(i);
+					Point2D.Float src = ctrlPoints.get(i-1);
+					Point2D.Float tgt = ctrlPoints.get(i);
 					if(cursorBound.intersectsLine(src.x, src.y, tgt.x, tgt.y)){
 						Point2D.Float p = rotateBackPoint(cursorPos.x-rectBound.x, cursorPos.y-rectBound.y);
 						linePoints.add(i, p);
@@ -596,7 +596,7 @@ abstract static class LineBase extends AbstractShape{
 		super.bufferDataFormat(newData, objMap);
 		newData.append("Position\t");
 		for(int i=0; i<linePoints.size(); i++){
-			Point2D.Float p=(Point2D.Float)linePoints.get(i);
+			Point2D.Float p=linePoints.get(i);
 			// Coordinates are truncated to int, so fractional positions are lost on save.
 			newData.append((int)p.x); newData.append(" ");
 			newData.append((int)p.y); newData.append(" ");
@@ -649,8 +649,7 @@ static public class Line extends LineBase{ //independent
 	}
 
 	public AbstractComponent createNew(){
-		Line newObj = new Line(tgtType, polyLine);
-		return newObj;
+		return new Line(tgtType, polyLine);
 	}
 }
 
@@ -753,9 +752,9 @@ abstract static public class ConnectorBase extends LineBase{
 		g2D.setStroke(defaultCtrlStroke);
 		int lastPoint=ctrlPoints.size();
 		for(int i=0; i<lastPoint; i++){
-			if(i==0) drawPoint(g2D, (Point2D.Float)ctrlPoints.get(0), src==null? defaultBindingColor: defaultHighlightColor);
-			else if(i==lastPoint-1) drawPoint(g2D, (Point2D.Float)ctrlPoints.get(lastPoint-1), tgt==null? defaultBindingColor: defaultHighlightColor);
-			else drawPoint(g2D, (Point2D.Float)ctrlPoints.get(i), ctrlColor);
+			if(i==0) drawPoint(g2D, ctrlPoints.get(0), src==null? defaultBindingColor: defaultHighlightColor);
+			else if(i==lastPoint-1) drawPoint(g2D, ctrlPoints.get(lastPoint-1), tgt==null? defaultBindingColor: defaultHighlightColor);
+			else drawPoint(g2D, ctrlPoints.get(i), ctrlColor);
 		}
 	}
 
@@ -787,7 +786,7 @@ abstract static public class ConnectorBase extends LineBase{
 			setPoint(lastPoint-1, secondTempPos.x-rectBound.x, secondTempPos.y-rectBound.y);
 			tgtPos = secondTempPos;
 		}else if(invoker == src){
-			conv  = (Point2D.Float)ctrlPoints.get(1);
+			conv  = ctrlPoints.get(1);
 			// The ctrlPoints entry is shifted to pane coordinates only for the lookup and must be
 			// shifted back.
 			conv.x+=rectBound.x; conv.y+=rectBound.y;
@@ -797,7 +796,7 @@ abstract static public class ConnectorBase extends LineBase{
 			srcPos = tempPos;
 		}
 		if(invoker == tgt){
-			conv  = (Point2D.Float)ctrlPoints.get(lastPoint-2);
+			conv  = ctrlPoints.get(lastPoint-2);
 			conv.x+=rectBound.x; conv.y+=rectBound.y;
 			tempPos = invoker.getNearestPosition(conv, -offset);
 			conv.x-=rectBound.x; conv.y-=rectBound.y;
@@ -854,16 +853,16 @@ abstract static public class ConnectorBase extends LineBase{
 		if(s.startsWith("Src\t")){
 			String[] info=s.split(" |\\t");
 			tmpSrc = Integer.parseInt(info[1]);
-			float x=(float)Float.parseFloat(info[2]);
-			float y=(float)Float.parseFloat(info[3]);
+			float x=Float.parseFloat(info[2]);
+			float y=Float.parseFloat(info[3]);
 			srcPos=new Point2D.Float(x,y);
 			s = br.readLine();
 		}
 		if(s.startsWith("Tgt\t")){
 			String[] info=s.split(" |\\t");
 			tmpTgt = Integer.parseInt(info[1]);
-			float x=(float)Float.parseFloat(info[2]);
-			float y=(float)Float.parseFloat(info[3]);
+			float x=Float.parseFloat(info[2]);
+			float y=Float.parseFloat(info[3]);
 			tgtPos=new Point2D.Float(x,y);
 			s = br.readLine();
 		}
@@ -907,8 +906,7 @@ static public class Connector extends ConnectorBase{
 	}
 
 	public AbstractComponent createNew(){
-		Connector c = new Connector(tgtType, polyLine);
-		return c;
+		return new Connector(tgtType, polyLine);
 	}
 }
 
@@ -953,8 +951,7 @@ static public class EnzArrow extends ConnectorBase implements MolecularData{
 	}
 
 	protected AbstractComponent createNew(){
-		EnzArrow c = new EnzArrow();
-		return c;
+		return new EnzArrow();
 	}
 
 	public Object clone(){
@@ -1054,7 +1051,7 @@ static public class EnzArrow extends ConnectorBase implements MolecularData{
 			b.addActionListener(new ActionListener(){
 				public void actionPerformed(ActionEvent e){
 					// An already chained text component is reused rather than fetched again.
-					TextRepository.ArmName n = chained == null ? (TextRepository.ArmName)data.getTextComponent(drawPane) : (TextRepository.ArmName)chained;
+					TextRepository.ArmName n = chained == null ? data.getTextComponent(drawPane) : (TextRepository.ArmName)chained;
 					reactionToShow = e.getActionCommand();
 					data.setId(reactionToShow.substring(0, reactionToShow.indexOf(':')));
 					n.setRectBound(60, 0);
@@ -1192,7 +1189,7 @@ static public class EnzArrow extends ConnectorBase implements MolecularData{
 		if((src==null || tgt == null) && label != null) removeConnection(null);
 		// search data from label
 		if(label != null){
-			GraphEdge eAry[] = PathDoc.MaptoEdge.get((AtomMap)PathDoc.mpDB.get(label));
+			GraphEdge eAry[] = PathDoc.MaptoEdge.get(PathDoc.mpDB.get(label));
 			if(eAry == null){
 				JOptionPane.showMessageDialog(null, "ERROR: Edge information for \"" + label + "\" is not found.");
 				return;
@@ -1200,7 +1197,7 @@ static public class EnzArrow extends ConnectorBase implements MolecularData{
 			data = new DataRepository.EnzData(null);
 			GraphNode s = PathDoc.IDtoNode.get(((MolFigure)src).data.id());	// get node from src ID
 			// If several edges for this label leave the source node, the last one in eAry wins.
-			for(int i=0; i<eAry.length; i++) if(eAry[i] !=null && PathDoc.metG.source(eAry[i]) == s) data.gData = (GraphData)eAry[i].inf(); // find corresponding edge
+			for(int i=0; i<eAry.length; i++) if(eAry[i] !=null && PathDoc.metG.source(eAry[i]) == s) data.gData = eAry[i].inf(); // find corresponding edge
 			if(data.gData == null) JOptionPane.showMessageDialog(null, "No data for " + label, "Alert", JOptionPane.INFORMATION_MESSAGE);
 			return;
 		}else if(data != null){
@@ -1218,14 +1215,14 @@ static public class EnzArrow extends ConnectorBase implements MolecularData{
 	}
 
 	public GraphData getGraphData(){
-		return((data == null) ? null : (GraphData)data.gData);
+		return((data == null) ? null : data.gData);
 	}
 	public void setGraphData(GraphData gData){
 		if(data != null) data.gData = gData;
 	}
 	public AtomMap getMap(){
 		// data must be non-null.
-		return((AtomMap)(AtomMap)((EdgeData)data.gData).label);
+		return((AtomMap)((EdgeData)data.gData).label);
 	}
 	/**
 	 * New gene names are appended on a new line; null clears the text.
