@@ -421,22 +421,22 @@ public class Layer {
             bound = obj.getRectBound();
             float moved_x = 0, moved_y = 0;
             switch (code) {
-                case 0:
+                case ActionRepository.ALIGNTOP:
                     moved_y = border_min - bound.y;
                     break;
-                case 1:
+                case ActionRepository.ALIGNBTM:
                     moved_y = border_max - (bound.y + bound.height);
                     break;
-                case 2:
+                case ActionRepository.ALIGNLEFT:
                     moved_x = border_min - bound.x;
                     break;
-                case 3:
+                case ActionRepository.ALIGNRIGHT:
                     moved_x = border_max - (bound.x + bound.width);
                     break;
-                case 4:
+                case ActionRepository.ALIGNVCTR:
                     moved_x = (border_max + border_min) / 2 - (bound.x + bound.width / 2);
                     break;
-                case 5:
+                case ActionRepository.ALIGNHCTR:
                     moved_y = (border_max + border_min) / 2 - (bound.y + bound.height / 2);
                     break;
             }
@@ -458,22 +458,22 @@ public class Layer {
             bound = obj.getRectBound();
             float moved_x = 0, moved_y = 0;
             switch (code) {
-                case 0:
+                case ActionRepository.ALIGNTOP:
                     moved_y = border_min - bound.y;
                     break;
-                case 1:
+                case ActionRepository.ALIGNBTM:
                     moved_y = border_max - (bound.y + bound.height);
                     break;
-                case 2:
+                case ActionRepository.ALIGNLEFT:
                     moved_x = border_min - bound.x;
                     break;
-                case 3:
+                case ActionRepository.ALIGNRIGHT:
                     moved_x = border_max - (bound.x + bound.width);
                     break;
-                case 4:
+                case ActionRepository.ALIGNVCTR:
                     moved_x = (border_max + border_min) / 2 - (bound.x + bound.width / 2);
                     break;
-                case 5:
+                case ActionRepository.ALIGNHCTR:
                     moved_y = (border_max + border_min) / 2 - (bound.y + bound.height / 2);
                     break;
             }

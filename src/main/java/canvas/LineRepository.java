@@ -432,7 +432,7 @@ abstract static class LineBase extends AbstractShape{
 		//rotCenter
 		for(short i=0; i<rotPoints.size(); i++){
 			Point2D.Float p = rotPoints.get(0);
-			if(Point2D.distance(x,y, p.x, p.y) < 8) return(12);
+			if(Point2D.distance(x,y, p.x, p.y) < ROT_POINT_TOLERANCE) return(12);
 		}
 		//ctrlPoints
 		for(short i=0; i<ctrlPoints.size(); i++){
