@@ -96,10 +96,10 @@ interface ChartRepository
 			// Scales the largest value to the full height. For example, a height of 100 with a
 			// maximum of 50 gives 2 px per unit.
 			float ratio = height / maxval;
-			float width = this.width / values.length;
+			float barWidth = this.width / values.length;
 			for(int j=0; j<values.length; j++) {
 				// Bars are bottom-aligned, with each top at height − value×ratio.
-				Rectangle2D.Float fr = new Rectangle2D.Float(width*j, height-values[j]*ratio, width, values[j]*ratio);
+				Rectangle2D.Float fr = new Rectangle2D.Float(barWidth*j, height-values[j]*ratio, barWidth, values[j]*ratio);
 				g2.setColor( getColor(j) );
 				g2.fill(fr);
 				if( lineColor != null && lineStroke.getWidth() != 0 ) {

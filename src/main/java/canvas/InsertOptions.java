@@ -40,10 +40,10 @@ public class InsertOptions {
 		
 		MolFigure mf = new MolFigure(null, "user input", sf.toMOLformat());
 		mf.setAutoDrawing(true);
-		View.PreviewFrame F = new View.PreviewFrame();
-		F.read(	AbstractComponent.IS_JP ? "ＳＭＩＬＥＳ入力" : "SMILES input",	mf);
-		F.pack();
-		F.setVisible(true);
+		View.PreviewFrame frame = new View.PreviewFrame();
+		frame.read(	AbstractComponent.IS_JP ? "ＳＭＩＬＥＳ入力" : "SMILES input",	mf);
+		frame.pack();
+		frame.setVisible(true);
 	}
 	
 	public static void insertMolFile() {
@@ -113,9 +113,9 @@ public class InsertOptions {
 				AbstractComponent.IS_JP ? "不明" : "unknown", 
 				AbstractComponent.IS_JP ? "不明" : "unknown", reaction, (short)-1, (short)-1);
 
-		View.PreviewFrame F = new View.PreviewFrame();
-		F.read(	data);
-		F.pack();
-		F.setVisible(true);
+		View.PreviewFrame frame = new View.PreviewFrame();
+		frame.read(	data);
+		frame.pack();
+		frame.setVisible(true);
 	}
 }

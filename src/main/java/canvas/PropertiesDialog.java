@@ -144,10 +144,10 @@ public class PropertiesDialog
 	// ... Add the tabbed pane to this panel.
 	getContentPane().add(tpane, "Center");
 
-	JPanel menuBar = new JPanel(false);
-        menuBar.setLayout(new FlowLayout(FlowLayout.RIGHT));
-        menuBar.add(defaultCB);
-        menuBar.add(Box.createHorizontalGlue());
+	JPanel buttonPanel = new JPanel(false);
+        buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
+        buttonPanel.add(defaultCB);
+        buttonPanel.add(Box.createHorizontalGlue());
         // Checking the box stores the current dialog values as the defaults; unchecking it passes
         // all nulls to setDefaultTo.
         defaultCB.addActionListener(new ActionListener() {
@@ -171,10 +171,10 @@ public class PropertiesDialog
 	cancelButton.addActionListener(this);
 	cancelButton.setMnemonic('c');
 
-	menuBar.add(okButton);
-	menuBar.add(cancelButton);
+	buttonPanel.add(okButton);
+	buttonPanel.add(cancelButton);
 
-	getContentPane().add(menuBar, "South");
+	getContentPane().add(buttonPanel, "South");
         
 	tpane.addTab(
             IS_JP ? "色と線種" : "Color and Line", colorPanel);
@@ -228,10 +228,10 @@ public class PropertiesDialog
                IS_JP ? " 高さ：" : "Height:", heightField,
                 new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                        String name = heightField.getText();
+                        String text = heightField.getText();
                         int v = height;
                         try { 
-                            v = (int) Float.parseFloat(name); 
+                            v = (int) Float.parseFloat(text); 
                             // Zero, negative or unparsable input keeps the stored height; larger
                             // values are clamped to HEIGHT_MAX. Parsing as float and casting
                             // truncates, so "80.9" becomes 80.
@@ -257,11 +257,11 @@ public class PropertiesDialog
                IS_JP ? " 幅：" : " Width:", widthField,
                 new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                        String name = widthField.getText();
+                        String text = widthField.getText();
                         int v = width;
                         try 
                         { 
-                            v = (int) Float.parseFloat(name); 
+                            v = (int) Float.parseFloat(text); 
                             if(v<=0) v = width;
                             else if(v>WIDTH_MAX) v = WIDTH_MAX; 
                         }
@@ -284,10 +284,10 @@ public class PropertiesDialog
                IS_JP ? " 角度：" : " Angle:", angleField,
                 new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                        String name = angleField.getText();
+                        String text = angleField.getText();
                         int v = angle;
                         try { 
-                            v = (int) Float.parseFloat(name);
+                            v = (int) Float.parseFloat(text);
                         }
                         catch(NumberFormatException nfe) {v=angle;}
                         // Only the field is reduced modulo 360; the stored angle is untouched. The
@@ -317,11 +317,11 @@ public class PropertiesDialog
                IS_JP ? " 高さ（％）" : " Height(%):", heightScaleField,
                 new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                        String name = heightScaleField.getText();
+                        String text = heightScaleField.getText();
                         float v = 0;
                         try 
                         { 
-                            v = Float.parseFloat(name); 
+                            v = Float.parseFloat(text); 
                             if(v<=0) v = 100;
                             else if(v*height>200000) v = 100; 
                         }
@@ -340,11 +340,11 @@ public class PropertiesDialog
                IS_JP ? " 幅（％）" : " Width(%):", widthScaleField,
                 new ActionListener() {
                     public void actionPerformed(ActionEvent e) {
-                        String name = widthScaleField.getText();
+                        String text = widthScaleField.getText();
                         float v = 0;
                         try 
                         { 
-                            v = Float.parseFloat(name); 
+                            v = Float.parseFloat(text); 
                             if(v<=0) v = 100;
                             else if(v*width>300000) v = 100; 
                         }

@@ -29,7 +29,7 @@ import util.SScrollPane;
 public interface View {
     abstract class Base extends JFrame {
         protected JMenuBar jMenuBar = new JMenuBar();
-        protected DrawPane canvas_2 = null;
+        protected DrawPane canvas = null;
         protected JLabel message = new JLabel("MapView");
 
         protected void resize() {
@@ -43,7 +43,7 @@ public interface View {
         }
 
         public DrawPane getCanvas() {
-            return canvas_2;
+            return canvas;
         }
     }
 
@@ -54,24 +54,24 @@ public interface View {
         private JToolBar toolBar = new JToolBar();
 
         public PreviewFrame() {
-            canvas_2 = new DrawPane(this, message);
+            canvas = new DrawPane(this, message);
             //  add menu bar
             setJMenuBar(jMenuBar);
             //  add toolbar to north
             Container cp = getContentPane();
             cp.setLayout(new BorderLayout());
-            cp.add(canvas_2, BorderLayout.CENTER);
+            cp.add(canvas, BorderLayout.CENTER);
             cp.add(toolBar, BorderLayout.NORTH);
             toolBar.setRollover(true);
-            canvas_2.prepareMenusForPreview(toolBar);
+            canvas.prepareMenusForPreview(toolBar);
 
             // Fits the whole layer into the window. For a 400x300 layer at zoom 1.5 the scaled
             // size is 600x450, or 620x470 with margins. A 310x470 canvas gives sx=0.5 and sy=1, so
             // the new zoom is 0.75.
             addComponentListener(new ComponentAdapter() {
                 public void componentResized(ComponentEvent evt) {
-                    Dimension d = canvas_2.getLayer().getMinimumSize().getSize();
-                    float scaleF = canvas_2.getZoomScale();
+                    Dimension d = canvas.getLayer().getMinimumSize().getSize();
+                    float scaleF = canvas.getZoomScale();
                     // The compound assignment truncates each result to int.
                     d.width *= scaleF;
                     d.height *= scaleF;
@@ -79,32 +79,32 @@ public interface View {
                     d.width += 20; // margin
                     d.height += 20; // margin
 
-                    Dimension m = canvas_2.getSize();
+                    Dimension m = canvas.getSize();
                     float sx = 1f * m.width / d.width;
                     float sy = 1f * m.height / d.height;
-                    canvas_2.zoomChangeTo(scaleF * Math.min(sx, sy));
+                    canvas.zoomChangeTo(scaleF * Math.min(sx, sy));
                 }
             });
         }
 
         public void read(DataRepository.Base base) {
-            canvas_2.newDraw(base.firstName(), true);
+            canvas.newDraw(base.firstName(), true);
             // Starting zoom only. Any resize replaces it with a fit-to-window zoom.
-            canvas_2.zoomChangeTo(1.5f);
-            canvas_2.importArmData(base, new Point2D.Float(0, 0), true);
-            canvas_2.unselectAllSymbols();
+            canvas.zoomChangeTo(1.5f);
+            canvas.importArmData(base, new Point2D.Float(0, 0), true);
+            canvas.unselectAllSymbols();
             adjustSize();
         }
 
         public void read(String name, AbstractComponent symbol) {
-            canvas_2.newDraw(name, true);
-            canvas_2.getLayer().addNew(symbol, new Point2D.Float(5, 5), 0);
+            canvas.newDraw(name, true);
+            canvas.getLayer().addNew(symbol, new Point2D.Float(5, 5), 0);
             adjustSize();
         }
 
         public void adjustSize() {
-            Dimension d = canvas_2.getLayer().getMinimumSize().getSize();
-            canvas_2.setPaperSize(d);
+            Dimension d = canvas.getLayer().getMinimumSize().getSize();
+            canvas.setPaperSize(d);
             pack();
             setVisible(true);
         }
@@ -114,8 +114,8 @@ public interface View {
          * out against the current content size.
          */
         public void doLayout() {
-            Dimension d = canvas_2.getLayer().getMinimumSize().getSize();
-            canvas_2.setPaperSize(d);
+            Dimension d = canvas.getLayer().getMinimumSize().getSize();
+            canvas.setPaperSize(d);
             super.doLayout();
         }
     }
@@ -175,20 +175,20 @@ public interface View {
         }
 
         public ViewFrame(String title, boolean isApplet) {     // main constructor
-            canvas_2 = new DrawPane(this, message);
-            canvas_2.setShowGrid(true);
-            canvas_2.setSnapGrid(true);
-            sbListener.setCanvas(canvas_2);
+            canvas = new DrawPane(this, message);
+            canvas.setShowGrid(true);
+            canvas.setSnapGrid(true);
+            sbListener.setCanvas(canvas);
 
             setJMenuBar(jMenuBar);      // attach menu bar to frame
 
-            symbolPalette = new Palette.Symbols(canvas_2);
-            MapOverviewPane summaryPane = new MapOverviewPane(this, canvas_2);
+            symbolPalette = new Palette.Symbols(canvas);
+            MapOverviewPane summaryPane = new MapOverviewPane(this, canvas);
             basicToolBar.setRollover(true);
             figureToolBar.setRollover(true);
-            canvas_2.prepareMenusForViewFrame(jMenuBar, symbolPalette,
+            canvas.prepareMenusForViewFrame(jMenuBar, symbolPalette,
                     basicToolBar, figureToolBar);
-            canvas_2.addSummaryPanel(summaryPane);
+            canvas.addSummaryPanel(summaryPane);
 
             setTitle(title);        // set title of frame
             if (isApplet) {            // if this is called as an applet
@@ -204,7 +204,7 @@ public interface View {
 
             addComponentListener(new ComponentAdapter() {
                 public void componentResized(ComponentEvent evt) {
-                    canvas_2.rescalePaperSize();
+                    canvas.rescalePaperSize();
                 }
             });
 
@@ -212,7 +212,7 @@ public interface View {
 
             getContentPane().setLayout(new BorderLayout());
 
-            jsc = new SScrollPane(canvas_2);
+            jsc = new SScrollPane(canvas);
             jsc.getVerticalScrollBar().addMouseListener(sbListener);
             // Each arrow click scrolls 25 pixels.
             jsc.getVerticalScrollBar().setUnitIncrement(25);
@@ -221,7 +221,7 @@ public interface View {
             jsc.setBackground(Color.gray);
 
             JViewport jvp = jsc.getViewport();
-            canvas_2.setViewport(jvp);
+            canvas.setViewport(jvp);
 
             JSplitPane splitPane = new JSplitPane(
                     JSplitPane.HORIZONTAL_SPLIT, summaryPane, jsc);

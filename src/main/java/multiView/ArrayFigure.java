@@ -41,18 +41,18 @@ public class ArrayFigure extends View.Base {
 		this.files = files;
 		setTitle(title);
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
-		canvas_2 = new DrawPane(this, message);
-		canvas_2.newDraw(title, true);
+		canvas = new DrawPane(this, message);
+		canvas.newDraw(title, true);
 
 		Container cp = getContentPane();
 		cp.setLayout(new BorderLayout());
-		scroll = new JScrollPane(canvas_2);
-		canvas_2.setViewport(scroll.getViewport());
+		scroll = new JScrollPane(canvas);
+		canvas.setViewport(scroll.getViewport());
 		cp.add(scroll, BorderLayout.CENTER);
 		cp.add(toolBar, BorderLayout.NORTH);
 		cp.add(message, BorderLayout.SOUTH);
 		toolBar.setRollover(true);
-		canvas_2.prepareMenusForPreview(toolBar);
+		canvas.prepareMenusForPreview(toolBar);
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class ArrayFigure extends View.Base {
 				MolFigure mf = new MolFigure(name, files[i].getPath(), mol);
 				// a file with no 2D coordinates is laid out
 				mf.setAutoDrawing(!hasCoordinates(mol));
-				mf.initialization(canvas_2, new Point2D.Float(0, 0));
+				mf.initialization(canvas, new Point2D.Float(0, 0));
 				mf.setRectBound();
 				Rectangle2D.Float r = mf.getRectBound();
 				cellW = Math.max(cellW, r.width);
@@ -96,19 +96,19 @@ public class ArrayFigure extends View.Base {
 		for (int i = 0; i < figures.size(); i++) {
 			MolFigure mf = figures.get(i);
 			Point2D.Float p = new Point2D.Float(GAP / 2 + (i % columns) * cellW, GAP / 2 + (i / columns) * cellH);
-			canvas_2.getLayer().addNew(mf, p, 0);
+			canvas.getLayer().addNew(mf, p, 0);
 			Rectangle2D.Float r = mf.getRectBound();
 			TextRepository.TextBox name = new TextRepository.TextBox();
-			name.initialization(canvas_2, new Point2D.Float(r.x, r.y + r.height));
+			name.initialization(canvas, new Point2D.Float(r.x, r.y + r.height));
 			name.setText(names.get(i));
 			name.setRectBound(Math.max(r.width, 60), NAME_HEIGHT);
-			canvas_2.getLayer().add(name);
+			canvas.getLayer().add(name);
 			mf.setChain(name);
 		}
-		canvas_2.unselectAllSymbols();
+		canvas.unselectAllSymbols();
 
-		Dimension d = canvas_2.getPictureSize();
-		canvas_2.setPaperSize(d);
+		Dimension d = canvas.getPictureSize();
+		canvas.setPaperSize(d);
 		scroll.setPreferredSize(new Dimension(Math.min(d.width + 20, 900), Math.min(d.height + 20, 650)));
 	}
 
