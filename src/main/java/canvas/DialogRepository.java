@@ -135,13 +135,13 @@ interface DialogRepository {
 
 			// Highlights are cleared only on the layers being searched, before both Clear and
 			// Find.
-			Object[] layers = 
+			Layer[] layers = 
 			  allLayer.isSelected()
 			  ? draw.getLayers(): new Layer[]{ draw.getLayer() };
 
 
 			for (int i = 0; i < layers.length; i++) {
-				((Layer) layers[i]).clearHighlight();
+				layers[i].clearHighlight();
 			}
 
 			if (cmd == CLEAR) {
@@ -166,7 +166,7 @@ interface DialogRepository {
 			}
 
 			for (int i = 0; i < layers.length; i++) {
-				Layer layer = (Layer) layers[i];
+				Layer layer = layers[i];
 				layer.addHighlight(layer.findWord(pattern));
 			}
 			draw.selectionChanged();

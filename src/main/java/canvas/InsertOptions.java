@@ -71,7 +71,7 @@ public class InsertOptions {
 				
 				File[] fileArray = new File[files.size()];
 				for (int i = 0; i < files.size(); i++) {
-					fileArray[i] = (File)files.get(i);
+					fileArray[i] = files.get(i);
 					System.out.println("showing " + files.get(i).getName());
 				}
 				ArrayFigure af = new ArrayFigure(fileArray, selected.getAbsolutePath());

@@ -327,7 +327,7 @@ public class DirectionDialog extends JDialog implements ListSelectionListener
         DefaultListModel lm= (DefaultListModel) ecList.getModel();
         lm.clear();
         for (int i=0; i<mapV.size(); i++){
-            mapItem mi=(mapItem) mapV.get(i);
+            mapItem mi=mapV.get(i);
             String line=mi.toString().toLowerCase();
             boolean exc=false;
             // -- search for exact-matching
