@@ -511,8 +511,7 @@ public class PropertiesDialog
 
         tpane.addTab
             (IS_JP ? "リンク" : "Link", linkPanel);
-        // 1 is BoxLayout.Y_AXIS, so rows stack vertically.
-        linkPanel.setLayout(new BoxLayout(linkPanel, 1));
+        linkPanel.setLayout(new BoxLayout(linkPanel, BoxLayout.Y_AXIS));
 
         linkField.setHorizontalAlignment(JTextField.LEADING);
         JPanel mapPanel = new JPanel(false);
@@ -696,15 +695,15 @@ public class PropertiesDialog
     public boolean isEnabled(int field){
         switch(field){
         case COLORTAB:
-            return tpane.isEnabledAt(0);
+            return tpane.isEnabledAt(COLORTAB);
         case SIZETAB:
             return heightField.isEnabled();
        case FONTTAB:
-            return tpane.isEnabledAt(2);
+            return tpane.isEnabledAt(FONTTAB);
        case TEXTTAB:
-            return tpane.isEnabledAt(3);
+            return tpane.isEnabledAt(TEXTTAB);
        case LINKTAB:
-            return tpane.isEnabledAt(4);
+            return tpane.isEnabledAt(LINKTAB);
         default: return false;
         }
     }
