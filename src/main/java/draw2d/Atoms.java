@@ -102,23 +102,23 @@ public class Atoms
 	protected void rotate(BitSet group, int root, double delta)
 	{
 		// group.size() is the BitSet's capacity in bits, not its number of set bits. rotate reads
-		// crush up to atomCount, so that capacity must reach atomCount.
-		int crush[] = new int[group.size()];
+		// component up to atomCount, so that capacity must reach atomCount.
+		int component[] = new int[group.size()];
 		for (int i = 0; i < group.size(); ++i) {
-			crush[i] = group.get(i) ? 1 : 0;
+			component[i] = group.get(i) ? 1 : 0;
 		}
-		rotate(crush, root, delta);
+		rotate(component, root, delta);
 	}
-	protected void rotate(int crush[], int root, double delta)
+	protected void rotate(int component[], int root, double delta)
 	{
 		double theta2;
 
 		angles[root] += delta;
 		/* now adjust angles of other atoms in the group */
 		for (int i = 0; i < atomCount; ++i) {
-			// Only atoms sharing root's crush value move. Root keeps its position and only its
+			// Only atoms sharing root's component value move. Root keeps its position and only its
 			// angle changes.
-			if (crush[i]!=crush[root] || root==i)   continue;
+			if (component[i]!=component[root] || root==i)   continue;
 
 			/* recover original coordinates of the atom */
 			double ox2 = x[i] + 1.0 * Math.cos(1.0 * angles[i]);
@@ -152,19 +152,19 @@ public class Atoms
 
 	protected void translate(BitSet group, int root, double newx, double newy)
 	{
-		int crush[] = new int[group.size()];
+		int component[] = new int[group.size()];
 		for (int i = 0; i < group.size(); ++i)
-			crush[i] = (group.get(i)) ? 1 : 0;
-		translate(crush, root, newx, newy);
+			component[i] = (group.get(i)) ? 1 : 0;
+		translate(component, root, newx, newy);
 	}
 
-	protected void translate(int crush[], int root, double newx, double newy)
+	protected void translate(int component[], int root, double newx, double newy)
 	{
 		double dx = newx-x[root], dy = newy-y[root];
 
 		for (int i = 0; i < atomCount; ++i) {
 			// Root moves too, onto (newx, newy), and angles are left unchanged.
-			if (crush[i] == crush[root]) {
+			if (component[i] == component[root]) {
 				x[i] += dx;
 				y[i] += dy;
 			}
@@ -174,13 +174,13 @@ public class Atoms
 	/**
 	 * flip an attached group around the x-axis
 	 */
-	protected void flip(int crush[], int root)
+	protected void flip(int component[], int root)
 	{
 		for (int i = 0; i < atomCount; ++i) {
-			// root is compared with the crush value itself, not with crush[root]. Matching atoms
+			// root is compared with the component value itself, not with component[root]. Matching atoms
 			// are mirrored in y = 0 together with their bond end point, so each angle becomes its
 			// negative.
-			if (crush[i] != root)
+			if (component[i] != root)
 				continue;
 			double ox = x[i] + BONDLEN*Math.cos(angles[i]);
 			double oy = y[i] + BONDLEN*Math.sin(angles[i]);
@@ -507,23 +507,23 @@ public class Atoms
 			}
 
 			/* sort out the 14 conformers resulting from rotation */
-			Atoms lowespt = null;
+			Atoms lowest = null;
 			// k+1 runs from 1 to 14, giving bends of 25° up to 350°.
 			for (int k = 0; k < 14; ++k) {
 				Atoms rotated = bend(group,start, k+1);
 				/* calculate the energy for conformer */
 				if ((energia = rotated.energy()) < energyaMin) {
 					energyaMin = energia;
-					lowespt = rotated;
+					lowest = rotated;
 				}
 			}
 			/* if the clash is solved, stop here and keep new coordinates */
-			if (lowespt != null) {
+			if (lowest != null) {
 				for (int k = 0; k < atomCount; ++k) {
 					if (group.get(k))
-						set(k,lowespt.getX(k),
-						    lowespt.getY(k),
-						    lowespt.getAngle(k));
+						set(k,lowest.getX(k),
+						    lowest.getY(k),
+						    lowest.getAngle(k));
 				}
 				// Returns at the first bend that leaves no close pair. With no close pair at
 				// entry, n is 0 and the result is false.

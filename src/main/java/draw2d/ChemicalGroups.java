@@ -304,14 +304,14 @@ public class ChemicalGroups {
    
     /**
      * Starts a chain from the head atom (index 1) of each match; on equal lengths the earlier
-     * match is kept. Returns null when v_ is null or empty.
+     * match is kept. Returns null when matches is null or empty.
      */
-    private static int[] longestCarbonChainInVector(ConnectionTable conn, Vector<int[]> v_) {
+    private static int[] longestCarbonChainInVector(ConnectionTable conn, Vector<int[]> matches) {
         int[] max = null;
-        if (v_ != null) {
+        if (matches != null) {
             int[] newLongestChain;
-            for (int i = 0; i < v_.size(); i++) {
-                newLongestChain = longestCarbonChain(conn, v_.get(i)[1]);
+            for (int i = 0; i < matches.size(); i++) {
+                newLongestChain = longestCarbonChain(conn, matches.get(i)[1]);
                 if (max == null || newLongestChain.length > max.length) {
                     max = newLongestChain;
                 }

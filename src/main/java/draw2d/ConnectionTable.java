@@ -852,17 +852,16 @@ while (true);
         }
 
         // counts the number of cycles each node belongs to
-        int[] numOfEdges = new int[numberOfNodes];
+        int[] numOfCycles = new int[numberOfNodes];
         for (int k = 0; k < newCycles.size(); k++) {
             Cycle cyc = newCycles.get(k);
             // Enumerates the atoms of each cycle
             for (int loop = 0; loop < cyc.size(); loop++) {
-                numOfEdges[cyc.get(loop).intValue()]++;
+                numOfCycles[cyc.get(loop).intValue()]++;
             }
         }
-        // numOfEdges actually holds, per node, the number of rings containing it.
         for (int n = 0; n < numberOfNodes; n++) { // finds nodes shared by more than four cycles
-            if (numOfEdges[n] <= 4) {
+            if (numOfCycles[n] <= 4) {
                 continue;
             }
 
@@ -875,12 +874,12 @@ while (true);
                         int p = cyc.get((num + 1) % cyc.size()).intValue();
                         int q = cyc.get((cyc.size() + num - 1)
                                               % cyc.size()).intValue();
-                        if (numOfEdges[p] > 2) {
+                        if (numOfCycles[p] > 2) {
                             // Ring neighbours that lie in more than two rings are recorded before
                             // the large ring is dropped.
                             tempStorage.add(new Point(n, p));
                         }
-                        if (numOfEdges[q] > 2) {
+                        if (numOfCycles[q] > 2) {
                             tempStorage.add(new Point(n, q));
                         }
                         // Decrementing j keeps the next ring from being skipped after the removal.
@@ -989,13 +988,13 @@ while (true);
 
 
     /** Collects list of atoms adjacent to the input (typically coordinate given) atom. */
-    protected Collection<Integer> collectAdjacentAtoms(int tinCan, AssignType[] atomAssignType) {
+    protected Collection<Integer> collectAdjacentAtoms(int atom, AssignType[] atomAssignType) {
         // Uses the same key order as collectAtomsWithCoordinates: branch neighbours first, then
         // ring neighbours, each by rank; FIXED and NOP neighbours are left out.
         TreeMap<Integer, Integer> branch_atom = new TreeMap<Integer, Integer>();
 
-        for (int j = 0; j < this.getDegree(tinCan); j++) {
-            int k = this.cTable[tinCan][j] / 100;
+        for (int j = 0; j < this.getDegree(atom); j++) {
+            int k = this.cTable[atom][j] / 100;
             if (atomAssignType[k] == AssignType.IN_CYCLE) { // atoms in a cycle have the highest flag
                 branch_atom.put(new Integer(rank[k]*300 + k), new Integer(k));
             } else if (atomAssignType[k] == AssignType.IN_BRANCH) {
@@ -1074,35 +1073,35 @@ while (true);
         } // switch
 
         // counts actual valence except for hidden atoms
-        float Valence = 0.f;
+        float bondValence = 0.f;
 
         for (int j = 0; j < degree[loop]; j++) {
             switch ((cTable[loop][j] % 100) / 10) {
                 case singleBond:
-                    Valence += 1.f;
+                    bondValence += 1.f;
                     break;
                 case doubleBond:
-                    Valence += 2.f;
+                    bondValence += 2.f;
                     break;
                 case tripleBond:
-                    Valence += 3.f;
+                    bondValence += 3.f;
                     break;
                 case aromaticBond:
                     // Aromatic bonds count 1.4 before rounding. Example: carbon with two aromatic
                     // bonds gives 2.8, rounded to 3, leaving 4 - 3 = 1 hydrogen.
-                    Valence += 1.4;
+                    bondValence += 1.4;
                     break;
                 // Query bond types 5 to 7, and type 0, count as single.
                 default:
-                    Valence += 1.f;
+                    bondValence += 1.f;
             }
         }
 
-        Valence = (int) Math.rint(Valence);
+        bondValence = (int) Math.rint(bondValence);
 
         // computes the number of hydrogen atoms
-        if (Math.abs(valence) > Valence) {
-            numOfHydrogens = (int) (Math.abs(valence) - Valence);
+        if (Math.abs(valence) > bondValence) {
+            numOfHydrogens = (int) (Math.abs(valence) - bondValence);
         } else {
             numOfHydrogens = 0;
         }
@@ -1114,19 +1113,19 @@ while (true);
     public void reflectSuperAtomsInTrailer(MOLformat molData) {
         // Only NumberFormatException is caught below; a bad line is reported and skipped, while
         // other exceptions propagate.
-        String[] parsedMessage = molData.trailers.split("\n");
+        String[] lines = molData.trailers.split("\n");
 
-        for (int i = 0; i < parsedMessage.length;) {
+        for (int i = 0; i < lines.length;) {
             try {
-                String mes = parsedMessage[i];
-                if (mes.startsWith("S  SKP")) {
+                String line = lines[i];
+                if (line.startsWith("S  SKP")) {
                     // The count in columns 7 to 9 gives the number of following lines to skip, in
                     // addition to this one.
-                    i += Integer.parseInt(mes.substring(6, 9).trim()) + 1;
-                } else if (mes.startsWith("M  STY") && mes.endsWith("SUP")) {
+                    i += Integer.parseInt(line.substring(6, 9).trim()) + 1;
+                } else if (line.startsWith("M  STY") && line.endsWith("SUP")) {
                     i++;
                     // Continues at the first line that is not part of the group.
-                    i = processAtomsForChemicalGroups(i, parsedMessage, molData);
+                    i = processAtomsForChemicalGroups(i, lines, molData);
                 } else {
                     i++;
                 }
@@ -1139,17 +1138,17 @@ while (true);
 
 
     /**
-     * Reads consecutive group lines starting at mess[i] and returns the index of the first other
+     * Reads consecutive group lines starting at lines[i] and returns the index of the first other
      * line. Requires SAL and SBL lines, SBL before SBV, at least one crossing bond, and a further
      * line after the group.
      */
-    private int processAtomsForChemicalGroups(int i, String[] mess, MOLformat molData) throws NumberFormatException {
+    private int processAtomsForChemicalGroups(int i, String[] lines, MOLformat molData) throws NumberFormatException {
         int[] anum = new int[0];
         int[] sbasNum = new int[0];
         String name = null;
         Point2D.Float[] crdSBV = new Point2D.Float[0];
 
-        String term = mess[i];
+        String term = lines[i];
         while (term.startsWith("M  SLB") || term.startsWith("M  SAL")
                || term.startsWith("M  SBL") || term.startsWith("M  SMT") || term.startsWith("M  SBV")) {
             if (term.startsWith("M  SAL")) {
@@ -1184,7 +1183,7 @@ while (true);
                     }
                 }
             }
-            term = mess[++i];
+            term = lines[++i];
         } // while
         int[] basStart = new int[sbasNum.length];
         int[] basEnd = new int[sbasNum.length];

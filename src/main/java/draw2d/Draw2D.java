@@ -414,7 +414,7 @@ public class Draw2D {
         final int infinity = Integer.MAX_VALUE;
         double angle2, x, y;
         int natoms;
-        int tmpBS;
+        int newAtom;
         int n_atom;
         cnt = 0;
         natoms = t.numberOfNodes();
@@ -448,23 +448,23 @@ public class Draw2D {
                 angleArray = getCandidateAngle(atom, atoms, n_atom, smallestCycle[atom], component, type, t);
                 // New atoms are taken from the end of the collection and paired with the
                 // lowest-energy angles first.
-                Object[] tBS = newAtoms.toArray();
+                Object[] newAtomArray = newAtoms.toArray();
                 /* just assign coordinates to new atoms */
                 for (n2 = 0; n2 < n_atom; n2++) {
-                    tmpBS = (Integer) tBS[n_atom - 1 - n2];
+                    newAtom = (Integer) newAtomArray[n_atom - 1 - n2];
                     angle2 = angleArray[n2];
                     x = BONDLEN * Math.cos(angle2);
                     y = BONDLEN * Math.sin(angle2);
                     x += atoms.getX(atom);
                     y += atoms.getY(atom);
-                    if (type[tmpBS] == ConnectionTable.AssignType.IN_BRANCH) {
-                        atoms.set(tmpBS, x, y, angle2);
+                    if (type[newAtom] == ConnectionTable.AssignType.IN_BRANCH) {
+                        atoms.set(newAtom, x, y, angle2);
                         cnt++;
-                        type[tmpBS] = ConnectionTable.AssignType.FIXED;
+                        type[newAtom] = ConnectionTable.AssignType.FIXED;
                     } else {
                         /* the whole ring group of the new atom becomes fixed */
                         for (i = 0; i < natoms; i++)
-                            if (component[tmpBS] == component[i]) {
+                            if (component[newAtom] == component[i]) {
                                 type[i] = ConnectionTable.AssignType.FIXED;
                                 cnt++;
                             }
@@ -472,16 +472,16 @@ public class Draw2D {
                         // points back along the new bond. For example, with a bond at 0 and a
                         // stored angle of 0, the group turns by pi. The group is then moved so
                         // that the atom sits at (x, y).
-                        atoms.rotate(component, tmpBS, Math.PI + angle2 - atoms.getAngle(tmpBS));
-                        atoms.translate(component, tmpBS, x, y);
+                        atoms.rotate(component, newAtom, Math.PI + angle2 - atoms.getAngle(newAtom));
+                        atoms.translate(component, newAtom, x, y);
                         /* now check whether the flipped placement has a lower energy. */
                         double energy = atoms.energy(type);
                         // A mirrored copy gets the same placement, and it replaces the original
                         // only if its energy is strictly lower.
                         Atoms workingAtoms = atoms.dup();
-                        workingAtoms.flip(component, component[tmpBS]);
-                        workingAtoms.rotate(component, tmpBS, Math.PI + angle2 - atoms.getAngle(tmpBS));
-                        workingAtoms.translate(component, tmpBS, x, y);
+                        workingAtoms.flip(component, component[newAtom]);
+                        workingAtoms.rotate(component, newAtom, Math.PI + angle2 - atoms.getAngle(newAtom));
+                        workingAtoms.translate(component, newAtom, x, y);
                         if (workingAtoms.energy(type) < energy) {
                             for (i = 0; i < natoms; i++)
                                 atoms.set(i, workingAtoms.getX(i), workingAtoms.getY(i), workingAtoms.getAngle(i));
@@ -604,7 +604,7 @@ public class Draw2D {
     public static final void adjustFragments(MOLformat molF, ConnectionTable t, BitSet atomBS) {
         int n, i, k;
         int n_atom, ringAtom;
-        double angle, xx, yy;
+        double angle, dy, dx;
         double dst;
         ConnectionTable reduced = t.dup();
         // Rings and ranks are rebuilt from t, so the table must already reflect the current bonds.
@@ -651,13 +651,13 @@ public class Draw2D {
             yave /= cycle.size();
             for (k = 0; k < cycle.size(); k++) {
                 ringAtom = ((Integer) cycle.get(k)).intValue();
-                // xx is the y offset and yy the x offset, so dst is the direction from the ring
+                // dy is the y offset and dx the x offset, so dst is the direction from the ring
                 // centre to the atom. An angle of exactly 0.0 counts as unset. An atom shared by
                 // two rings gets the mean direction, for example 0.4 and 0.8 give 0.6, and 3.0 and
                 // -3.0 give pi.
-                xx = atoms.getY(ringAtom) - yave;
-                yy = atoms.getX(ringAtom) - xave;
-                dst = Math.atan2(xx, yy);
+                dy = atoms.getY(ringAtom) - yave;
+                dx = atoms.getX(ringAtom) - xave;
+                dst = Math.atan2(dy, dx);
                 if (atoms.getAngle(ringAtom) == 0.0)
                     atoms.setAngle(ringAtom, dst);
                 else /* average the two angles */

@@ -246,9 +246,9 @@ public class Reactant
           if (molF.stereoParity3[i] == 0) {
             molF.stereoParity3[i] = 3;
           }
-          int singleBond = -1;
-          int doubleBond = -1;
-          int tripleBond = -1;
+          int upBond = -1;
+          int downBond = -1;
+          int eitherBond = -1;
           for (int j=0; j < molF.numberOfEdges; j++) {
             if (molF.bondBlock[j][0]-1 == i || molF.bondBlock[j][1]-1 == i) {
               int k = (molF.bondBlock[j][0]-1 == i ? molF.bondBlock[j][1]-1
@@ -256,26 +256,26 @@ public class Reactant
               // Molfile bond stereo: 1 is up, 4 is either, 6 is down. An "either" bond on the atom
               // leaves its parity unassigned.
               switch (molF.bondBlock[j][3]) {
-              case 1 : singleBond = k; break;
-              case 4 : tripleBond = k; break;
-              case 6 : doubleBond = k; break;
+              case 1 : upBond = k; break;
+              case 4 : eitherBond = k; break;
+              case 6 : downBond = k; break;
               }
             }
           }
 
-          int upAtom = singleBond, downAtom = doubleBond, eitherAtom = tripleBond;
+          int upAtom = upBond, downAtom = downBond, eitherAtom = eitherBond;
           for (int j=0; j < adjs.length; j++) {
             if (adjs[j] == upAtom)
-              singleBond = j + 1; // 1-based position in adjs.
+              upBond = j + 1; // 1-based position in adjs.
             else if (adjs[j] == downAtom)
-              doubleBond = j + 1; // 1-based position in adjs.
+              downBond = j + 1; // 1-based position in adjs.
             else if (adjs[j] == eitherAtom)
-              tripleBond = j + 1; // 1-based position in adjs.
+              eitherBond = j + 1; // 1-based position in adjs.
           }
-          if (singleBond != -1 || doubleBond != -1 || tripleBond != -1) {
-            if (tripleBond != -1)
+          if (upBond != -1 || downBond != -1 || eitherBond != -1) {
+            if (eitherBond != -1)
               continue;
-            if (singleBond == -1 && doubleBond == -1)
+            if (upBond == -1 && downBond == -1)
               System.out.println("Error in checking Chirality " + i +
                                  molF.toString());
             else {
@@ -286,10 +286,10 @@ public class Reactant
                 Draw2D.isClockwise(new Point2D.Double((double)molF.tx[i], (double)molF.ty[i]), flank);
               // Orientation is taken from the first three neighbours. A down bond at an odd
               // position or an up bond at an even position reverses it.
-              if ((adjs.length == 4) && (doubleBond == 1 || doubleBond == 3
-                                         || singleBond == 2 || singleBond == 4)) {
+              if ((adjs.length == 4) && (downBond == 1 || downBond == 3
+                                         || upBond == 2 || upBond == 4)) {
                 isClockWiseChiral = !isClockWiseChiral;
-              } else if ((adjs.length == 3) && (doubleBond != -1)) {
+              } else if ((adjs.length == 3) && (downBond != -1)) {
                 isClockWiseChiral = !isClockWiseChiral;
               } else if (adjs.length >= 5) {
                 System.out.println("Too many adjacent edges at " + i + "\n" +

@@ -316,19 +316,19 @@ public class SmilesFormat
     private String extractAtomSymbol (String atomSymbol) {
 	if (!atomSymbol.startsWith("[")) return (atomSymbol);
 	
-	int journey = 1;
-	char ch = atomSymbol.charAt(journey);
+	int pos = 1;
+	char ch = atomSymbol.charAt(pos);
 	while (('0'<=ch) && (ch<='9')) {
-	    journey++;
-	    ch = atomSymbol.charAt (journey);
+	    pos++;
+	    ch = atomSymbol.charAt (pos);
 	}
 	// The character after the first symbol letter decides length: "[13Cl-]" gives "Cl", "[13CH3-]"
 	// gives "C".
-	ch = atomSymbol.charAt (journey+1);
+	ch = atomSymbol.charAt (pos+1);
 	if (('a'<=ch) && (ch<='z')) {
-	    return (atomSymbol.substring (journey, journey+2));
+	    return (atomSymbol.substring (pos, pos+2));
 	} else {
-	    return (atomSymbol.substring (journey, journey+1));
+	    return (atomSymbol.substring (pos, pos+1));
 	}
     }
     
@@ -336,22 +336,22 @@ public class SmilesFormat
     private short extractCharge (String atomSymbol) {
 	if (!atomSymbol.startsWith("[")) return (0);
 
-	int journey = 0;
+	int pos = 0;
 	// Index 0 is always '[', so a result above 0 means the sign was found.
-	if ((journey = atomSymbol.indexOf ("+")) > 0) {
+	if ((pos = atomSymbol.indexOf ("+")) > 0) {
 	    // Results are MOL atom-block charge codes: 1 is +3, 2 is +2, 3 is +1. Three-sign forms are
 	    // tested before two-sign ones.
-	    if (atomSymbol.startsWith ("+++",journey)) return (1);
-	    if (atomSymbol.startsWith ("+3", journey)) return (1);
-	    if (atomSymbol.startsWith ("++", journey)) return (2);
-	    if (atomSymbol.startsWith ("+2", journey)) return (2);
+	    if (atomSymbol.startsWith ("+++",pos)) return (1);
+	    if (atomSymbol.startsWith ("+3", pos)) return (1);
+	    if (atomSymbol.startsWith ("++", pos)) return (2);
+	    if (atomSymbol.startsWith ("+2", pos)) return (2);
 	    return (3);
-	} else if ((journey = atomSymbol.indexOf ("-")) > 0) {
+	} else if ((pos = atomSymbol.indexOf ("-")) > 0) {
 	    // 7 is -3, 6 is -2, 5 is -1.
-	    if (atomSymbol.startsWith ("---", journey)) return (7);
-	    if (atomSymbol.startsWith ("-3", journey)) return (7);
-	    if (atomSymbol.startsWith ("--", journey)) return (6);
-	    if (atomSymbol.startsWith ("-2", journey)) return (6);
+	    if (atomSymbol.startsWith ("---", pos)) return (7);
+	    if (atomSymbol.startsWith ("-3", pos)) return (7);
+	    if (atomSymbol.startsWith ("--", pos)) return (6);
+	    if (atomSymbol.startsWith ("-2", pos)) return (6);
 	    return (5);
 	} else {
 	    return (0);
@@ -361,11 +361,11 @@ public class SmilesFormat
     private short extractHydrogen (String atomSymbol) {
 	if (!atomSymbol.startsWith("[")) return (0);
 
-	int journey = 0;
-	if ((journey = atomSymbol.indexOf ("H", atomSymbol.indexOf (extractAtomSymbol (atomSymbol)) + 1)) > 0) {
-	    // A bracket atom always closes with ']', so journey+1 is in range: "[CH3-]" gives 3,
+	int pos = 0;
+	if ((pos = atomSymbol.indexOf ("H", atomSymbol.indexOf (extractAtomSymbol (atomSymbol)) + 1)) > 0) {
+	    // A bracket atom always closes with ']', so pos+1 is in range: "[CH3-]" gives 3,
 	    // "[nH]" gives 1.
-	    switch (atomSymbol.charAt(journey+1)) {
+	    switch (atomSymbol.charAt(pos+1)) {
 	    case '2': return (2);
 	    case '3': return (3);
 	    case '4': return (4);
