@@ -503,7 +503,6 @@ public class Atoms
 				// also change start
 				flipBitSet(group);
 				start = b[i];
-				int noop = a[i];
 			}
 
 			/* sort out the 14 conformers resulting from rotation */

@@ -59,8 +59,7 @@ public class ChemicalGroups {
         if (group1 == null) {
             return null;
         }
-        int[] group2 = isAcetylGroup(conn, group1[2]);
-        return group2;
+        return isAcetylGroup(conn, group1[2]);
     }
    
     public static int[] isNAcylGroup(ConnectionTable conn, int ndx) {
@@ -68,13 +67,11 @@ public class ChemicalGroups {
         if (group1 == null) {
             return null;
         }
-        int[] group2 = isTerminalGroup(conn, group1[2], "C", 3, "O", 1, 2, "R", 1, 1);
-        return group2;
+        return isTerminalGroup(conn, group1[2], "C", 3, "O", 1, 2, "R", 1, 1);
     }
    
     public static int[] isMethylThioGroup(ConnectionTable conn, int ndx) {
-        int[] group = isTerminalGroup(conn, ndx, "S", 2, "C", 1, 1);       
-        return group;
+        return isTerminalGroup(conn, ndx, "S", 2, "C", 1, 1);       
     }
    
     /**

@@ -87,7 +87,7 @@ public class ConnectionTable {
         // This pass must finish before the next one, because each bond needs the flags of both its
         // ends; bondBlock atom numbers are 1-based.
         for (int loop = 0; loop < m.numberOfEdges; loop++) {
-            int a2 = (int) m.bondBlock[loop][1] - 1;
+            int a2 = m.bondBlock[loop][1] - 1;
             short brot = m.bondBlock[loop][3];
             // When an atom ends several bonds, the last bond with flag 6 or 1 decides its mark.
             if (brot == 6) {
@@ -98,8 +98,8 @@ public class ConnectionTable {
 
         }
         for (int loop = 0; loop < m.numberOfEdges; loop++) {
-            int a1 = (int) m.bondBlock[loop][0] - 1;
-            int a2 = (int) m.bondBlock[loop][1] - 1;
+            int a1 = m.bondBlock[loop][0] - 1;
+            int a2 = m.bondBlock[loop][1] - 1;
             s1 = m.bondBlock[loop][2]; // single, double, triple
             s2 = m.bondBlock[loop][3]; // direction
             if (linkAtom[a1] == 1 && linkAtom[a2] == 1) // both atoms are linkAtoms
@@ -110,10 +110,10 @@ public class ConnectionTable {
             }
             // Example: neighbour 5, double bond, direction 0 gives 520; sorting by this value
             // therefore orders neighbours by index.
-            cTable[a1][degree[a1]] = a2 * 100 + (int) s1 * 10 + (int) s2;
+            cTable[a1][degree[a1]] = a2 * 100 + s1 * 10 + s2;
             // The far end always gets direction digit 9, so only the first atom of a bond keeps
             // the stereo flag.
-            cTable[a2][degree[a2]] = a1 * 100 + (int) s1 * 10 + 9/* REV */;
+            cTable[a2][degree[a2]] = a1 * 100 + s1 * 10 + 9/* REV */;
             degree[a1]++;
             degree[a2]++;
         }
@@ -601,7 +601,7 @@ public class ConnectionTable {
     public void restoreBond(int n1, int n2) {
         int type = 0;
         for (Iterator<Point> iter = hiddenEdges.listIterator(); iter.hasNext();) {
-            Point bond = (Point) iter.next();
+            Point bond = iter.next();
             if (bond.x / 100 == n1 && bond.y / 100 == n2) {
                 type = (bond.x % 100) / 10;
                 iter.remove(); // removes the bond data from hiddenEdges
@@ -614,7 +614,7 @@ public class ConnectionTable {
     /** Restore all the hidden bonds. */
     public void restoreBonds() {
         for (Iterator<Point> iter = hiddenEdges.listIterator(); iter.hasNext();) {
-            Point bond = (Point) iter.next();
+            Point bond = iter.next();
             // Bonds come back appended in hiding order, not at their original row positions.
             addBond(bond.x / 100, bond.y / 100, (bond.x % 100) / 10);
         }
@@ -641,7 +641,7 @@ public class ConnectionTable {
 
         stack.push(new Integer(branchEntry));
         while (stack.size() > 0) {
-            i = ((Integer)stack.pop()).intValue();
+            i = stack.pop().intValue();
             for (int j = 0; j < degree[i]; j++) {
                 adj = cTable[i][j] / 100;
                 if (!marks.get(adj)) { // adj is a component
@@ -700,7 +700,7 @@ public class ConnectionTable {
             // depth-first search from this node
             stack.push(new Integer(loop));
             while (!stack.empty()) {
-                int cen = ((Integer)stack.pop()).intValue();
+                int cen = stack.pop().intValue();
                 // A node may be pushed more than once; reassigning the same number is harmless.
                 fragmentMap[cen] = fragmentCount;
                 for (int j = 0; j < degree[cen]; j++) {
@@ -793,7 +793,7 @@ while (true);
         // addFirst with removeLast makes this a FIFO queue, so npath becomes a breadth-first
         // spanning tree with npath[k] as k's parent.
         while (traceStack.size() > 0) { // make a round from ni
-            int h = ((Integer)traceStack.removeLast()).intValue();
+            int h = traceStack.removeLast().intValue();
             for (int j = 0; j < degree[h]; j++) {
                 int k = cTable[h][j] / 100;
                 if (npath[k] == -1) {
@@ -932,7 +932,7 @@ while (true);
         if (hiddenEdges.size() > 0) {
             System.out.print("hidden Edge: ");
             for (Iterator<Point> iter = hiddenEdges.listIterator(); iter.hasNext();) {
-                Point bond = (Point)iter.next();
+                Point bond = iter.next();
                 System.out.print(bond.x + "->" + bond.y + "; ");
             }
             System.out.println();

@@ -334,11 +334,10 @@ public class Draw2D {
                 n_component = c.countCyclesInCurrentGroup(i, sq_component, component1, reduced.getRanks(), t.getRanks());
                 all = new BitSet(n_component);
                 all2 = new BitSet(natoms);
-                ConnectionTable tFlat = t;
                 // The first five entries of fl_component get a centre at the origin and four arms
                 // of length 1.1 at 0, 90, 180 and -90 degrees, so the array must hold at least
                 // five atoms.
-                if ((fl_component = c.getFlatRingComponent(n_component, sq_component, tFlat)) != null) {
+                if ((fl_component = c.getFlatRingComponent(n_component, sq_component, t)) != null) {
                     for (j = 0; j < fl_component.length; j++)
                         all2.set(fl_component[j]);
                     atoms.set(fl_component[0], 0.0, 0.0, 0.0);
@@ -637,11 +636,11 @@ public class Draw2D {
         Stack stack = new Stack();
         boolean[] is_connected = new boolean[molF.numberOfNodes];
         for (i = 0; i < c.size(); i++) {
-            Cycle cycle = (Cycle) c.get(i);
+            Cycle cycle = c.get(i);
             float xave = 0;
             float yave = 0;
             for (k = 0; k < cycle.size(); k++) {
-                ringAtom = ((Integer) cycle.get(k)).intValue();
+                ringAtom = cycle.get(k).intValue();
                 is_connected[ringAtom] = true;
                 stack.push(ringAtom);
                 xave += atoms.getX(ringAtom);
@@ -650,7 +649,7 @@ public class Draw2D {
             xave /= cycle.size();
             yave /= cycle.size();
             for (k = 0; k < cycle.size(); k++) {
-                ringAtom = ((Integer) cycle.get(k)).intValue();
+                ringAtom = cycle.get(k).intValue();
                 // dy is the y offset and dx the x offset, so dst is the direction from the ring
                 // centre to the atom. An angle of exactly 0.0 counts as unset. An atom shared by
                 // two rings gets the mean direction, for example 0.4 and 0.8 give 0.6, and 3.0 and
@@ -669,7 +668,7 @@ public class Draw2D {
         while (!stack.empty()) {
             n = ((Integer) stack.pop()).intValue();
             is_connected[n] = true;
-            tmpAdjs = (int[]) t.getAdjs(n);
+            tmpAdjs = t.getAdjs(n);
             for (int j = 0; j < tmpAdjs.length; j++)
                 if (!is_connected[tmpAdjs[j]]) {
                     k = tmpAdjs[j];

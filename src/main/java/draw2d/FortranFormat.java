@@ -32,10 +32,10 @@ public class FortranFormat {
             char c = s.charAt(i);
             if ('0' <= c && c <= '9') {
                 if (past_decimal == 0) /* Before decimal point */
-                    d = 10.0 * d + (c - ((int) '0'));
+                    d = 10.0 * d + (c - '0');
                 else if (past_decimal == 1) { /* Just after decimal point */
                     decimal_scale = decimal_scale / 10.0;
-                    d += decimal_scale * (c - ((int) '0'));
+                    d += decimal_scale * (c - '0');
                 }
             } else if (c == '.') { /* Decimal point */
                 if (past_decimal != 0)
@@ -45,7 +45,7 @@ public class FortranFormat {
                 // The rest of the string is the exponent, for example "1.5d2" gives 150.0 and
                 // "-.5" gives -0.5. The exponent is narrowed to int.
                 int exponent = (int) parseLong(s.substring(i + 1), 10);
-                return sign * d * Math.pow(10.0, (double) exponent);
+                return sign * d * Math.pow(10.0, exponent);
             } else
                 return sign * d;
             i++;
@@ -75,11 +75,11 @@ public class FortranFormat {
         while (i < s.length()) {
             char c = s.charAt(i);
             if ('0' <= c && c < '0' + base)
-                d = d * base + (long) (c - '0');
+                d = d * base + (c - '0');
             else if ('A' <= c && c < 'A' + base - 10)
-                d = d * base + (long) (c - 'A' + 10);
+                d = d * base + (c - 'A' + 10);
             else if ('a' <= c && c < 'a' + base - 10)
-                d = d * base + (long) (c - 'a' + 10);
+                d = d * base + (c - 'a' + 10);
             else
                 return d * sign;
             i++;

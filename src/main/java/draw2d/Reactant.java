@@ -283,7 +283,7 @@ public class Reactant
               for (int j=0; j < 3; j++)
                 flank[j] = new Point2D.Double(molF.tx[adjs[j]], molF.ty[adjs[j]]);
               boolean isClockWiseChiral =
-                Draw2D.isClockwise(new Point2D.Double((double)molF.tx[i], (double)molF.ty[i]), flank);
+                Draw2D.isClockwise(new Point2D.Double(molF.tx[i], molF.ty[i]), flank);
               // Orientation is taken from the first three neighbours. A down bond at an odd
               // position or an up bond at an even position reverses it.
               if ((adjs.length == 4) && (downBond == 1 || downBond == 3

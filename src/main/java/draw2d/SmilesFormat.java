@@ -384,8 +384,8 @@ public class SmilesFormat
 	    done = true;
 	    // Each swap exchanges both x and y, so a bond order stays with its neighbor index.
 	    for (int i = 0; i+1 < branchOrder.size(); i++) {
-		Point p1 = (Point) branchOrder.get(i);
-		Point p2 = (Point) branchOrder.get(i+1);
+		Point p1 = branchOrder.get(i);
+		Point p2 = branchOrder.get(i+1);
 		if (p1.x > p2.x) {
 		    int temp;
 		    temp = p1.x; p1.x = p2.x; p2.x = temp;
@@ -457,7 +457,7 @@ public class SmilesFormat
             mol.tx[i] = 0.0f;
             mol.ty[i] = 0.0f;
             mol.tz[i] = 0.0f;
-            String a = (String) atomSym.get (new Integer(i));
+            String a = atomSym.get (new Integer(i));
             mol.atomSymbol[i] = extractAtomSymbol (a);
             mol.massDiff1[i] = 0;
             mol.charge2[i] = extractCharge (a);
@@ -512,7 +512,7 @@ public class SmilesFormat
         Iterator atoms = atomSym.keySet().iterator();
         while (atoms.hasNext()) {
             Integer atom = (Integer) atoms.next ();
-            System.out.println (atom + " " + (String) atomSym.get (atom));
+            System.out.println (atom + " " + atomSym.get (atom));
             System.out.println (branchOrder.get(atom));
         }
     }
