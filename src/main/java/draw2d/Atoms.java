@@ -121,8 +121,8 @@ public class Atoms
 			if (component[i]!=component[root] || root==i)   continue;
 
 			/* recover original coordinates of the atom */
-			double ox2 = x[i] + 1.0 * Math.cos(1.0 * angles[i]);
-			double oy2 = y[i] + 1.0 * Math.sin(1.0 * angles[i]);
+			double ox2 = x[i] + BONDLEN * Math.cos(angles[i]);
+			double oy2 = y[i] + BONDLEN * Math.sin(angles[i]);
 
 			/* work out vectors */
 			double dx = ox2-x[root];

@@ -237,7 +237,7 @@ public class ConnectionTable {
         int[] adj = getAdjBondType(n);
         // Parsed as length == 2 && (both double || either triple).
         return adj.length == 2
-               && (adj[0] / 10 == 2 && adj[1] / 10 == 2 || adj[0] / 10 == 3 || adj[1] / 10 == 3);
+               && (adj[0] / 10 == doubleBond && adj[1] / 10 == doubleBond || adj[0] / 10 == tripleBond || adj[1] / 10 == tripleBond);
     }
 
     public int getBond(int s, int e) {

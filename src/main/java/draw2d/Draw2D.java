@@ -115,7 +115,7 @@ public class Draw2D {
                     // parity 2 with anticlockwise ones, puts the hash on neighbour 3 and the wedge
                     // on the chosen atom, and every other case swaps them.
                     if (molF.stereoParity3[i] == 3)
-                        molF.setBondStereo(i, a_info[max1], 4);
+                        molF.setBondStereo(i, a_info[max1], EDGE_EITHER);
                     else if ((clockwise && molF.stereoParity3[i] == 1) || (!clockwise && molF.stereoParity3[i] == 2)) {
                         molF.setBondStereo(i, a_info[3], EDGE_DOWN);
                         molF.setBondStereo(i, a_info[max1], EDGE_UP);
@@ -131,7 +131,7 @@ public class Draw2D {
                         if (ranks[a_info[j]].x < ranks[a_info[max]].x)
                             max = j;
                     if (molF.stereoParity3[i] == 3)
-                        molF.setBondStereo(i, a_info[max], 4);
+                        molF.setBondStereo(i, a_info[max], EDGE_EITHER);
                     else if (clockwise && molF.stereoParity3[i] == 1 || !clockwise && molF.stereoParity3[i] == 2)
                         molF.setBondStereo(i, a_info[max], EDGE_UP);
                     else
@@ -313,7 +313,7 @@ public class Draw2D {
         // both read them.
         t.computeTopologicalRank(RANK_ITERATION);
         for (i = 0; i < natoms; i++)
-            atoms.setX(i, -2147483648d);
+            atoms.setX(i, Atoms.NOASSIGN);
         // startAtom stays -1 when the molecule has rings.
         int startAtom = -1;
         /* an atom to start with */
