@@ -226,8 +226,7 @@ public class Flavonoid extends Backbone
 					int ether;
 					Cycle ringA = null;
 					//note that rotation should be for ring-C only at this point.
-					int dummyA = bridge[0];
-					while(cycleC.getFirst().intValue()!=dummyA) cycleC.rotate();
+					while(cycleC.getFirst().intValue()!=bridge[0]) cycleC.rotate();
 
 					//Use "O" at C5
 					if((ether=getEtherGroup(cycleC.get(cycleC.size()-1).intValue(), t, mol))!=-1) //o8
@@ -283,18 +282,18 @@ public class Flavonoid extends Backbone
 				if(objs!=null){
 					Cycle cycleC = (Cycle)objs[0];
 					Cycle ringB = (Cycle)objs[1];
-					int dummyA = ((Integer)objs[2]).intValue();
-					int d2 = ((Integer)objs[3]).intValue();
-					while(cycleC.getFirst().intValue()!=dummyA) cycleC.rotate();
-					// Both rings are oriented the same way from the shared atom dummyA, stepping
-					// away from d2.
-					if(cycleC.get(1).intValue()==d2){
+					int shared1 = ((Integer)objs[2]).intValue();
+					int shared2 = ((Integer)objs[3]).intValue();
+					while(cycleC.getFirst().intValue()!=shared1) cycleC.rotate();
+					// Both rings are oriented the same way from the shared atom shared1, stepping
+					// away from shared2.
+					if(cycleC.get(1).intValue()==shared2){
 						cycleC.invert();
 						cycleC.rotateReverse();
 					}
 
-					while(ringB.getFirst().intValue()!=dummyA) ringB.rotate();
-					if(ringB.get(1).intValue()==d2){
+					while(ringB.getFirst().intValue()!=shared1) ringB.rotate();
+					if(ringB.get(1).intValue()==shared2){
 						ringB.invert();
 						ringB.rotateReverse();
 					}
@@ -325,18 +324,18 @@ public class Flavonoid extends Backbone
 						Cycle ringO = ringsA.get(j);
 						if(cycleC == ringO) continue;
 
-						int[] IntArrayA = ringABranches.get(j);
+						int[] branchesO = ringABranches.get(j);
 
-						for(int k=0; k<IntArrayA.length/2; k++){
+						for(int k=0; k<branchesO.length/2; k++){
 							// ALL tests slots 6, 7, then 8. A given type tests only slot 9-type,
 							// so type 2 tests slot 7.
 							if(type == Flavonoid.ALL){
 								for(int a=3; a>0; a--){
-									if(core[9-a] != IntArrayA[k*2+1]) continue;
+									if(core[9-a] != branchesO[k*2+1]) continue;
 
 									//update core ring B
 									Cycle ringCinterim = (Cycle)ringsA.get(j);
-									int bk = IntArrayA[k*2];
+									int bk = branchesO[k*2];
 
 									while(ringCinterim.getFirst().intValue()!=bk) ringCinterim.rotate();
 									for(int m=0;m<ringCinterim.size(); m++){
@@ -349,14 +348,14 @@ public class Flavonoid extends Backbone
 									ringsA.remove(idxC);
 									ringABranches.remove(idxC);
 									ringsA.remove(ringCinterim);
-									ringABranches.remove(IntArrayA);
+									ringABranches.remove(branchesO);
 									return core;
 								}
 							}else{
-								if(core[9-type] != IntArrayA[k*2+1]) continue;
+								if(core[9-type] != branchesO[k*2+1]) continue;
 								//update core ring B
 								Cycle ringCinterim = (Cycle)ringsA.get(j);
-								int bk = IntArrayA[k*2];
+								int bk = branchesO[k*2];
 
 								while(ringCinterim.getFirst().intValue()!=bk) ringCinterim.rotate();
 								for(int m=0;m<ringCinterim.size(); m++){
@@ -369,7 +368,7 @@ public class Flavonoid extends Backbone
 								ringABranches.remove(idxC);
 
 								ringsA.remove(ringCinterim);
-								ringABranches.remove(IntArrayA);
+								ringABranches.remove(branchesO);
 
 								return core;
 							} //end else
@@ -555,18 +554,18 @@ public class Flavonoid extends Backbone
 		out.close();
 	}
 
-	public static void textToHTML(File textFile, String realPath, String cancerType)
+	public static void textToHTML(File textFile, String realPath, String className)
 	{
 		PrintWriter hWriter=null;
 		try{
-			// The output path is realPath and cancerType joined with no separator.
-			hWriter = new PrintWriter(new FileWriter(realPath+cancerType));
+			// The output path is realPath and className joined with no separator.
+			hWriter = new PrintWriter(new FileWriter(realPath+className));
 		}catch(Exception e){
 			return;
 		}
 
-		hWriter.println("id: "+cancerType);
-		hWriter.println("title: "+cancerType);
+		hWriter.println("id: "+className);
+		hWriter.println("title: "+className);
 		hWriter.println("excludeFromNav: False");
 		hWriter.println("subject:");
 		hWriter.println("description:");

@@ -14,9 +14,9 @@ public class Steroid extends Backbone {
 	@Override
 	/* return steroid cores, an array vector of length 20 is returned. */
 	public Vector<int[]> findCores(MOLformat molFormat, Cycles aCycles,
-			ConnectionTable bond) {
+			ConnectionTable ctab) {
 		cores = new Vector<int[]>();
-		int[] core = this.getOneCore(molFormat, aCycles, bond);
+		int[] core = this.getOneCore(molFormat, aCycles, ctab);
 		if (core != null)
 			cores.add(core);
 		return cores;
@@ -25,13 +25,13 @@ public class Steroid extends Backbone {
 	/** identify one core that contains 20 nodes. */
 
 	protected int[] getOneCore(MOLformat molFormat, Cycles aCycles,
-			ConnectionTable bond) {
+			ConnectionTable ctab) {
 		int numberOfNodes = molFormat.numberOfNodes;
 
 		int degrees = 0;
 		// calculate the degree of the molecule
 		for (int i = 0; i < numberOfNodes; i++) {
-			degrees += bond.getDegree(i);
+			degrees += ctab.getDegree(i);
 		}
 
 		// Degrees are summed over both ends of every bond, so the total is twice the bond count:
@@ -45,7 +45,7 @@ public class Steroid extends Backbone {
 
 				int cycleDegree = 0;
 				for (int a : aCycle) {
-					int degree = bond.getDegree(a);
+					int degree = ctab.getDegree(a);
 					cycleDegree += degree;
 
 					if (degree == 3) {
@@ -293,7 +293,7 @@ public class Steroid extends Backbone {
 	}
 
 	@Override
-	public void setColor(Color[] color, ConnectionTable bond) {
+	public void setColor(Color[] color, ConnectionTable ctab) {
 		for (int j = 0; j < cores.size(); j++) {
 			int[] oneCore = cores.get(j);
 

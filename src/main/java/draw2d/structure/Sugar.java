@@ -427,7 +427,7 @@ public class Sugar extends Backbone {
                 case R5_CONFORM:
                 case R6_CONFORM:
                     // compute the angles
-                    double[] dist = new double[adjs.length];
+                    double[] angles = new double[adjs.length];
                     int freep = -1;
                     int otherp = -1;
                     for (int k = 0; k < adjs.length; k++) {
@@ -439,7 +439,7 @@ public class Sugar extends Backbone {
 
                         int p1 = p0;
                         int p2 = adjs[k];
-                        dist[k] = Math.atan2(lformat.tx[p2] - lformat.tx[p1], lformat.ty[p2] - lformat.ty[p1]);
+                        angles[k] = Math.atan2(lformat.tx[p2] - lformat.tx[p1], lformat.ty[p2] - lformat.ty[p1]);
                     }
 
                     if (ptr1 == 0) {
@@ -455,7 +455,7 @@ public class Sugar extends Backbone {
                         // dv is zero at 120 degrees. |v| = 150 degrees gives dv = π/2 > 0 and pnum
                         // 2. |v| = 2.05 rad gives dv ≈ -0.13, inside 0.2, so the result is marked
                         // ambiguous.
-                        double v = (dist[otherp] - dist[pc]);
+                        double v = (angles[otherp] - angles[pc]);
                         if (v > Math.PI) {
                             v -= 2 * Math.PI;
                         }
@@ -470,7 +470,7 @@ public class Sugar extends Backbone {
                     } else {
                         // Without a conformation atom as neighbour, pnum is 2 when the two angle
                         // differences from dpos have opposite signs.
-                        double[] vs = {dist[dpos] - dist[pc], dist[dpos] - dist[hpos]};
+                        double[] vs = {angles[dpos] - angles[pc], angles[dpos] - angles[hpos]};
                         for (int q = 0; q < vs.length; q++) {
                             if (vs[q] > Math.PI) {
                                 vs[q] -= 2 * Math.PI;
@@ -523,16 +523,16 @@ public class Sugar extends Backbone {
 
                 case R6_HAWORTH:
                 case R5_HAWORTH:
-                    dist = new double[adjs.length];
+                    angles = new double[adjs.length];
 
                     for (int k = 0; k < adjs.length; k++) {
                         int p1 = p0;
                         int p2 = adjs[k];
-                        dist[k] = Math.atan2(lformat.tx[p2] - lformat.tx[p1], lformat.ty[p2] - lformat.ty[p1]);
+                        angles[k] = Math.atan2(lformat.tx[p2] - lformat.tx[p1], lformat.ty[p2] - lformat.ty[p1]);
                     }
 
 
-                    double[] vs = {dist[dpos] - dist[pc], dist[dpos] - dist[hpos]};
+                    double[] vs = {angles[dpos] - angles[pc], angles[dpos] - angles[hpos]};
                     for (int q = 0; q < vs.length; q++) {
                         if (vs[q] > Math.PI) {
                             vs[q] -= 2 * Math.PI;
