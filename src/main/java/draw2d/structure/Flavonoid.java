@@ -277,7 +277,7 @@ public class Flavonoid extends Backbone
 		// plus a second ring branching from it.
 		if(candidates.size()==0 && excludeds.size()==0){
 			for(int i=0; i<ringsA.size(); i++){
-				Cycle cycleA = (Cycle)ringsA.get(i);
+				Cycle cycleA = ringsA.get(i);
 				Object[] objs = getCandidateCRing(mol, cycles, t, ringsA, cycleA);
 				if(objs!=null){
 					Cycle cycleC = (Cycle)objs[0];
@@ -334,13 +334,12 @@ public class Flavonoid extends Backbone
 									if(core[9-a] != branchesO[k*2+1]) continue;
 
 									//update core ring B
-									Cycle ringCinterim = (Cycle)ringsA.get(j);
+									Cycle ringCinterim = ringsA.get(j);
 									int bk = branchesO[k*2];
 
 									while(ringCinterim.getFirst().intValue()!=bk) ringCinterim.rotate();
 									for(int m=0;m<ringCinterim.size(); m++){
-										int n = ringCinterim.get(m).intValue();
-										core[m] = n;
+										core[m] = ringCinterim.get(m).intValue();
 									}
 									// Ring C goes by index first. The other ring and its branch
 									// array then go by identity, which keeps the lists parallel.
@@ -354,13 +353,12 @@ public class Flavonoid extends Backbone
 							}else{
 								if(core[9-type] != branchesO[k*2+1]) continue;
 								//update core ring B
-								Cycle ringCinterim = (Cycle)ringsA.get(j);
+								Cycle ringCinterim = ringsA.get(j);
 								int bk = branchesO[k*2];
 
 								while(ringCinterim.getFirst().intValue()!=bk) ringCinterim.rotate();
 								for(int m=0;m<ringCinterim.size(); m++){
-									int n = ringCinterim.get(m).intValue();
-									core[m] = n;
+									core[m] = ringCinterim.get(m).intValue();
 								}
 
 								int idxC = ringsA.indexOf(cycleC);
@@ -413,7 +411,7 @@ public class Flavonoid extends Backbone
 	public boolean rotate(MOLformat mol)
 	{
 		if(cores.size()==0) return false;
-		int[] core = (int[])cores.get(0);
+		int[] core = cores.get(0);
 
 		return super.rotateSouthNorthWestDirection(mol, core[9], core[14], core[12]);
 	}
@@ -425,7 +423,7 @@ public class Flavonoid extends Backbone
 	{
 		// colors is indexed by atom number; slots holding -1 are skipped.
 		for(int i=0;i<cores.size(); i++){
-			int[] core = (int[])cores.get(i);
+			int[] core = cores.get(i);
 
 			for(int a=0; a<6; a++){	//ring B
 				if(core[a]!=-1) colors[core[a]] = FlavonoidRingBColor;
@@ -477,12 +475,12 @@ public class Flavonoid extends Backbone
 				String name = ((File)structures.get(i)).getName();
 				// The file prefix picks the type: FLN gives 1, FLI gives 2, others 3, the same
 				// values as NEOFLAVONOID, ISOFLAVONOID and FLAVONOID.
-				int type = 3;	//F
+				int type = FLAVONOID;	//F
 				if(name.startsWith("FLN")){
-					type = 1;	//FN
+					type = NEOFLAVONOID;	//FN
 					fln_total++;
 				}else if(name.startsWith("FLI")){
-					type = 2;
+					type = ISOFLAVONOID;
 					fi_total++;
 				}else f_total++;
 
@@ -493,12 +491,12 @@ public class Flavonoid extends Backbone
 				getCores(mol, cycles, t, type);
 
 				if(cores.size()>0){
-					if(type == 1) fln_hit++;
-					else if(type == 2) fi_hit++;
+					if(type == NEOFLAVONOID) fln_hit++;
+					else if(type == ISOFLAVONOID) fi_hit++;
 					else f_hit++;
 				}else{
-					if(type==1)  flnMissings.add(name);
-					else if(type==2)  fliMissings.add(name);
+					if(type==NEOFLAVONOID)  flnMissings.add(name);
+					else if(type==ISOFLAVONOID)  fliMissings.add(name);
 					else fMissings.add(name);;
 				}
 			}catch(Exception e){ e.printStackTrace(); }

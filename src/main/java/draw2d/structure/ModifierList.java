@@ -25,7 +25,7 @@ public class ModifierList extends Vector<Pair>
 		Pair p = new Pair(m, pos);
 
 		for(int i=0; i<size(); i++){
-			if(((Pair)get(i)).pos>p.pos){
+			if(get(i).pos>p.pos){
 				add(i, p);
 				return p;
 			}
@@ -43,7 +43,7 @@ public class ModifierList extends Vector<Pair>
 		StringBuffer s = new StringBuffer();
 		StringBuffer uronate = new StringBuffer();
 		for(int i=0; i<size(); i++){
-			Pair p = (Pair)get(i);
+			Pair p = get(i);
 			switch(p.mod){
 			case AMBIGUOUS: s.append("?  "); break;
 			case ALPHA: s.append("alpha-"); break;

@@ -302,8 +302,7 @@ public class Steroid extends Backbone {
 			}
 			System.out.println();
 
-			int lenn = 20;
-			for (int i = 0; i < lenn; i++) {
+			for (int i = 0; i < 20; i++) {
 				if (oneCore[i] != -1) {
 					// Slots holding -1 are skipped.
 					color[oneCore[i]] = SteroidColor;

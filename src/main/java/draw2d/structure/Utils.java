@@ -249,7 +249,7 @@ public class Utils {  // static utility methods that call methods in other class
 	 */
 	public static void registerCORE_STAT(Vector<int[]> cores, Sugar.SugarDescrip[] descrips, String fileName) {
 		 for (int i = 0; i < cores.size(); i++) {
-			int[] sugar_atoms =  (int[]) cores.get(i);
+			int[] sugar_atoms =  cores.get(i);
 			for (int n = 0; n < sugar_atoms.length; n++) {
 				 if (sugar_atoms[n] == -1) continue;
 				 Sugar.SugarDescrip aSugar =  descrips[sugar_atoms[n]];
