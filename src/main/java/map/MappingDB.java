@@ -245,8 +245,8 @@ public class MappingDB extends TreeMap<String, AtomMap> {
     short mapCount = 1;
     Iterator iterator = this.keySet().iterator();
     while (iterator.hasNext()) {
-      String udkey = (String)iterator.next();
-      AtomMap map = this.get(udkey);
+      String label = (String)iterator.next();
+      AtomMap map = this.get(label);
       if (!map.doesMapInclude(atom)) continue;
       GraphNode node1, node2;
       if (nodes.get(map.xID) == null) {

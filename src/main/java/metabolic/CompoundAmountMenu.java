@@ -52,7 +52,7 @@ public class CompoundAmountMenu extends JMenu implements ActionListener{
 	 * Orders "percent name" strings by the leading number, highest first. It never returns 0, so
 	 * entries with equal percentages are all kept.
 	 */
-	class myComparator implements Comparator {
+	class PercentComparator implements Comparator {
 		public int compare(Object o1,Object o2){
 			String line1=(String)o1;
 			String line2=(String)o2;
@@ -211,7 +211,7 @@ public class CompoundAmountMenu extends JMenu implements ActionListener{
 				previousTokens = tokens;
 			}
 		}else{
-			TreeSet ts = new TreeSet(new myComparator());
+			TreeSet ts = new TreeSet(new PercentComparator());
 			for (Iterator ite = fattyStat.keySet().iterator(); ite.hasNext();){
 				Float temp = ((Float) fattyStat.get(name = (String) ite.next()));
 				// The prefix is only a sort key; the label below recomputes the percentage from

@@ -197,13 +197,13 @@ public class EnzFigure
                 arrow.setArrowHeadTypes(0, 4);
             }
 
-            int intensity = 0, pseudo[] = null;
+            int intensity = 0, intensities[] = null;
             // The arrow is looked up by the id past its first three characters, the same part used
             // in the database links.
-            pseudo =
+            intensities =
                 ((LineRepository.EnzArrow) arrow).getGeneIntensities(data.id().substring(3));
-            if (pseudo != null) {
-                intensity = maxValueOf(pseudo);
+            if (intensities != null) {
+                intensity = maxValueOf(intensities);
             }
             if (intensity != 0) {
                 arrow.setLineColor(new Color(255, 255 - 2 * intensity, 0));

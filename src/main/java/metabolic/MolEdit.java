@@ -322,15 +322,15 @@ public class MolEdit extends JPanel implements ActionListener{
 		}
 	
 		private void selectRegion(boolean originate){
-			final Point waist = new Point(Math.min(editFromPos.x,editToPos.x),Math.min(editFromPos.y,editToPos.y));
-			final Point head = new Point(Math.max(editFromPos.x,editToPos.x),Math.max(editFromPos.y,editToPos.y));
+			final Point topLeft = new Point(Math.min(editFromPos.x,editToPos.x),Math.min(editFromPos.y,editToPos.y));
+			final Point bottomRight = new Point(Math.max(editFromPos.x,editToPos.x),Math.max(editFromPos.y,editToPos.y));
 			// A zero-size rectangle is treated as a click on a single point. Shift extends the
 			// existing selection.
-			if(waist.equals(head)){
-				mf.selectPoint(waist,originate);
+			if(topLeft.equals(bottomRight)){
+				mf.selectPoint(topLeft,originate);
 			}
 			else
-				mf.selectRegion(waist,head,originate);
+				mf.selectRegion(topLeft,bottomRight,originate);
 			// A value of -1 here disables foldSelectedGroup and replace.
 			selectedEdge = mf.returnBrokenBondPosition();
 		}
