@@ -772,15 +772,15 @@ public class EnzMaps {
             // Sets 0 for "=". Sets 1 when the map's first molecule is on the side the arrow
             // leaves, and 2 when it is on the side the arrow enters.
             if (dir.equals("=")) {
-                map.setDirection((short) 0);
+                map.setDirection(AtomMap.REVERSIBLE);
             }
             else if (map.xID.equals(x.id)) {
-                if (dir.equals("=>")) map.setDirection((short) 1);
-                else if (dir.equals("<=")) map.setDirection((short) 2);
+                if (dir.equals("=>")) map.setDirection(AtomMap.LEFTtoRIGHT);
+                else if (dir.equals("<=")) map.setDirection(AtomMap.RIGHTtoLEFT);
             }
             else {
-                if (dir.equals("<=")) map.setDirection((short) 1);
-                else if (dir.equals("=>")) map.setDirection((short) 2);
+                if (dir.equals("<=")) map.setDirection(AtomMap.LEFTtoRIGHT);
+                else if (dir.equals("=>")) map.setDirection(AtomMap.RIGHTtoLEFT);
             }
         }
 
@@ -1021,8 +1021,7 @@ public class EnzMaps {
         Iterator<sPair> pit = bestFit.mapped.iterator();
         while (pit.hasNext()) {
             sPair p = pit.next();
-            int An = MolMass.atomicNumber(x.molF.atomSymbol[p.x]);
-            bestOne.addMap(p.x, p.y, An);
+            bestOne.addMap(p.x, p.y, MolMass.atomicNumber(x.molF.atomSymbol[p.x]));
         }
         return bestOne;
     }

@@ -171,7 +171,7 @@ public class MappingDB extends TreeMap<String, AtomMap> {
     Iterator iterator = keySet().iterator();
     while (iterator.hasNext()) {
       String label = (String)iterator.next();
-      AtomMap map = (AtomMap)this.get(label);
+      AtomMap map = this.get(label);
       map.write(label, out);
     }
     StringBuffer buffer = new StringBuffer();
@@ -253,12 +253,12 @@ public class MappingDB extends TreeMap<String, AtomMap> {
         node1 = graph.newNode();
         ((NodeData)node1.inf()).label = map.xID;
         nodes.put(map.xID, node1);
-      } else node1 = (GraphNode)nodes.get(map.xID);
+      } else node1 = nodes.get(map.xID);
       if (nodes.get(map.yID) == null) {
         node2 = graph.newNode();
         ((NodeData)node2.inf()).label = map.yID;
         nodes.put(map.yID, node2);
-      } else node2 = (GraphNode)nodes.get(map.yID);
+      } else node2 = nodes.get(map.yID);
       GraphEdge[] edges = new GraphEdge[2];
       GraphEdge edge = null;
       if (map.direction() == AtomMap.LEFTtoRIGHT ||

@@ -258,8 +258,7 @@ public class CompoundAmountMenu extends JMenu implements ActionListener{
 		String index = command.substring(0,command.indexOf(";"));
 		command = command.substring(command.indexOf(";")+1);
 		int reactPosition = Integer.parseInt(index);
-		int a = Integer.parseInt(command);
-		int fattyAcidPosition = a;
+		int fattyAcidPosition = Integer.parseInt(command);
 		if(fattyAcidPosition<0){
 			fattyAcidPosition*=-1;
 			isAcyl = false;

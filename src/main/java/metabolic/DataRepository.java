@@ -68,7 +68,7 @@ public interface DataRepository {
 		public String firstName() {
 			// Part of the name before the first ';'. The whole name is returned when there is none
 			// or it is at index 0.
-			int p = name.indexOf((int)';');
+			int p = name.indexOf(';');
 			return p > 0 ? name.substring(0, p) : name;
 		}
 		

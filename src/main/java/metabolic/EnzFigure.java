@@ -493,7 +493,7 @@ public class EnzFigure
     private String chooseTabName(DataRepository.EnzData data, String r) {
         int minVal = Integer.MAX_VALUE;
         String result = null;
-        int i = r.indexOf(58);
+        int i = r.indexOf(':');
         if (i > 0) { // we remove ID-kind of information (C00XXX:)
             r = r.substring(i + 1);
         }

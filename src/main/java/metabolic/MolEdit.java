@@ -417,7 +417,7 @@ public class MolEdit extends JPanel implements ActionListener{
 			mol.bondBlock = new short[molF.numberOfEdges][7];
 			for(int j=0;j<molF.numberOfEdges;j++){
 				for(int k=0;k<2;k++)
-					mol.bondBlock[j][k] = (short)(file2window[(int)(molF.bondBlock[j][k]-1)] + 1);
+					mol.bondBlock[j][k] = (short)(file2window[molF.bondBlock[j][k]-1] + 1);
 				for(int k=2;k<4;k++)
 					mol.bondBlock[j][k] = molF.bondBlock[j][k];
 			}
@@ -852,7 +852,7 @@ public class MolEdit extends JPanel implements ActionListener{
 			public void actionPerformed(ActionEvent ae){
 				// A horizontal mirror followed by a 180-degree turn gives a vertical mirror.
 				mf.flip();
-				mf.addAngle((int)180);
+				mf.addAngle(180);
 				molPanel.repaint();
 			}
 		  }
@@ -864,7 +864,7 @@ public class MolEdit extends JPanel implements ActionListener{
 			}
 			public void actionPerformed(ActionEvent ae){
 				// The layout is relocated because rotation changes the bounding box.
-				mf.addAngle((int)15);
+				mf.addAngle(15);
 				molPanel.resizeAndRelocate();
 			}
 		  }
@@ -874,7 +874,7 @@ public class MolEdit extends JPanel implements ActionListener{
 				super("Rotate Anticlockwise",IconRepository.ROTATEAC_ICON,'t',"Rotate Anticlockwise");
 			}
 				public void actionPerformed(ActionEvent ae){
-					mf.addAngle((int)-15);
+					mf.addAngle(-15);
 					molPanel.resizeAndRelocate();
 				}
 			  }

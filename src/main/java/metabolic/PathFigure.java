@@ -44,7 +44,7 @@ public class PathFigure extends ComponentGroup {
 		Layer lyr = pane.getLayer();
 		{ //fill the first entry in nodes
 			GraphNode n = PathDoc.metG.source(pth.get(0));
-			AbstractComponent f = lyr.getMolecularComponent((String)(n.inf().label));
+			AbstractComponent f = lyr.getMolecularComponent(n.inf().label);
 			if (f==null) { //nothing found on the current layer
 				// Each node slot ends up set in exactly one array: nodesToPlace if it still needs
 				// a figure, placedFigures if the layer already has one.
