@@ -952,7 +952,6 @@ public class EnzMaps {
         TreeSet<tmpMap> set = new TreeSet<tmpMap>();
         set.add(map);
 
-        /* STEP 2 */
         if (map.size() == 0) {
             // Without hints, the seed is the first listed pair whose atoms are both free.
             boolean done = false;
@@ -981,7 +980,6 @@ public class EnzMaps {
         }
 
 
-        /* STEP 3 */
         while (map.fronts.size() > 0) {
             map.extend(x, y, set);
 
@@ -992,7 +990,6 @@ public class EnzMaps {
             deleteSubMatches(map, set);
         }
 
-        /* STEP 4 */
         tmpMap bestFit = map;
         // The finished best map is taken out, and the maps it already covers are discarded.
         set.remove(bestFit);
