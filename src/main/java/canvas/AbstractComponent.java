@@ -1,6 +1,7 @@
 package canvas;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Graphics2D;
@@ -606,8 +607,8 @@ public abstract class AbstractComponent implements Cloneable{
     
     /**
      * Detect which part of this object is touched by the mouse
-     * @return the resize direction of a touched control point, 12 for a rotation point,
-     * 13 for the inside of the object, or 0 otherwise
+     * @return the resize cursor of a touched control point, HAND_CURSOR for a rotation point,
+     * MOVE_CURSOR for the inside of the object, or 0 otherwise
      */
     protected int processMouseEvent(MouseEvent event, Point2D.Float point, Point2D.Float currentPoint){
         
@@ -627,14 +628,14 @@ public abstract class AbstractComponent implements Cloneable{
                     // top-right, 3 bottom-left, 4 left edge, 5 top edge, 6 right edge, 7 bottom
                     // edge. setResizeParam relies on these codes, so keep both in step.
                     switch(i){
-                        case 0: return 6;
-                        case 1: return 5;
-                        case 2: return 7;
-                        case 3: return 4;
-                        case 4: return 10;
-                        case 5: return 8;
-                        case 6: return 11;
-                        case 7: return 9;
+                        case 0: return Cursor.NW_RESIZE_CURSOR;
+                        case 1: return Cursor.SE_RESIZE_CURSOR;
+                        case 2: return Cursor.NE_RESIZE_CURSOR;
+                        case 3: return Cursor.SW_RESIZE_CURSOR;
+                        case 4: return Cursor.W_RESIZE_CURSOR;
+                        case 5: return Cursor.N_RESIZE_CURSOR;
+                        case 6: return Cursor.E_RESIZE_CURSOR;
+                        case 7: return Cursor.S_RESIZE_CURSOR;
                         default: break;
                     }
                 }
@@ -643,12 +644,12 @@ public abstract class AbstractComponent implements Cloneable{
             for(int i=0;i<rotPoints.size();i++){
                 Point2D.Float rot = rotPoints.get(i);
                 if(Point2D.distance(relX,relY,rot.x,rot.y) < ROT_POINT_TOLERANCE){
-                    return 12;
+                    return Cursor.HAND_CURSOR;
                 }
             }
             
             if(contains(currentPoint)){
-                return 13;
+                return Cursor.MOVE_CURSOR;
             }
         }
         return 0;
@@ -861,31 +862,31 @@ public abstract class AbstractComponent implements Cloneable{
         float angle = calcAngle(currentX,currentY);
         int direction = 0;
         
-        // Angles grow clockwise on screen from the +x direction. 0 is the right edge (11), 90 the
-        // bottom (9), 180 the left (10), 270 the top (8). The diagonals give the corner codes that
+        // Angles grow clockwise on screen from the +x direction. 0 is the right edge (E), 90 the
+        // bottom (S), 180 the left (W), 270 the top (N). The diagonals give the corner codes that
         // processMouseEvent uses.
         if( (337.5 <= angle) || (angle <= 22.5) ) {
-            direction = 11;
+            direction = Cursor.E_RESIZE_CURSOR;
         }
         else if (67.5 <= angle && angle <=  112.5) {
-            direction = 9 ;
+            direction = Cursor.S_RESIZE_CURSOR;
         }
         else if (157.5 <= angle && angle <=  202.5) {
-            direction = 10;
+            direction = Cursor.W_RESIZE_CURSOR;
         }
         else if (247.5 <= angle && angle <=  292.5) {
-            direction = 8;
+            direction = Cursor.N_RESIZE_CURSOR;
         }
         else if (22.5 <= angle && angle <=  67.5) {
-            direction = 5 ;
+            direction = Cursor.SE_RESIZE_CURSOR;
         }
         else if (112.5 <= angle && angle <=  157.5) {
-            direction = 4;
+            direction = Cursor.SW_RESIZE_CURSOR;
         }
         else if (202.5 <= angle && angle <=  247.5) {
-            direction = 6;
+            direction = Cursor.NW_RESIZE_CURSOR;
         }else if (292.5 <= angle && angle <=  337.5) {
-            direction = 7 ;
+            direction = Cursor.NE_RESIZE_CURSOR;
         }else{
             direction = 0;
         }
@@ -923,10 +924,10 @@ public abstract class AbstractComponent implements Cloneable{
      * show fixed positions of all corners during a resize operation. 
      */
     protected void setResizeParam(Point2D.Float currentPoint, int direction){        
-        // The direction must be 1 or 4 to 11. Any other value leaves faceCtrl null, and the
+        // The direction must be 1 or a resize cursor. Any other value leaves faceCtrl null, and the
         // subtraction below then throws a NullPointerException. The fixed corner is the one
-        // opposite the dragged handle: 5 fixes (0,0), 4 fixes (width,0), 7 fixes (0,height), 6
-        // fixes (width,height), 11 and 9 fix (0,0), 10 fixes (width,0), 8 fixes (width,height).
+        // opposite the dragged handle: SE fixes (0,0), SW fixes (width,0), NE fixes (0,height), NW
+        // fixes (width,height), E and S fix (0,0), W fixes (width,0), N fixes (width,height).
         Point2D.Float faceCtrl = null;
         Point2D.Float invCtrl = null;
         Point2D.Float newCtrl = null;
@@ -934,49 +935,49 @@ public abstract class AbstractComponent implements Cloneable{
         //direction codes are those returned by processMouseEvent
         switch(direction){
             case 1:
-            case 5:
+            case Cursor.SE_RESIZE_CURSOR:
                 setSizeParam(currentPoint.x,currentPoint.y);
                 faceCtrl = rotatePoint(0,0);
                 newCtrl = rotatePoint(0,0);
                 invCtrl = rotatePoint(0,0,resizeParam[0]/2.0f,resizeParam[1]/2.0f);
                 break;
-            case 4:
+            case Cursor.SW_RESIZE_CURSOR:
                 setSizeParam(rectBound.width-currentPoint.x,currentPoint.y);
                 faceCtrl = rotatePoint(rectBound.width,0);
                 newCtrl = rotatePoint(resizeParam[0],0);
                 invCtrl = rotatePoint(resizeParam[0],0,resizeParam[0]/2.0f,resizeParam[1]/2.0f);
                 break;
-            case 7:
+            case Cursor.NE_RESIZE_CURSOR:
                 setSizeParam(currentPoint.x,rectBound.height-currentPoint.y);
                 faceCtrl = rotatePoint(0,rectBound.height);
                 newCtrl = rotatePoint(0,resizeParam[1]);
                 invCtrl = rotatePoint(0,resizeParam[1],resizeParam[0]/2.0f,resizeParam[1]/2.0f);
                 break;
-            case 6:
+            case Cursor.NW_RESIZE_CURSOR:
                 setSizeParam(rectBound.width-currentPoint.x,rectBound.height-currentPoint.y);
                 faceCtrl = rotatePoint(rectBound.width,rectBound.height);                            
                 newCtrl = rotatePoint(resizeParam[0],resizeParam[1]);
                 invCtrl = rotatePoint(resizeParam[0],resizeParam[1],resizeParam[0]/2.0f,resizeParam[1]/2.0f);
                 break;
-            case 11:
+            case Cursor.E_RESIZE_CURSOR:
                 setSizeParam(currentPoint.x,rectBound.height);
                 faceCtrl = rotatePoint(0,0);                            
                 newCtrl = rotatePoint(0,0);
                 invCtrl = rotatePoint(0,0,resizeParam[0]/2.0f,resizeParam[1]/2.0f);
                 break;
-            case 10:
+            case Cursor.W_RESIZE_CURSOR:
                 setSizeParam(rectBound.width-currentPoint.x,rectBound.height);
                 faceCtrl = rotatePoint(rectBound.width,0);
                 newCtrl = rotatePoint(resizeParam[0],0);
                 invCtrl = rotatePoint(resizeParam[0],0,resizeParam[0]/2.0f,resizeParam[1]/2.0f);
                 break;
-            case 9:
+            case Cursor.S_RESIZE_CURSOR:
                 setSizeParam(rectBound.width,currentPoint.y);
                 faceCtrl = rotatePoint(0,0);
                 newCtrl = rotatePoint(0,0);
                 invCtrl = rotatePoint(0,0,resizeParam[0]/2.0f,resizeParam[1]/2.0f);
                 break;
-            case 8:
+            case Cursor.N_RESIZE_CURSOR:
                 setSizeParam(rectBound.width,rectBound.height-currentPoint.y);
                 faceCtrl = rotatePoint(rectBound.width,rectBound.height);                            
                 newCtrl = rotatePoint(resizeParam[0],resizeParam[1]);

@@ -577,7 +577,7 @@ public class DrawPane extends JPanel {
     }
 
     public static boolean isResizeCursor(int code) {
-        return code >= 4 && code <= 11;
+        return code >= Cursor.SW_RESIZE_CURSOR && code <= Cursor.E_RESIZE_CURSOR;
     }
 
     //-----------------------------------------------------------------------------
@@ -725,31 +725,31 @@ public class DrawPane extends JPanel {
         if (focused != null && focused.isEditing() && dragPoint != null && pressPoint == null) {
             // a line taking points follows the pointer
             g2.setColor(AbstractComponent.defaultCtrlColor);
-            g2.draw(focused.getTemporaryBoundary(dragPoint.x, dragPoint.y, 5));
+            g2.draw(focused.getTemporaryBoundary(dragPoint.x, dragPoint.y, Cursor.SE_RESIZE_CURSOR));
         }
     }
 
     /** degrees the rotation handle has turned since the press */
     private int rotation() {
         AbstractComponent focused = layer.getFocused();
-        if (dragMode != 12 || focused == null) return 0;
+        if (dragMode != Cursor.HAND_CURSOR || focused == null) return 0;
         return focused.calcAngle(dragPoint.x, dragPoint.y) - focused.calcAngle(pressPoint.x, pressPoint.y);
     }
 
     /**
      * Finds what the pointer is on: a handle of a selected symbol (its resize or rotation code),
-     * else the body of a symbol (13); it becomes the pointed symbol.
+     * else the body of a symbol (MOVE_CURSOR); it becomes the pointed symbol.
      */
     private int handleAt(MouseEvent e, Point2D.Float p) {
         for (AbstractComponent selected : layer.getSelected()) {
             int code = selected.processMouseEvent(e, p, p);
-            if (code > 0 && code < 13) {
+            if (code > 0 && code < Cursor.MOVE_CURSOR) {
                 pointedSymbol = selected;
                 return code;
             }
         }
         pointedSymbol = layer.getSymbolAt(p);
-        return pointedSymbol == null ? 0 : 13;
+        return pointedSymbol == null ? 0 : Cursor.MOVE_CURSOR;
     }
 
     /** the topmost unlocked symbol at the point, other than the selected ones */
@@ -956,7 +956,7 @@ public class DrawPane extends JPanel {
             if (mode != EDIT_MODE) return;
             int code = handleAt(e, p);
             if (pointedSymbol != null) setToolTipText(pointedSymbol.getToolTipText());
-            setCursor(code >= 4 && code <= 13 ? Cursor.getPredefinedCursor(code) : Cursor.getDefaultCursor());
+            setCursor(code >= Cursor.SW_RESIZE_CURSOR && code <= Cursor.MOVE_CURSOR ? Cursor.getPredefinedCursor(code) : Cursor.getDefaultCursor());
         }
 
         public void mousePressed(MouseEvent e) {
@@ -977,7 +977,7 @@ public class DrawPane extends JPanel {
                 layer.addNew(extending ? focused : symbolToAdd, p, grid());
                 pressPoint = p;
                 dragPoint = null;
-                dragMode = extending ? 0 : 5;
+                dragMode = extending ? 0 : Cursor.SE_RESIZE_CURSOR;
                 repaint();
                 return;
             }
@@ -1015,7 +1015,7 @@ public class DrawPane extends JPanel {
             dragPoint = p;
             AbstractComponent focused = layer.getFocused();
             if (mode == ADD_MODE || (focused != null && focused.isEditing())) {
-                if (dragMode == 5) {
+                if (dragMode == Cursor.SE_RESIZE_CURSOR) {
                     // without a drag the new end lands on the press itself
                     layer.drawTemporaryBoundary(scratch(), pressPoint, p, 0, dragMode, grid());
                     layer.resizeSelected(dragMode);
@@ -1027,10 +1027,10 @@ public class DrawPane extends JPanel {
             } else if (moved) {
                 if (dragMode == 0) {
                     layer.selectRegion(pressPoint, p, 0);
-                } else if (dragMode == 13) {
+                } else if (dragMode == Cursor.MOVE_CURSOR) {
                     layer.moveSelected(p.x - pressPoint.x, p.y - pressPoint.y, grid());
                     store();
-                } else if (dragMode == 12) {
+                } else if (dragMode == Cursor.HAND_CURSOR) {
                     layer.rotateSelected(rotation(), false);
                     store();
                 } else if (isResizeCursor(dragMode)) {

@@ -5,6 +5,7 @@ import alg.graph.GraphData;
 import doctype.PathDoc;
 
 import java.awt.BasicStroke;
+import java.awt.Cursor;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.Point2D;
@@ -50,13 +51,13 @@ public class Layer {
 
     /**
      * While the focused symbol is still being edited, a click extends it through resizePosition
-     * mode 5 instead of creating a new symbol.
+     * mode SE_RESIZE_CURSOR instead of creating a new symbol.
      */
     public void addNew(AbstractComponent obj, Point2D.Float p, int grid) {
         if (focusedSymbol != null && focusedSymbol.isEditing()) {
             setGridPosition(p.x, p.y, grid);
             Point2D.Float tp = focusedSymbol.getLocation();
-            focusedSymbol.resizePosition(mousePos, tp, 5, pane.pointedSymbol);
+            focusedSymbol.resizePosition(mousePos, tp, Cursor.SE_RESIZE_CURSOR, pane.pointedSymbol);
             return;
         }
 
@@ -620,7 +621,7 @@ public class Layer {
     }
 
     /**
-     * dragMode 13 previews a move snapped to the grid. 12 previews a rotation by offset degrees
+     * dragMode MOVE_CURSOR previews a move snapped to the grid. HAND_CURSOR previews a rotation by offset degrees
      * about each component's own centre. Resize cursors preview the new outline. Each transform is
      * undone in reverse order so g is returned unchanged.
      */
@@ -628,7 +629,7 @@ public class Layer {
         if (focusedSymbol == null) return;
 
         // moving
-        if (dragMode == 13) {
+        if (dragMode == Cursor.MOVE_CURSOR) {
             float moved_x = (p.x - initPos.x);
             float moved_y = (p.y - initPos.y);
             if (grid > 0) {
@@ -644,7 +645,7 @@ public class Layer {
             }
 
             g.translate(-moved_x, -moved_y);
-        } else if (dragMode == 12) {
+        } else if (dragMode == Cursor.HAND_CURSOR) {
             // rotating around each component's centre
 
             for (int i = 0; i < selectedSymbols.size(); i++) {

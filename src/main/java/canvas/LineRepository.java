@@ -9,6 +9,7 @@ import doctype.AbstractDoc;
 import doctype.PathDoc;
 
 import java.awt.Color;
+import java.awt.Cursor;
 import java.awt.Graphics2D;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -420,8 +421,8 @@ abstract static class LineBase extends AbstractShape{
 	}
 
 	/**
-	 * Return codes: 12 for the rotation handle, 5 for a vertex (selectedPoint set), 13 for the
-	 * body, 0 for a miss. Every call clears selectedPoint first.
+	 * Return codes: HAND_CURSOR for the rotation handle, SE_RESIZE_CURSOR for a vertex
+	 * (selectedPoint set), MOVE_CURSOR for the body, 0 for a miss. Every call clears selectedPoint first.
 	 */
 	protected int processMouseEvent(MouseEvent e, Point2D.Float point2D, Point2D.Float cursorPos){
 		float x = cursorPos.x-rectBound.x;
@@ -432,17 +433,17 @@ abstract static class LineBase extends AbstractShape{
 		//rotCenter
 		for(short i=0; i<rotPoints.size(); i++){
 			Point2D.Float p = rotPoints.get(0);
-			if(Point2D.distance(x,y, p.x, p.y) < ROT_POINT_TOLERANCE) return(12);
+			if(Point2D.distance(x,y, p.x, p.y) < ROT_POINT_TOLERANCE) return(Cursor.HAND_CURSOR);
 		}
 		//ctrlPoints
 		for(short i=0; i<ctrlPoints.size(); i++){
 			Point2D.Float p = ctrlPoints.get(i);
 			if(Point2D.distance(x,y, p.x, p.y) < CTRL_POINT_TOLERANCE){
 				selectedPoint=i;
-				return(5);
+				return(Cursor.SE_RESIZE_CURSOR);
 			}
 		}
-		return contains(cursorPos) ? 13 : 0;
+		return contains(cursorPos) ? Cursor.MOVE_CURSOR : 0;
 	}
 
 	private float getArrowScale(int headType){

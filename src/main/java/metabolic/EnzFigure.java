@@ -12,6 +12,7 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -229,7 +230,7 @@ public class EnzFigure
             arrow.setAlignment(0.5f, 0.5f);
             arrow.resizePosition(new Point2D.Float(40, 0),
                                  new Point2D.Float(0, 0),
-                                 5, null);
+                                 Cursor.SE_RESIZE_CURSOR, null);
             arrow.setLocation(current_location.x,
                               ori_y + Math.max(subs_Hmax, prod_Hmax) / 2);
             current_location.x += 60;
@@ -243,7 +244,7 @@ public class EnzFigure
             arrow.setAlignment(0.0f, 0.5f);
             arrow.resizePosition(new Point2D.Float(0, 40),
                                  new Point2D.Float(0, 0),
-                                 5, null);
+                                 Cursor.SE_RESIZE_CURSOR, null);
             arrow.setLocation((ori_x + current_location.x) / 2,
                               ori_y + subs_Hmax + FILLSPACE);
             current_location.x = ori_x;
