@@ -221,7 +221,7 @@ public static final class AlignHorizontal extends ActionPalette {
 
 public static final class ZoomIn extends ActionPalette {
   public ZoomIn (DrawPane dp) {
-    super(dp, IconRepository.ZOOMIN_ICON, '\u0209', 
+    super(dp, IconRepository.ZOOMIN_ICON, (char) KeyEvent.VK_PLUS, 
 	AbstractComponent.IS_JP ? "ズームイン" : "zoom in", ZOOMIN);
   }
 }
