@@ -27,7 +27,7 @@ public class Atoms
 	 * An x equal to this marks an unplaced atom. The int converts to double exactly, so the !=
 	 * tests are exact.
 	 */
-	static final int NOASSIGN = -2147483648;
+	static final int NOASSIGN = Integer.MIN_VALUE;
 
 	int atomCount = 0;
 	private double x[];
