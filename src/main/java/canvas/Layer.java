@@ -621,9 +621,9 @@ public class Layer {
     }
 
     /**
-     * dragMode MOVE_CURSOR previews a move snapped to the grid. HAND_CURSOR previews a rotation by offset degrees
-     * about each component's own centre. Resize cursors preview the new outline. Each transform is
-     * undone in reverse order so g is returned unchanged.
+     * dragMode MOVE_CURSOR previews a move snapped to the grid. HAND_CURSOR previews a rotation
+     * by offset degrees about each component's own centre. Resize cursors preview the new
+     * outline. Each transform is undone in reverse order so g is returned unchanged.
      */
     public void drawTemporaryBoundary(Graphics2D g, Point2D.Float initPos, Point2D.Float p, int offset, int dragMode, int grid) {
         if (focusedSymbol == null) return;

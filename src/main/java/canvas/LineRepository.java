@@ -422,7 +422,8 @@ abstract static class LineBase extends AbstractShape{
 
 	/**
 	 * Return codes: HAND_CURSOR for the rotation handle, SE_RESIZE_CURSOR for a vertex
-	 * (selectedPoint set), MOVE_CURSOR for the body, 0 for a miss. Every call clears selectedPoint first.
+	 * (selectedPoint set), MOVE_CURSOR for the body, 0 for a miss. Every call clears
+	 * selectedPoint first.
 	 */
 	protected int processMouseEvent(MouseEvent e, Point2D.Float point2D, Point2D.Float cursorPos){
 		float x = cursorPos.x-rectBound.x;
